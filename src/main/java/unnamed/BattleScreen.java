@@ -115,6 +115,31 @@ public abstract class BattleScreen extends LoopCanvas {
     int opGiveItem = 55;
     int opEndScene = 56;
     /**
+     * The same unit slots under the names that the battle, AI and menu code of BattleScreen2 uses.
+     */
+    int idxX = opSpeak, homeXIdx = opSpeak;
+    int idxY = opWait, homeYIdx = opWait;
+    int idxType = opSetFlag, typeIdx = opSetFlag, typeIndex = opSetFlag;
+    int idxTileX = opJump, cellXIdx = opJump, posXIndex = opJump;
+    int idxTileY = opCall, cellYIdx = opCall, posYIndex = opCall;
+    int idxOffsetX = opReturn, startCellXIdx = opReturn;
+    int idxOffsetY = opSound, startCellYIdx = opSound;
+    int directionIdx = opShake, anchorXIdx = opFlash, anchorYIdx = opFade;
+    int idxAction = opBranch, stateIdx = opBranch, stateIndex = opBranch;
+    int idxPower = opEnemySpawn, hpIdx = opEnemySpawn, pointsIndex = opEnemySpawn;
+    int idxStartX = opAttack, pathStepIdx = opAttack, idxStartY = opHeal;
+    int idxTargetX = opItemUse, pathEndIdx = opItemUse, idxTargetY = opMagic;
+    int idxSide = opBuff, teamIdx = opBuff, sideIndex = opBuff;
+    int idxCommands = opDebuff, listIndexIdx = opDefeat, idIndex = opDefeat;
+    int idxMoveState = opFormation, moveStateIdx = opFormation;
+    int idxDefense = opCutscene, mpIdx = opCutscene;
+    int idxSkills = opMusic, opSkillList = opMusic, opGroupIndex = opMusic;
+    int idxSkillCount = opCamera, opSkillCount = opCamera, opSlotCount = opCamera;
+    int idxActions = opEffect;
+    int idxLevel = opEndTurn, levelIdx = opEndTurn, levelIndex = opEndTurn;
+    int idxExp = opLoadMap, opBonusBase = opSaveState;
+    int idxPowerBonus = opGiveItem, idxDefenseBonus = opEndScene;
+    /**
      * Each element is an int[] row. loadScript appends to both Vectors without clearing them.
      * Loading one chapter twice, or two chapters in turn, leaves every row queued in load order.
      * Both Vectors must exist before loadScript runs, because it calls addElement on them
