@@ -359,7 +359,7 @@ public final class BattleScreen2 extends BattleScreen {
 		allyList = new Vector();
 		bagList = new Vector();
 		deadList = new Vector();
-		level2 = 1;
+		turnCount = 1;
 		aiTable = new int[][][] { null, null, null, { { 8, 9, 10, 11, 12, 13 }, { 14, 15, 16, 17, 19 }, { 7 } },
 				{ { 1, 2, 3, 4, 5, 6 } } };
 		eventRunning = false;
@@ -701,7 +701,7 @@ public final class BattleScreen2 extends BattleScreen {
         this.createBox(53, 0, 1);
         this.menuState = 0;
         this.subStage = 0;
-        this.level2 = 0;
+        this.turnCount = 0;
         this.menuState = 0;
         this.itemIndex = 0;
         this.category = 0;
@@ -4331,7 +4331,7 @@ private void addSpecialEntry(int kind)
     if(kind == 1)
     {
         endFrame = createBox(26, 4, 1);
-        choices[start] = (new StringBuffer()).append(super.scene.texts[16][14]).append(gainedAmount).append(super.scene.texts[16][15]).toString();
+        choices[start] = (new StringBuffer()).append(super.scene.texts[16][14]).append(turnCount).append(super.scene.texts[16][15]).toString();
     } else
     if(kind == 2)
     {
@@ -6050,8 +6050,8 @@ private void updateLevel(short unit[])
                     isActive = true;
                     isVisible = true;
                     helpShown = false;
-                    // The optional fifth operand set to 1 marks the message as game over. A
-                    // shorter command means not game over.
+                    // The optional fifth operand set to 1 shows the "more" mark: the same speaker
+                    // goes on in the next line. A shorter command shows no mark.
                     if (param.length > 4 && param[4] == 1) {
                         centerVisible = true;
                     } else {
@@ -6507,11 +6507,11 @@ private void updateLevel(short unit[])
 
         if (chapter == 0 && stageId == 4) {
             first = (short[]) units.elementAt(40);
-            // Applied on each call while level2 is below 8, regardless of HP. For example, level2
+            // Applied on each call while turnCount is below 8, regardless of HP. For example, turnCount
             // = 2 sets units 15 to 18.
-            if (level2 < 8) {
+            if (turnCount < 8) {
                 for (index = 0; index < 4; ++index) {
-                    (member = (short[]) units.elementAt(level2 * 4 + 7 + index))[super.stateIdx] = 9;
+                    (member = (short[]) units.elementAt(turnCount * 4 + 7 + index))[super.stateIdx] = 9;
                 }
             }
 
@@ -6531,9 +6531,9 @@ private void updateLevel(short unit[])
 
         if (chapter == 1 && stageId == 3) {
             first = (short[]) units.elementAt(6);
-            // Fires when level2 is a multiple of 8 (including 0), unit 6 has HP, and the passed
+            // Fires when turnCount is a multiple of 8 (including 0), unit 6 has HP, and the passed
             // unit is of type 5.
-            if (level2 % 8 == 0 && first[super.hpIdx] > 0 && unit[super.typeIdx] == 5) {
+            if (turnCount % 8 == 0 && first[super.hpIdx] > 0 && unit[super.typeIdx] == 5) {
                 addSpecialEntry(3);
 
                 // Every team-1 unit in state 19 is restored with full HP and MP at the positions

@@ -1,0 +1,132 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1 to 4 and 13: the start, the title menu, the sound option, the help pages, hide and show. */
+public class TitleScreenTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    @Before
+    public void backToTheTitle() throws Exception {
+        if (screen.frameCounter == 31) {
+            back();
+        }
+        waitFor(8);
+    }
+
+    private static void select(int index) throws InterruptedException {
+        for (int i = 0; i < 8 && screen.menuIndex2 != index; i++) {
+            down();
+        }
+        assertEquals(index, screen.menuIndex2);
+    }
+
+    @Test
+    public void startReachesTheTitleWithItsTrack() throws Exception {
+        assertEquals(8, screen.frameCounter);
+        // No battle was left yet, so there is no "continue" entry.
+        assertEquals(7, screen.entries.size());
+        assertEquals(screen.scene.texts[0][1], screen.entries.elementAt(0));
+        assertEquals(3, screen.soundId);
+        assertTrue(BattleScreen.sharedState.isPlaying());
+    }
+
+    @Test
+    public void menuWrapsAtBothEnds() throws Exception {
+        select(0);
+        up();
+        assertEquals(6, screen.menuIndex2);
+        down();
+        assertEquals(0, screen.menuIndex2);
+        // The right soft key does nothing on the title.
+        back();
+        assertEquals(8, screen.frameCounter);
+        assertEquals(0, screen.menuIndex2);
+    }
+
+    @Test
+    public void soundEntryFlipsItsLabelAndThePlayer() throws Exception {
+        String on = screen.scene.texts[0][3] + " " + screen.scene.texts[0][7];
+        String off = screen.scene.texts[0][3] + " " + screen.scene.texts[0][8];
+        select(2);
+        assertEquals(on, screen.entries.elementAt(2));
+        fire();
+        assertEquals(off, screen.entries.elementAt(2));
+        assertFalse(BattleScreen.sharedState.isPlaying());
+        BattleScreen.sharedState.play(3, 0, false);
+        assertFalse(BattleScreen.sharedState.isPlaying());
+        fire();
+        assertEquals(on, screen.entries.elementAt(2));
+        BattleScreen.sharedState.play(3, 0, false);
+        assertTrue(BattleScreen.sharedState.isPlaying());
+        assertEquals(7, screen.entries.size());
+    }
+
+    @Test
+    public void helpPagesOpenScrollAndGoBack() throws Exception {
+        for (int entry = 3; entry <= 5; entry++) {
+            select(entry);
+            fire();
+            waitFor(31);
+            Thread.sleep(300);
+            assertNotNull(screen.cursor2);
+            // Each page is longer than its box, so it scrolls one line per key.
+            assertTrue(screen.cursor2[2] > 0);
+            assertEquals(0, screen.cursor2[11]);
+            up();
+            assertEquals(0, screen.cursor2[11]);
+            down();
+            down();
+            assertEquals(2, screen.cursor2[11]);
+            up();
+            assertEquals(1, screen.cursor2[11]);
+            back();
+            waitFor(8);
+            assertEquals(entry, screen.menuIndex2);
+        }
+    }
+
+    @Test
+    public void hideStopsTheSoundAndShowRestartsTheTrack() throws Exception {
+        screen.hideNotify();
+        assertFalse(BattleScreen.sharedState.isPlaying());
+        screen.showNotify();
+        Thread.sleep(500);
+        assertEquals(8, screen.frameCounter);
+        assertTrue(BattleScreen.sharedState.isPlaying());
+    }
+
+    @Test
+    public void keyFlagsAreSetHeldAndReleased() throws Exception {
+        screen.hideNotify();
+        try {
+            screen.keyPressed(-6);
+            assertEquals(1, BattleScreen.zeroBytes[17]);
+            screen.keyReleased(-6);
+            // A released key still reads as pressed once.
+            assertEquals(-2, BattleScreen.zeroBytes[17]);
+            screen.keyPressed('2');
+            assertEquals(1, BattleScreen.zeroBytes[12]);
+            screen.keyReleased('2');
+            screen.keyPressed('7');
+            assertEquals(1, BattleScreen.zeroBytes[7]);
+            // A release with no press before it leaves no flag.
+            screen.keyReleased('1');
+            assertEquals(0, BattleScreen.zeroBytes[1]);
+        } finally {
+            java.util.Arrays.fill(BattleScreen.zeroBytes, (byte) 0);
+            screen.showNotify();
+        }
+    }
+}
