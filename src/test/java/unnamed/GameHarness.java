@@ -27,6 +27,8 @@ final class GameHarness {
                 Thread.sleep(50);
             }
             waitFor(8);
+            // Frames of 30 ms instead of 100 let the tests play faster than a person does.
+            screen.setFrameDelay(30);
         }
         return screen;
     }
@@ -45,9 +47,40 @@ final class GameHarness {
     /** Presses and releases a key, then lets the loop run a few frames. */
     static void press(int keyCode) throws InterruptedException {
         screen.keyPressed(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(80);
         screen.keyReleased(keyCode);
-        Thread.sleep(350);
+        Thread.sleep(120);
+    }
+
+    /** Presses fire until the condition holds, at most the number of times given. */
+    static boolean fireUntil(Condition condition, int times) throws InterruptedException {
+        for (int i = 0; i < times && !condition.holds(); i++) {
+            fire();
+        }
+        return condition.holds();
+    }
+
+    /** Waits until the condition holds, at most the milliseconds given. */
+    static boolean waitUntil(Condition condition, long millis) throws InterruptedException {
+        long till = System.currentTimeMillis() + millis;
+        while (!condition.holds() && System.currentTimeMillis() < till) {
+            Thread.sleep(20);
+        }
+        return condition.holds();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Moves the title menu's cursor down to the entry given. */
+    static void select(int index) throws InterruptedException {
+        for (int i = 0; i < 8 && screen.menuIndex2 != index; i++) {
+            down();
+        }
+        if (screen.menuIndex2 != index) {
+            throw new AssertionError("entry " + screen.menuIndex2 + " instead of " + index);
+        }
     }
 
     static void pressAction(int gameAction) throws InterruptedException {

@@ -25,13 +25,6 @@ public class TitleScreenTest {
         waitFor(8);
     }
 
-    private static void select(int index) throws InterruptedException {
-        for (int i = 0; i < 8 && screen.menuIndex2 != index; i++) {
-            down();
-        }
-        assertEquals(index, screen.menuIndex2);
-    }
-
     @Test
     public void startReachesTheTitleWithItsTrack() throws Exception {
         assertEquals(8, screen.frameCounter);
