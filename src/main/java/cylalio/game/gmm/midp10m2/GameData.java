@@ -1,10 +1,10 @@
 package cylalio.game.gmm.midp10m2;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+
+import cylalio.mobile.Resources;
 
 /**
  * Tile map of the current stage, its camera, and the static game tables.
@@ -44,7 +44,7 @@ public class GameData {
      * Sprite id of each unit type, [type][0].
      */
     public static final short[][] typeTable = {
-        {2}, {3}, {7}, {4}, {5}, {6}, {9}, {12}, {14}, {8}, {27}, {28}, {16}, {19}, {21}, {31}, {32}, {29}};
+        {3}, {2}, {7}, {4}, {5}, {6}, {9}, {12}, {14}, {8}, {27}, {28}, {16}, {19}, {21}, {31}, {32}, {29}};
 
     /**
      * Stats of each type at level 0, {power, defence, hit points, skill points, move range,
@@ -230,9 +230,9 @@ public class GameData {
         mapHeight = 0;
         layers = null;
         Vector units = new Vector();
-        String text = readText(path);
-        if (text != null) {
-            Vector lines = splitLines(text);
+        byte[] data = Resources.readResource(path);
+        if (data != null) {
+            Vector lines = splitLines(new String(data));
             int i = 0;
             while (i < lines.size()) {
                 String line = (String) lines.elementAt(i++);
@@ -347,23 +347,6 @@ public class GameData {
             if (camera[i] < 0) {
                 camera[i] = 0;
             }
-        }
-    }
-
-    // The resource as text, or null if it cannot be read.
-    private String readText(String path) {
-        try {
-            InputStream in = getClass().getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return new String(out.toByteArray());
-        } catch (Exception e) {
-            return null;
         }
     }
 
