@@ -1,14 +1,24 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import cylalio.mobile.PreferenceStore;
 
 /** Jobs 1 to 4 and 13: the start, the title menu, the sound option, the help pages, hide and show. */
 public class TitleScreenTest {
@@ -121,5 +131,35 @@ public class TitleScreenTest {
             java.util.Arrays.fill(BattleScreen.zeroBytes, (byte) 0);
             screen.showNotify();
         }
+    }
+
+    @Test
+    public void preferencesAreReadAndWrittenBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeUTF("snd");
+        out.writeUTF("false");
+        byte[] record = bytes.toByteArray();
+        RecordStore store = RecordStore.openRecordStore("Prefs", true);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+
+        // A new store reads the record: the count, then each key and its value.
+        Field last = PreferenceStore.class.getDeclaredField("lastStore");
+        last.setAccessible(true);
+        last.set(null, null);
+        PreferenceStore prefs = PreferenceStore.getInstance(MIDletBridge.getCurrentMIDlet());
+        assertFalse(prefs.getBoolean("snd", true));
+        assertTrue(prefs.getBoolean("vibra", true));
+
+        // Saving writes the same layout back.
+        store = RecordStore.openRecordStore("Prefs", false);
+        store.setRecord(1, new byte[0], 0, 0);
+        store.closeRecordStore();
+        prefs.save(true);
+        store = RecordStore.openRecordStore("Prefs", false);
+        assertArrayEquals(record, store.getRecord(1));
+        store.closeRecordStore();
     }
 }
