@@ -108,6 +108,7 @@ public abstract class BattleScreen extends LoopCanvas {
     int opMusic = 44;
     int opCamera = 45;
     int opEffect = 46;
+    int opEquipped = 47;
     int opEndTurn = 50;
     int opLoadMap = 52;
     int opSaveState = 53;

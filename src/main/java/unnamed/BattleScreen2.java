@@ -995,6 +995,9 @@ public final class BattleScreen2 extends BattleScreen {
                     // cleared only after a move.
                     if (card[2] >= 1) {
                         card[2]--;
+                        if (card[1] != 0) {
+                            currentUnit[super.opSaveState + GameData.itemTable[card[0]][1]] += GameData.itemTable[card[0]][2];
+                        }
                         int found = -1;
                         Vector items = (Vector) groupList.elementAt((int) currentUnit[super.opEffect]);
                         if ((found = indexOfUnitAt(items, card[0], card[1])) != -1) {
@@ -1006,9 +1009,9 @@ public final class BattleScreen2 extends BattleScreen {
                         if (card[2] == 0) {
                             bagList.removeElementAt(cardIndex);
                             if (cardIndex >= (bagList.size() - 1)) {
-                                cursor = items.size() - 1;
-                                if (cursor < 0) {
-                                    cursor = 0;
+                                cardIndex = bagList.size() - 1;
+                                if (cardIndex < 0) {
+                                    cardIndex = 0;
                                 }
                             }
                         }
@@ -1027,6 +1030,9 @@ public final class BattleScreen2 extends BattleScreen {
                 }
                 short[] cardData = (short[]) items.elementAt(cursor);
                 cardData[2]--;
+                if (cardData[1] != 0) {
+                    currentUnit[super.opSaveState + GameData.itemTable[cardData[0]][1]] -= GameData.itemTable[cardData[0]][2];
+                }
                 int n;
                 if ((n = indexOfUnitAt(bagList, cardData[0], cardData[1])) != -1) {
                     ((short[]) bagList.elementAt(n))[2]++;
@@ -1462,6 +1468,11 @@ public final class BattleScreen2 extends BattleScreen {
 
                 case 1:
                     endTurnRequested = false;
+                    // A new game drops the heroes, their bags and the shared bag of the game before.
+                    buildSpriteMap();
+                    groupList = null;
+                    bagList = new Vector();
+                    chapter = 0;
                     stageId = 0;
                     subStage = 0;
                     level = 0;
@@ -3923,34 +3934,17 @@ public final class BattleScreen2 extends BattleScreen {
          Animation.drawString(graphics, super.scene.texts[1][8], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 56:
-         Animation.drawString(graphics, super.scene.texts[13][this.stageId], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         // Chapter 1 names its stages from 5 on, as the save slots do.
+         Animation.drawString(graphics, super.scene.texts[13][this.stageId + (this.chapter == 1 ? 5 : 0)], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 57:
          if (this.category == 0 && this.columnIndex == 1) {
             String name = "";
             Vector group = (Vector)this.groupList.elementAt(this.currentUnit[super.opEffect]);
-            // matched starts at -1 so the first zero-flag entry gets rank 0, and the break lands
-            // pos on that entry itself. With flags 1,0,1,0 and cursor 1, pos ends at 3. A cursor
-            // of -1 breaks at pos 0 whatever its flag. A cursor past the last zero-flag entry
-            // leaves pos at group.size(), so a blank name is drawn.
-            int matched = -1;
-            int skipped = 0;
-            int pos;
-
-            // find the entry whose rank among entries with a zero flag equals the cursor
-            for(pos = 0; pos < group.size(); ++pos) {
-               short[] entry = (short[])group.elementAt(pos);
-               if (entry[1] == 0) {
-                  ++matched;
-               }
-
-               if (matched == this.cursor) {
-                  break;
-               }
-            }
-
-            if (pos < group.size()) {
-               name = super.scene.texts[12][((short[])group.elementAt(pos))[0]];
+            // The list shows each usable item (slot 0) on the row of its index in the bag and
+            // leaves the other rows blank, so the cursor is that index.
+            if (this.cursor < group.size() && ((short[])group.elementAt(this.cursor))[1] == 0) {
+               name = super.scene.texts[12][((short[])group.elementAt(this.cursor))[0]];
             }
 
             String[] lines = wrapText(this.font, new String[]{name}, width, true);
@@ -4867,8 +4861,9 @@ private void buildUnitData()
     frames = GameData.frameGroupData;
     frameData = GameData.skillOffsets;
     animData = GameData.partTableData;
-    groupList = null;
-    groupList = new Vector();
+    // The bags stay across stages: a hero reloaded from the cache keeps its index into this list.
+    if(groupList == null)
+        groupList = new Vector();
     skillSlots = null;
     animationFrames2 = skillSlots = new Vector();
     for(int n = 0; n < units.size(); n++)
@@ -6771,7 +6766,7 @@ private void updateLevel(short unit[])
 		objectLabels = new String[60];
 		for (int i = 0; i < bagList.size(); i++) {
 			short[] entry = (short[]) bagList.elementAt(i);
-			objectLabels[i] = new StringBuffer().append(super.scene.texts[9][entry[0]]).append(entry[2]).toString();
+			objectLabels[i] = new StringBuffer().append(super.scene.texts[9][entry[0]]).append("  ").append(entry[2]).toString();
 		}
 		if (mode == 0) {
 			cardSpacing = computeTextLayout(font, objectLabels, left, top, 20);
@@ -6886,12 +6881,14 @@ private void updateLevel(short unit[])
 			Vector items = (Vector) groupList.elementAt(unit[(int) super.opEffect]);
 			for (int j = 0; j < items.size(); j++) {
 				short[] item = (short[]) items.elementAt(j);
-				if (item[1] != 0) {
+				if (item[1] != 0 && unit[super.opEquipped] == 0) {
 					// Equipped items add effect[2] times their count onto the current stat slot,
-					// so those slots must hold base values before each call or the bonus stacks.
+					// once per unit: opEquipped travels with the hero through the cache and the
+					// saves, and the camp adds or takes off each item that moves afterwards.
 					unit[(int) super.opSaveState + GameData.itemTable[item[0]][1]] += GameData.itemTable[item[0]][2] * item[2];
 				}
 			}
+			unit[super.opEquipped] = 1;
 			if (unit[(int) super.opBuff] == 0 && unit[(int) super.opSetFlag] != 17 && unit[(int) super.opBranch] != 19) {
 				levelSpread += unit[(int) super.opEndTurn];
 				heroCount++;

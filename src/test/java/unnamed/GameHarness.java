@@ -73,6 +73,20 @@ final class GameHarness {
         boolean holds();
     }
 
+    /** Starts a new game on the title and fires through the story up to chapter 1's camp. */
+    static void newGameToCamp() throws InterruptedException {
+        select(0);
+        fire();
+        waitFor(10);
+        if (!fireUntil(new Condition() {
+            public boolean holds() {
+                return screen.frameCounter == 53;
+            }
+        }, 300)) {
+            throw new AssertionError("no camp: state " + screen.frameCounter);
+        }
+    }
+
     /** Moves the title menu's cursor down to the entry given. */
     static void select(int index) throws InterruptedException {
         for (int i = 0; i < 8 && screen.menuIndex2 != index; i++) {
