@@ -2092,7 +2092,7 @@ public final class BattleScreen2 extends BattleScreen {
 				Vector v = (Vector)groupList.elementAt(currentUnit[opEffect]);
 				short[] group = (short[])v.elementAt(selectionIndex);
 
-				if(group == null)
+				if(group[1] != 0)
 					return;
 
 				// group[0] is the item id and group[2] the stack count. The count is reduced
@@ -2104,15 +2104,15 @@ public final class BattleScreen2 extends BattleScreen {
 				{
 					currentUnit[opEnemySpawn] += GameData.itemTable[group[0]][2];
 
-					if(currentUnit[opEnemySpawn] > GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][2])
-						currentUnit[opEnemySpawn] = GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][2];
+					if(currentUnit[opEnemySpawn] > GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][2] + currentUnit[opGiveItem])
+						currentUnit[opEnemySpawn] = (short)(GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][2] + currentUnit[opGiveItem]);
 				}
 				else if(GameData.itemTable[group[0]][1] == 6)
 				{
 					currentUnit[opCutscene] += GameData.itemTable[group[0]][2];
 
-					if(currentUnit[opCutscene] > GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][3])
-						currentUnit[opCutscene] = GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][3];
+					if(currentUnit[opCutscene] > GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][3] + currentUnit[opEndScene])
+						currentUnit[opCutscene] = (short)(GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][3] + currentUnit[opEndScene]);
 				}
 				else
 				{
@@ -2121,7 +2121,7 @@ public final class BattleScreen2 extends BattleScreen {
 
 				if(group[2] == 0)
 				{
-					v.removeElementAt(cursor);
+					v.removeElementAt(selectionIndex);
 
 					if(cursor >= v.size() - 1)
 						cursor = v.size() - 1;
@@ -5084,7 +5084,7 @@ private void updateLevel(short unit[])
     int level = 0;
     // The new level is the number of thresholds the experience exceeds. For example, 300 exp
     // passes 90 and 220 but not 396, so the level is 2.
-    for(level = 0; level < 10 && unit[super.idxExp] > expThresholds[level]; level++);
+    for(level = 0; level < 9 && unit[super.idxExp] > expThresholds[level]; level++);
     // A unit may gain several levels at once, and its level never goes down here.
     if(unit[super.idxLevel] < level)
     {
@@ -5863,8 +5863,8 @@ private void updateLevel(short unit[])
                 }
             } else {
                 short[] unit;
-                // Unit 15 must be strictly below zero; exactly 0 does not trigger.
-                if(this.chapter == 1 && step == 4 && (unit = (short[])this.units.elementAt(15))[super.opEnemySpawn] < 0) {
+                // Unit 15 is beaten once it has no hit points left, as the other bosses.
+                if(this.chapter == 1 && step == 4 && (unit = (short[])this.units.elementAt(15))[super.opEnemySpawn] <= 0) {
                     this.busy = true;
                     this.elapsedTicks = -20;
                     triggered = true;
@@ -7126,14 +7126,14 @@ private void updateLevel(short unit[])
 						&& unit[(int) super.opCall] == eventPoints[chapter][stageId][0][i][1]) {
 					short[] effect = createEffectAt(55, 0, 1, unit, 0, -20, 2);
 					// Bonus is 5 per level step for list 0 and 3 for list 1; at level 2 that is 15
-					// and 9. Each is capped at stat columns 2 and 3, and effect[17] records which
+					// and 9. Each is capped at stat columns 2 and 3 plus the unit's bonus, and effect[17] records which
 					// list applied.
 					effect[16] = (short) (5 * (unit[(int) super.opEndTurn] + 1));
 					effect[17] = 0;
 					effectQueue.addElement(effect);
 					unit[(int) super.opEnemySpawn] += effect[16];
-					if (unit[(int) super.opEnemySpawn] > GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][2]) {
-						unit[(int) super.opEnemySpawn] = GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][2];
+					if (unit[(int) super.opEnemySpawn] > GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][2] + unit[(int) super.opGiveItem]) {
+						unit[(int) super.opEnemySpawn] = (short) (GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][2] + unit[(int) super.opGiveItem]);
 					}
 				}
 			}
@@ -7147,8 +7147,8 @@ private void updateLevel(short unit[])
 					effect[17] = 1;
 					effectQueue.addElement(effect);
 					unit[(int) super.opCutscene] += effect[16];
-					if (unit[(int) super.opCutscene] > GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][3]) {
-						unit[(int) super.opCutscene] = GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][3];
+					if (unit[(int) super.opCutscene] > GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][3] + unit[(int) super.opEndScene]) {
+						unit[(int) super.opCutscene] = (short) (GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][3] + unit[(int) super.opEndScene]);
 					}
 				}
 			}
@@ -7513,12 +7513,12 @@ private void updateLevel(short unit[])
                 	continue;
                 }
                 // A step that would leave negative points is dropped, and so is any cell already
-                // expanded. A waiting duplicate keeps the lower of its two values and is not added
+                // expanded. A waiting duplicate keeps the higher of its two values and is not added
                 // again.
                 if(cost >= 0 && y <= -1) {
                     if(x > -1) {
                         int[] o = (int[])list.elementAt(x);
-                        if(cost < o[2]) {
+                        if(cost > o[2]) {
                             o[2] = cost;
                         }
                     }
