@@ -176,6 +176,21 @@ public class EnemyTurnTest {
         // Instead of an occupied goal, a free cell on its first ring.
         assertArrayEquals(new int[] { 1, 7 }, (int[]) call("findFreeCell", new Object[] { mover, n(2), n(8) }));
 
+        // A wanderer (state 13) walks at random inside its reach and ends its turn there.
+        place(20, 3, 5);
+        mover[screen.opBranch] = 13;
+        screen.selectedItem = 20;
+        screen.itemPending = false;
+        mover[screen.opDelay] = 0;
+        for (int i = 0; i < 500 && mover[screen.opDelay] != 4; i++) {
+            call("runUnitAi");
+        }
+        assertEquals(4, mover[screen.opDelay]);
+        int reach = GameData.unitStats[mover[screen.opEndTurn]][mover[screen.opSetFlag]][4];
+        assertTrue(Math.abs(mover[screen.opJump] - 3) + Math.abs(mover[screen.opCall] - 5) <= reach);
+        assertTrue(screen.spriteBank.terrainAt(1, mover[screen.opJump], mover[screen.opCall]) != 2);
+        mover[screen.opBranch] = 9;
+
         // A unit shut in by its own side ends its turn where it stands.
         place(20, 8, 4);
         int[] around = { 7, 4, 9, 4, 8, 3, 8, 5 };
