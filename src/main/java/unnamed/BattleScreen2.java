@@ -3679,7 +3679,7 @@ public final class BattleScreen2 extends BattleScreen {
       // fail, draw nothing.
       switch(type) {
       case 29: {
-         // In the non-compact layout the same menuIndex2 selects the next text. With compactMenu,
+         // In the non-compact layout the same menuIndex2 selects the next text. With endTurnRequested,
          // indexes 4..6 are reached one step later, and any index outside 4..6 draws nothing.
          int index = this.menuIndex2;
          if (!this.endTurnRequested) {
