@@ -168,7 +168,7 @@ public abstract class BattleScreen extends LoopCanvas {
      */
     public final void loadScript(int chapterIndex) {
         // Both stay null when chapterIndex matches no block, for example a negative index or one
-        // above 19. In that case nothing is queued and dialogLines is left untouched.
+        // above 20. In that case nothing is queued and dialogLines is left untouched.
         int[][] sourceRows = null;
         int[][] definition = null;
 
@@ -566,7 +566,7 @@ public abstract class BattleScreen extends LoopCanvas {
                     "\u8f93\u4e2a\u5fc3\u670d\u53e3\u670d", "\u5475\u5475\uff0c\u6c42\u4e4b\u4e0d\u5f97\u2026\u2026"};
         }
 
-        if (chapterIndex == 19) {
+        if (chapterIndex == 20) {
             sourceRows = new int[][]{{45, 4}, {31}, {38}, {26, 0}, {25, 1}, {28, 1}, {44}, {42, 58, 3}, {21, 0}, {22},
                     {16, 0, 0, 0}, {17}, {20}, {21, 40}, {22}, {16, 40, 7, 1}, {17}, {16, 40, 7, 2}, {17}, {20},
                     {21, 2}, {22}, {16, 2, 9, 3}, {17}, {16, 1, 5, 4}, {17}, {20}, {21, 40}, {22}, {16, 40, 7, 5}, {17},

@@ -668,9 +668,9 @@ public final class BattleScreen2 extends BattleScreen {
                 continue;
             }
             // The list is walked from the end so that removing element i does not shift any
-            // element not yet visited. A removal can leave selectedIndex pointing at a different
-            // unit, or past the end, before it is read below.
+            // element not yet visited. selectedIndex follows its unit down past the removal.
             this.units.removeElementAt(i);
+            if (i < this.selectedIndex) --this.selectedIndex;
         }
         if (this.isActive) {
             super.scene.drawSprite(g, this.leftBar);
@@ -728,13 +728,12 @@ public final class BattleScreen2 extends BattleScreen {
             short[] arrs3 = this.createBox(GameData.typeTable[((short[]) this.activeUnits.elementAt(j))[super.opSetFlag]][0], 1, 2);
             this.enemies.addElement(arrs3);
         }
-        // With no active units, currentUnit keeps whatever value it held before, and the next
-        // lines still read it.
+        // With no active units, currentUnit and bodyPart keep whatever values they held before.
         if (this.activeUnits.size() > 0) {
             this.currentUnit = (short[]) this.activeUnits.elementAt(0);
+            this.bodyPart = this.createBox(GameData.typeTable[this.currentUnit[super.opSetFlag]][0], 1, 2);
         }
         this.cursorSprite2 = this.createBox(11, 1, 2);
-        this.bodyPart = this.createBox(GameData.typeTable[this.currentUnit[super.opSetFlag]][0], 1, 2);
     }
 
     private void paintStatus(Graphics g) {
@@ -1561,7 +1560,7 @@ public final class BattleScreen2 extends BattleScreen {
         }
 
         if (consumeCounter(16) || consumeCounter(17)) {
-            startStage(stageId);
+            startStage(stageCursor);
         }
     }
 
@@ -2620,7 +2619,8 @@ public final class BattleScreen2 extends BattleScreen {
                             if (groupIdx == 0) {
                                 coordPos = dataPos;
                             }else{
-                                coordPos = dataPos + pairCounts[groupIdx-1]*2;
+                                coordPos = dataPos;
+                                for (int g = 0; g < groupIdx; g++) coordPos += pairCounts[g]*2;
                             }
                             for (int rep = 0; rep < repeats[groupIdx]; rep++){
                                 // Each repeat draws a fresh random pair, so every copy of a
@@ -2684,7 +2684,8 @@ public final class BattleScreen2 extends BattleScreen {
                         if (groupIdx == 0) {
                             coordStart = pos;
                         }else{
-                            coordStart = pos + pairCounts[groupIdx-1]*2;
+                            coordStart = pos;
+                            for (int g = 0; g < groupIdx; g++) coordStart += pairCounts[g]*2;
                         }
                         short[] tbl;
                         if (useAltTable[groupIdx] == 0) {
@@ -4383,9 +4384,10 @@ private static String[] wrapText(Font font, String texts[], int maxWidth, boolea
             if(keepPunctuation && pos > 0 && pos < text.length())
             {
                 String punctuation = ".,!?;\uFF0C\uFF1A\u3001\uFF1F\uFF01\u3002\u201D\u300B\uFF1B";
-                // The loop backs off until the next character is not punctuation. The dropped
-                // characters move to the next line, so a word carries its trailing marks with it.
-                for(; pos > 0 && punctuation.indexOf(text.charAt(pos)) != -1; line = line.substring(0, line.length() - 1))
+                // The loop backs off until the next character is not punctuation, keeping at least
+                // one character. The dropped characters move to the next line, so a word carries
+                // its trailing marks with it.
+                for(; line.length() > 1 && punctuation.indexOf(text.charAt(pos)) != -1; line = line.substring(0, line.length() - 1))
                     pos--;
 
             }
@@ -5037,6 +5039,7 @@ private int computeDamage(short attacker[], short target[])
 private void buildSkillList(short unit[])
 {
     int row = 0;
+    newSkillNames = new Vector();
     if(unit[super.idxType] == 0)
         row = 0;
     else
@@ -5060,7 +5063,6 @@ private void buildSkillList(short unit[])
     // are the new ones, so idxSkillCount must still hold the previous count when this runs.
     short slots[] = (short[])skillSlots.elementAt(unit[super.idxSkills]);
     int count = 0;
-    newSkillNames = new Vector();
     for (int level = 0; level <= unit[super.idxLevel]; level++)
     {
         // A -1 entry means the unit learns nothing at that level.
@@ -5533,7 +5535,10 @@ private void updateLevel(short unit[])
                         this.nextAction = 1;
                     } else {
                         this.moveTarget = new int[]{best[0], best[1]};
+                        this.attackTarget = new int[]{best[2], best[3]};
                         this.nextAction = 2;
+                        this.pathIndex = 0;
+                        unit[super.opDelay] = 1;
                     }
                 } else {
                     unit[super.opDelay] = 1;
@@ -6412,7 +6417,7 @@ private void updateLevel(short unit[])
 
             // Fires when unit 33 is within the 7-cell window of the active unit, or when every
             // unit from 6 to 17 has no HP left.
-            if ((first[super.cellXIdx] - activeUnit[super.cellXIdx] < 7 && first[super.cellYIdx] - activeUnit[super.cellYIdx] < 7) || noneAlive != 0) {
+            if ((Math.abs(first[super.cellXIdx] - activeUnit[super.cellXIdx]) < 7 && Math.abs(first[super.cellYIdx] - activeUnit[super.cellYIdx]) < 7) || noneAlive != 0) {
                 if (first[super.hpIdx] > 0) {
                     first[super.stateIdx] = 9;
                 }
@@ -7626,17 +7631,19 @@ private void updateLevel(short unit[])
         }
         chain_result.addElement(new int[]{x,y});
         int k = 10;
-        // Steps are taken at random, and position keeps moving even off the path. Only landings on
-        // cells in path are recorded and counted, until 10 are recorded.
+        // Ten steps are taken at random. A step off the path is taken back, so the unit stays on
+        // its cell for that step; every step's cell is recorded.
         while(k > 0) {
         	int dir = Resources.randomBelow(4);
         	x += dirX[dir];
         	y += dirY[dir];
         	
-        	if(indexOfPointInList(path, new int[]{x,y}) != -1) {
-        		chain_result.addElement(new int[]{x,y});
-        		k--;
+        	if(indexOfPointInList(path, new int[]{x,y}) == -1) {
+        		x -= dirX[dir];
+        		y -= dirY[dir];
         	}
+        	chain_result.addElement(new int[]{x,y});
+        	k--;
         }
         // The recorded cells are reversed, so the last step comes first and the start position
         // last.

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -158,7 +159,7 @@ public class EnemyTurnTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void bShortestPathsGoAroundUnitsAndBlockedCells() throws Exception {
         screen.hideNotify();
         for (int i = 18; i <= 34; i++) {
@@ -189,6 +190,15 @@ public class EnemyTurnTest {
         int reach = GameData.unitStats[mover[screen.opEndTurn]][mover[screen.opSetFlag]][4];
         assertTrue(Math.abs(mover[screen.opJump] - 3) + Math.abs(mover[screen.opCall] - 5) <= reach);
         assertTrue(screen.spriteBank.terrainAt(1, mover[screen.opJump], mover[screen.opCall]) != 2);
+        // A step out of its reach is taken back: held to its own cell, it walks ten steps there.
+        place(20, 3, 5);
+        Vector own = new Vector();
+        own.addElement(new int[] { 3, 5 });
+        PlayerTurnTest.rig(new int[0]);
+        Vector walk = (Vector) call("randomWalk", mover, own);
+        StageFlowTest.fixDraws(false);
+        assertEquals(11, walk.size());
+        assertArrayEquals(new int[] { 3, 5 }, (int[]) walk.elementAt(0));
         mover[screen.opBranch] = 9;
 
         // A unit shut in by its own side ends its turn where it stands.
@@ -234,6 +244,17 @@ public class EnemyTurnTest {
         assertEquals(11, caster[screen.opDelay]);
         call("runUnitAi");
         assertEquals(2, screen.activeShots.size());
+        // A cast that hits one, with a foe beside a cell it can reach: a roll of 7 or more casts.
+        place(1, 0, 0);
+        screen.markersA.addElement(new int[] { 6, 8 });
+        screen.attackTarget = null;
+        screen.actionLocked = false;
+        caster[screen.opDelay] = 8;
+        PlayerTurnTest.rig(new int[0]);
+        call("runUnitAi");
+        StageFlowTest.fixDraws(false);
+        assertArrayEquals(new int[] { 1, 2 }, new int[] { caster[screen.opDelay], screen.nextAction });
+        assertNotNull(screen.attackTarget);
 
         // An officer (type 3) below its heal mark heads for the nearer heal point, (11, 20).
         short[] officer = unit(28);
@@ -279,5 +300,21 @@ public class EnemyTurnTest {
         for (int i = 0; i < 20 && ((Boolean) call("hasAnyMove")).booleanValue(); i++) {
         }
         assertArrayEquals(new int[] { 0, 0 }, camera);
+    }
+
+    @Test
+    public void eAFallenUnitLeavesTheFieldAndTheSpeakerKeepsTheCursor() throws Exception {
+        screen.hideNotify();
+        int last = screen.units.size() - 1;
+        short[] speaker = unit(last);
+        short[] fallen = unit(0);
+        fallen[screen.opBranch] = 9;
+        fallen[screen.opEnemySpawn] = 0;
+        fallen[8] = 1;
+        screen.selectedIndex = last;
+        screen.isActive = true;
+        call("paintField", Image.createImage(176, 208).getGraphics());
+        assertEquals(last, screen.units.size());
+        assertSame(speaker, screen.units.elementAt(screen.selectedIndex));
     }
 }

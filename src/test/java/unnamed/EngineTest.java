@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -80,5 +82,33 @@ public class EngineTest {
         map.scroll(5, 0);
         assertEquals(0, map.camera[0]);
         assertEquals(0, map.camera[1]);
+    }
+
+    @Test
+    public void effectRowsPlaceEachGroupOnItsOwnCells() throws Exception {
+        start();
+        // Three groups of one cell each, one to three cells right of the caster: a plain row on
+        // frame 0, a row repeated once on frame 1.
+        short[] group = { 0, 0, 1, 30, 0, 0, 1, 0 };
+        short[] plain = new short[2 + 3 * 8 + 6];
+        short[] repeated = new short[3 + 3 * 9 + 6];
+        plain[1] = repeated[1] = 3;
+        repeated[0] = -1;
+        repeated[2] = 1;
+        for (int g = 0; g < 3; g++) {
+            System.arraycopy(group, 0, plain, 2 + 8 * g, 8);
+            System.arraycopy(group, 0, repeated, 3 + 9 * g, 8);
+            repeated[3 + 9 * g + 8] = 1;
+            plain[2 + 24 + 2 * g] = repeated[3 + 27 + 2 * g] = (short) (g + 1);
+        }
+        screen.frames = new short[][][] { { plain }, { repeated } };
+        for (int set = 0; set < 2; set++) {
+            Hashtable table = (Hashtable) EnemyTurnTest.call("buildFrameTable", new Object[] { new Integer(set),
+                    new short[] { 0, 0 }, new short[] { 0, 0 } });
+            short[][] sprites = (short[][]) table.get(new Integer(set));
+            for (int g = 1; g < 3; g++) {
+                assertEquals(16 * g, sprites[g][1] - sprites[0][1]);
+            }
+        }
     }
 }

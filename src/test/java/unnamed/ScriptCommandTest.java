@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
 import java.util.Vector;
@@ -82,5 +83,22 @@ public class ScriptCommandTest {
         screen.keyReleased(fire);
         ticksUntil(5, 3);
         assertEquals(line(1), screen.message);
+    }
+
+    @Test
+    public void everyChapterSpeaksOnlyLinesItHolds() throws Exception {
+        start();
+        BattleScreen base = screen;
+        for (int chapter = 0; chapter <= 19; chapter++) {
+            base.commandQueue = new Vector();
+            base.stateQueue = new Vector();
+            base.loadScript(chapter);
+            for (int i = 0; i < base.commandQueue.size(); i++) {
+                int[] row = (int[]) base.commandQueue.elementAt(i);
+                if (row[0] == 16 || row[0] == 29) {
+                    assertTrue("chapter " + chapter, row[row[0] == 16 ? 3 : 1] < base.dialogLines.length);
+                }
+            }
+        }
     }
 }

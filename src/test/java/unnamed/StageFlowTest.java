@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -167,6 +169,17 @@ public class StageFlowTest {
         call("updateLevel", hero);
         assertEquals(9, hero[screen.opEndTurn]);
         assertEquals(GameData.unitStats[9][1][3] + hero[screen.opEndScene], hero[screen.opCutscene]);
+        // A type with no skill row (3) shows its level line alone, not the last hero's skills.
+        screen.choiceIndex = -1;
+        hero[screen.opEndTurn] = 0;
+        hero[screen.opCamera] = 0;
+        call("updateLevel", hero);
+        assertTrue(screen.choiceCount > 1);
+        screen.choiceIndex = -1;
+        hero[screen.opSetFlag] = 3;
+        hero[screen.opEndTurn] = 0;
+        call("updateLevel", hero);
+        assertEquals(1, screen.choiceCount);
 
         // Each hero type knows the skills of its row up to its level; -1 teaches nothing.
         int[] types = { 0, 2, 1, 11, 9, 10 };
@@ -317,5 +330,13 @@ public class StageFlowTest {
         assertFalse(lost());
         screen.enemyCount = 6;
         assertTrue(lost());
+
+        // The level chooser starts the stage its cursor is on: up from 0 to 1 of 0..2, then fire.
+        screen.stageId = 2;
+        screen.stageCursor = 0;
+        screen.keyPressed(screen.getKeyCode(Canvas.UP));
+        screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
+        call("handleLevelChoose");
+        assertEquals(1, screen.stageId);
     }
 }

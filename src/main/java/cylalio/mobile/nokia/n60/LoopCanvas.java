@@ -135,7 +135,13 @@ public abstract class LoopCanvas extends FullCanvas implements Runnable {
      * the canvas is visible.
      */
     public final void run() {
-        looping = true;
+        synchronized (this) {
+            // An exit finished before this thread started: no loop, no second finish.
+            if (exitRequested) {
+                return;
+            }
+            looping = true;
+        }
 
         // initialize if not init
         if (initialized == false) {
@@ -169,16 +175,18 @@ public abstract class LoopCanvas extends FullCanvas implements Runnable {
         }
 
         // signal that the looping has stopped, and exit if requested
-        looping = false;
+        synchronized (this) {
+            looping = false;
 
-        if (exitRequested) {
-            // Called only after the loop has ended, so saving never overlaps tick().
-            finish();
+            if (exitRequested) {
+                // Called only after the loop has ended, so saving never overlaps tick().
+                finish();
+            }
         }
     }
 
     /** Requests that the game exit. */
-    public final void requestExit() {
+    public final synchronized void requestExit() {
         exitRequested = true;
 
         if (looping == false) {

@@ -39,10 +39,11 @@ public final class SoundPlayer {
             try {
                 current = new Sound(sound, Sound.FORMAT_TONE);
             } catch (Exception ex) {
+                current = null;
             }
 
             // An element is appended for every prefix, so indexes match the prefixes array; on
-            // failure it is whatever current held before.
+            // failure it is null.
             sounds.addElement(current);
         }
     }
@@ -68,8 +69,8 @@ public final class SoundPlayer {
             stop();
         }
 
-        // current is non-null once load() has built any sound; until then nothing plays.
-        if (current != null) {
+        // A sound that failed to load is null and does not play.
+        if (sounds.elementAt(idx) != null) {
             try {
                 stop();
                 current = (Sound) sounds.elementAt(idx);
