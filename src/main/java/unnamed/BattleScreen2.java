@@ -5569,6 +5569,7 @@ private void updateLevel(short unit[])
                     if((neighbor = this.findFreeNeighbor(unit, unit[super.opJump], unit[super.opCall])) != null) {
                         unit[super.opDelay] = 3;
                         this.moveTarget = new int[]{neighbor[0], neighbor[1]};
+                        this.targetUnit = (short[])this.units.elementAt(neighbor[2]);
                     } else {
                         this.applyEventBonus(unit);
                         unit[super.opDelay] = 4;
@@ -5591,6 +5592,7 @@ private void updateLevel(short unit[])
                         } else {
                             unit[super.opDelay] = 3;
                             this.moveTarget = new int[]{neighbor[0], neighbor[1]};
+                            this.targetUnit = (short[])this.units.elementAt(neighbor[2]);
                             if(Resources.randomBelow(10) < 7) {
                                 unit[super.opDelay] = 3;
                                 this.moveTarget = new int[]{neighbor[0], neighbor[1]};
@@ -5599,6 +5601,7 @@ private void updateLevel(short unit[])
                             } else {
                                 this.attackTarget = new int[]{best[2], best[3]};
                                 this.nextAction = 2;
+                                unit[super.opDelay] = 11;
                             }
                         }
                     } else {

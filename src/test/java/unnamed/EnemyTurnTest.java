@@ -255,6 +255,20 @@ public class EnemyTurnTest {
         StageFlowTest.fixDraws(false);
         assertArrayEquals(new int[] { 1, 2 }, new int[] { caster[screen.opDelay], screen.nextAction });
         assertNotNull(screen.attackTarget);
+        // Striking from where it stands, a foe beside it: a roll below 7 hits that foe, any
+        // other casts.
+        place(0, 5, 9);
+        screen.targetUnit = null;
+        caster[screen.opDelay] = 15;
+        PlayerTurnTest.rig(new int[] { 0 });
+        call("runUnitAi");
+        assertSame(unit(0), screen.targetUnit);
+        assertEquals(3, caster[screen.opDelay]);
+        caster[screen.opDelay] = 15;
+        PlayerTurnTest.rig(new int[0]);
+        call("runUnitAi");
+        StageFlowTest.fixDraws(false);
+        assertEquals(11, caster[screen.opDelay]);
 
         // An officer (type 3) below its heal mark heads for the nearer heal point, (11, 20).
         short[] officer = unit(28);
