@@ -73,73 +73,52 @@ public abstract class BattleScreen extends LoopCanvas {
     boolean bossMode = false;
 
     /**
-     * These are instance fields, not constants, and the script rows in loadScript are built mostly
-     * from literal numbers. Only opEndTurn (chapter 2) and opBranch (chapter 13) are referenced by
-     * name. Their values are copied into the row when loadScript builds it, so {39, 0, opEndTurn,
-     * 0} becomes {39, 0, 50, 0}. Renumbering a field therefore changes only those rows, and only
+     * Slot indexes of a unit (or script sprite) record. These are instance fields, not constants,
+     * and the script rows in loadScript are built mostly from literal numbers. Only idxLevel
+     * (chapter 2) and idxState (chapter 13) are referenced by name. Their values are copied into
+     * the row when loadScript builds it, so {39, 0, idxLevel, 0} becomes {39, 0, 50, 0}. Renumbering a field therefore changes only those rows, and only
      * for chapters loaded afterwards.
      */
-    int opSpeak = 1;
-    int opWait = 2;
-    int opSetFlag = 20;
-    int opJump = 21;
-    int opCall = 22;
-    int opReturn = 23;
-    int opSound = 24;
-    int opShake = 25;
-    int opFlash = 26;
-    int opFade = 27;
-    int opBranch = 28;
-    int opEnemySpawn = 29;
-    int opHeroMove = 30;
-    int opEnemyMove = 31;
-    int opAttack = 32;
-    int opHeal = 33;
-    int opItemUse = 34;
-    int opMagic = 35;
-    int opBuff = 36;
-    int opDebuff = 37;
-    int opDelay = 38;
-    int opFormation = 39;
-    int opRetreat = 40;
-    int opVictory = 41;
-    int opDefeat = 42;
-    int opCutscene = 43;
-    int opMusic = 44;
-    int opCamera = 45;
-    int opEffect = 46;
-    int opEquipped = 47;
-    int opEndTurn = 50;
-    int opLoadMap = 52;
-    int opSaveState = 53;
-    int opCheckItem = 54;
-    int opGiveItem = 55;
-    int opEndScene = 56;
+    int idxX = 1;
+    int idxY = 2;
+    int idxType = 20;
+    int idxTileX = 21;
+    int idxTileY = 22;
+    int idxOffsetX = 23;
+    int idxOffsetY = 24;
+    int idxDirection = 25;
+    int idxAnchorX = 26;
+    int idxAnchorY = 27;
+    int idxState = 28;
+    int idxHp = 29;
+    int idxShownAnim = 30;
+    int idxAnim = 31;
+    int idxStepFromX = 32;
+    int idxStepFromY = 33;
+    int idxStepToX = 34;
+    int idxStepToY = 35;
+    int idxSide = 36;
+    int idxCommands = 37;
+    int idxTurnState = 38;
+    int idxMoveState = 39;
+    int idxWalkDone = 40;
+    int idxPathStep = 41;
+    int idxListIndex = 42;
+    int idxMp = 43;
+    int idxSkills = 44;
+    int idxSkillCount = 45;
+    int idxBag = 46;
+    int idxEquipped = 47;
+    int idxLevel = 50;
+    int idxExp = 52;
+    int idxPowerBonus = 53;
+    int idxDefenseBonus = 54;
+    int idxHpBonus = 55;
+    int idxMpBonus = 56;
     /**
-     * The same unit slots under the names that the battle, AI and menu code of BattleScreen2 uses.
+     * The four bonus slots, power, defence, hit points and skill points, follow from here.
      */
-    int idxX = opSpeak, homeXIdx = opSpeak;
-    int idxY = opWait, homeYIdx = opWait;
-    int idxType = opSetFlag, typeIdx = opSetFlag, typeIndex = opSetFlag;
-    int idxTileX = opJump, cellXIdx = opJump, posXIndex = opJump;
-    int idxTileY = opCall, cellYIdx = opCall, posYIndex = opCall;
-    int idxOffsetX = opReturn, startCellXIdx = opReturn;
-    int idxOffsetY = opSound, startCellYIdx = opSound;
-    int directionIdx = opShake, anchorXIdx = opFlash, anchorYIdx = opFade;
-    int idxAction = opBranch, stateIdx = opBranch, stateIndex = opBranch;
-    int idxPower = opEnemySpawn, hpIdx = opEnemySpawn, pointsIndex = opEnemySpawn;
-    int idxStartX = opAttack, pathStepIdx = opAttack, idxStartY = opHeal;
-    int idxTargetX = opItemUse, pathEndIdx = opItemUse, idxTargetY = opMagic;
-    int idxSide = opBuff, teamIdx = opBuff, sideIndex = opBuff;
-    int idxCommands = opDebuff, listIndexIdx = opDefeat, idIndex = opDefeat;
-    int idxMoveState = opFormation, moveStateIdx = opFormation;
-    int idxDefense = opCutscene, mpIdx = opCutscene;
-    int idxSkills = opMusic, opSkillList = opMusic, opGroupIndex = opMusic;
-    int idxSkillCount = opCamera, opSkillCount = opCamera, opSlotCount = opCamera;
-    int idxActions = opEffect;
-    int idxLevel = opEndTurn, levelIdx = opEndTurn, levelIndex = opEndTurn;
-    int idxExp = opLoadMap, opBonusBase = opSaveState;
-    int idxPowerBonus = opGiveItem, idxDefenseBonus = opEndScene;
+    int idxBonusBase = idxPowerBonus;
     /**
      * Each element is an int[] row. loadScript appends to both Vectors without clearing them.
      * Loading one chapter twice, or two chapters in turn, leaves every row queued in load order.
@@ -232,10 +211,10 @@ public abstract class BattleScreen extends LoopCanvas {
                     "\u54ea\u5412\uff0c\u4f60\u6740\u6b7b\u9f99\u738b\u513f\u5b50\uff0c\u4eca\u5929\u8981\u4f60\u8840\u503a\u8840",
                     "\u507f\uff01", "\u4f11\u8981\u591a\u8bf4\uff0c\u770b\u6211 \u7684\u5389\u5bb3\uff01"};
         } else if (chapterIndex == 2) {
-            // The opEndTurn row takes the field's value at the moment this array is built.
+            // The idxLevel row takes the field's value at the moment this array is built.
             sourceRows = new int[][]{{46, 2}, {28, 1}, {25, 1}, {21, 33}, {22}, {44}, {42, 58, 3}, {16, 33, 3, 0, 1}, {17},
                     {16, 33, 3, 1}, {17}, {20}, {24, 33, 0, 40, 44, 0}, {21, 0}, {22}, {24, 0, 0, 0, 46, 1},
-                    {39, 0, opEndTurn, 0}, {40, 0}, {16, 0, 5, 2}, {17}, {16, 0, 5, 3}, {17}, {16, 1, 2, 4}, {17}, {20},
+                    {39, 0, idxLevel, 0}, {40, 0}, {16, 0, 5, 2}, {17}, {16, 0, 5, 3}, {17}, {16, 1, 2, 4}, {17}, {20},
                     {11, 1, 0}, {4, 1, 0, -16, 4}, {11, 0, 0}, {4, 0, 0, -16, 4}, {44}, {42, 58, 0}, {30}};
             definition = new int[0][];
             dialogLines = new String[]{"\u6768\u622c\u8fd9\u5c0f\u5b50\u8fd8\u771f\u5f3a\uff0c\u770b\u6765\u8fd8\u771f\u8981\u52a8\u7528\u6211\u7684",
@@ -459,9 +438,9 @@ public abstract class BattleScreen extends LoopCanvas {
         }
 
         if (chapterIndex == 13) {
-            // The opBranch rows take the field's value when this array is built. Later changes to
+            // The idxState rows take the field's value when this array is built. Later changes to
             // the field do not reach rows already queued.
-            sourceRows = new int[][]{{39, 7, opBranch, 19}, {21, 0}, {22}, {39, 24, opBranch, 9}, {16, 24, 6, 0}, {17}, {16, 24, 6, 1},
+            sourceRows = new int[][]{{39, 7, idxState, 19}, {21, 0}, {22}, {39, 24, idxState, 9}, {16, 24, 6, 0}, {17}, {16, 24, 6, 1},
                     {17}, {20}, {21, 1}, {22}, {16, 1, 0, 2}, {17}, {20}, {21, 24}, {22}, {16, 24, 6, 3}, {17},
                     {16, 24, 6, 4}, {17}, {20}, {43}, {24, 24, 0, 0, 39, 0}, {37}};
             dialogLines = new String[]{"\u563f\u563f\uff0c\u4f60\u4eec\u51e0\u4e2a\u50bb\u74dc\uff0c\u4e2d\u4e86\u6211\u7684\u8ba1\u4e86\u3002\u4f60",

@@ -54,11 +54,11 @@ public final class BattleScreen2 extends BattleScreen {
 	 */
 	public int[] expThresholds = { 90, 220, 396, 656, 1016, 1492, 2101, 2911, 3951, 0 };
 	/**
-	 * Indexed by a type 16 defender's opEndTurn; the value is the exclusive upper bound of the
+	 * Indexed by a type 16 defender's idxLevel; the value is the exclusive upper bound of the
 	 * dropped item id.
 	 */
     /**
-     * addProjectile reads this table by the defeated unit's opEndTurn as the exclusive bound of
+     * addProjectile reads this table by the defeated unit's idxLevel as the exclusive bound of
      * the dropped item index, so that value must stay below 20.
      */
 	public int[] delays = { 4, 10, 15, 21, 25, 31, 38, 44, 50, 55, 55, 59, 59, 59, 59, 62, 62, 62, 62, 62, };
@@ -595,21 +595,21 @@ public final class BattleScreen2 extends BattleScreen {
             short[] arrs;
             if (this.hasCoinC) {
                 for (int i = this.units.size() - 1; i >= 0; --i) {
-                    if ((arrs = (short[]) this.units.elementAt(i))[super.opBranch] == 19) {
+                    if ((arrs = (short[]) this.units.elementAt(i))[super.idxState] == 19) {
                         continue;
                     }
                     super.scene.drawSprite(g, arrs, offsetX, offsetY);
-                    if (arrs[super.opEnemySpawn] > 0 || !Animation.isFinished(arrs)) {
+                    if (arrs[super.idxHp] > 0 || !Animation.isFinished(arrs)) {
                         continue;
                     }
                     // In map mode a finished sprite is marked 19 instead of being removed, so
                     // indices into units stay stable for selectedIndex. Later passes skip it
                     // through the check above.
-                    arrs[super.opBranch] = 19;
+                    arrs[super.idxState] = 19;
                 }
             } else {
                 for (int i = this.dynamicSprites.size() - 1; i >= 0; --i) {
-                    if ((arrs = (short[]) this.dynamicSprites.elementAt(i))[super.opBranch] == 19) {
+                    if ((arrs = (short[]) this.dynamicSprites.elementAt(i))[super.idxState] == 19) {
                         continue;
                     }
                     super.scene.drawSprite(g, arrs, offsetX, offsetY);
@@ -660,11 +660,11 @@ public final class BattleScreen2 extends BattleScreen {
         super.spriteBank.drawLayer(g, 0, 0);
         for (int i = this.units.size() - 1; i >= 0; --i) {
             short[] arrs;
-            if ((arrs = (short[]) this.units.elementAt(i))[super.opBranch] == 19) {
+            if ((arrs = (short[]) this.units.elementAt(i))[super.idxState] == 19) {
                 continue;
             }
             super.scene.drawSprite(g, arrs, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
-            if (arrs[super.opEnemySpawn] > 0 || !Animation.isFinished(arrs)) {
+            if (arrs[super.idxHp] > 0 || !Animation.isFinished(arrs)) {
                 continue;
             }
             // The list is walked from the end so that removing element i does not shift any
@@ -714,10 +714,10 @@ public final class BattleScreen2 extends BattleScreen {
         this.reloadHeroes();
         for (int i = 0; i < this.units.size(); ++i) {
             short[] arrs2;
-            // Only units whose opDelay is 0 get opBuff set to 6, and recalcStats() is called after
+            // Only units whose idxTurnState is 0 get idxSide set to 6, and recalcStats() is called after
             // this loop.
-            if ((arrs2 = (short[]) this.units.elementAt(i))[super.opDelay] != 0) continue;
-            arrs2[super.opBuff] = 6;
+            if ((arrs2 = (short[]) this.units.elementAt(i))[super.idxTurnState] != 0) continue;
+            arrs2[super.idxSide] = 6;
         }
         this.recalcStats();
         this.activeUnits = this.filterVisible(this.units);
@@ -725,13 +725,13 @@ public final class BattleScreen2 extends BattleScreen {
         for (int j = 0; j < this.activeUnits.size(); ++j) {
             // enemies is built in the same order as activeUnits, so index j in one list matches
             // index j in the other.
-            short[] arrs3 = this.createBox(GameData.typeTable[((short[]) this.activeUnits.elementAt(j))[super.opSetFlag]][0], 1, 2);
+            short[] arrs3 = this.createBox(GameData.typeTable[((short[]) this.activeUnits.elementAt(j))[super.idxType]][0], 1, 2);
             this.enemies.addElement(arrs3);
         }
         // With no active units, currentUnit and bodyPart keep whatever values they held before.
         if (this.activeUnits.size() > 0) {
             this.currentUnit = (short[]) this.activeUnits.elementAt(0);
-            this.bodyPart = this.createBox(GameData.typeTable[this.currentUnit[super.opSetFlag]][0], 1, 2);
+            this.bodyPart = this.createBox(GameData.typeTable[this.currentUnit[super.idxType]][0], 1, 2);
         }
         this.cursorSprite2 = this.createBox(11, 1, 2);
     }
@@ -882,7 +882,7 @@ public final class BattleScreen2 extends BattleScreen {
                 menuState = 0;
                 itemIndex = 0;
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.opSetFlag]][0], 1, 2);
+                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 3) && confirmMode && (consumeCounter(16) || consumeCounter(17))) {  //yes
                 subStage = 0;
@@ -928,7 +928,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = activeUnits.size() - 1;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.opSetFlag]][0], 1, 2);
+                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 2) && (consumeCounter(15))) {
                 itemIndex++;
@@ -936,7 +936,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = 0;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.opSetFlag]][0], 1, 2);
+                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 2) && (consumeCounter(14))) {
                 itemIndex--;
@@ -944,7 +944,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = activeUnits.size() - 1;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.opSetFlag]][0], 1, 2);
+                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 0) && consumeCounter(15)) {
                 itemIndex++;
@@ -952,7 +952,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = 0;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.opSetFlag]][0], 1, 2);
+                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 3) && (consumeCounter(14))) {
                 confirmMode = !confirmMode;
@@ -995,10 +995,10 @@ public final class BattleScreen2 extends BattleScreen {
                     if (card[2] >= 1) {
                         card[2]--;
                         if (card[1] != 0) {
-                            currentUnit[super.opSaveState + GameData.itemTable[card[0]][1]] += GameData.itemTable[card[0]][2];
+                            currentUnit[super.idxPowerBonus + GameData.itemTable[card[0]][1]] += GameData.itemTable[card[0]][2];
                         }
                         int found = -1;
-                        Vector items = (Vector) groupList.elementAt((int) currentUnit[super.opEffect]);
+                        Vector items = (Vector) groupList.elementAt((int) currentUnit[super.idxBag]);
                         if ((found = indexOfUnitAt(items, card[0], card[1])) != -1) {
                             ((short[]) items.elementAt(found))[2]++;
                         } else {
@@ -1024,13 +1024,13 @@ public final class BattleScreen2 extends BattleScreen {
             // bag entry was emptied and removed.
             if ((menuIndex == 2) && (cardMode == false) && (consumeCounter(16) || consumeCounter(17))) {
                 Vector items;
-                if (((items = (Vector) groupList.elementAt((int) currentUnit[super.opEffect])) == null) || (items.size() == 0)) {
+                if (((items = (Vector) groupList.elementAt((int) currentUnit[super.idxBag])) == null) || (items.size() == 0)) {
                     return;
                 }
                 short[] cardData = (short[]) items.elementAt(cursor);
                 cardData[2]--;
                 if (cardData[1] != 0) {
-                    currentUnit[super.opSaveState + GameData.itemTable[cardData[0]][1]] -= GameData.itemTable[cardData[0]][2];
+                    currentUnit[super.idxPowerBonus + GameData.itemTable[cardData[0]][1]] -= GameData.itemTable[cardData[0]][2];
                 }
                 int n;
                 if ((n = indexOfUnitAt(bagList, cardData[0], cardData[1])) != -1) {
@@ -1083,10 +1083,10 @@ public final class BattleScreen2 extends BattleScreen {
                     itemScroll = 0;
                     cursor = 0;
                 }
-                Vector items = (Vector) groupList.elementAt((int) currentUnit[super.opEffect]);
+                Vector items = (Vector) groupList.elementAt((int) currentUnit[super.idxBag]);
                 // Category 0 walks the bag entries; any other category walks the unit's
-                // opSlotCount rows.
-                int last = (category == 0) ? items.size() - 1 : currentUnit[super.opSlotCount] - 1;
+                // idxSkillCount rows.
+                int last = (category == 0) ? items.size() - 1 : currentUnit[super.idxSkillCount] - 1;
 
                 if ((cursor < last) && (columnIndex == 1)) {
                     cursor++;
@@ -1116,7 +1116,7 @@ public final class BattleScreen2 extends BattleScreen {
                 }
             }
             if ((menuIndex == 2) && (cardMode == false) && (consumeCounter(13))) {
-                Vector items = (Vector) groupList.elementAt((int) currentUnit[super.opEffect]);
+                Vector items = (Vector) groupList.elementAt((int) currentUnit[super.idxBag]);
                 if (cursor < (items.size() - 1)) {
                     cursor++;
                     itemScroll++;
@@ -1171,11 +1171,11 @@ public final class BattleScreen2 extends BattleScreen {
         Vector result = new Vector();
         for (int i = 0; i < source.size(); i++) {
             short[] temp = (short[]) source.elementAt(i);
-            // Returns a new vector with only the entries whose opBuff is 0, opBranch is not 19 and
-            // opSetFlag is not 17. The source is not changed, and an empty source gives an empty
+            // Returns a new vector with only the entries whose idxSide is 0, idxState is not 19 and
+            // idxType is not 17. The source is not changed, and an empty source gives an empty
             // result.
-            if (((temp[super.opBuff] == 0) && (temp[super.opBranch] != 19))) {
-                if (temp[super.opSetFlag] != 17) {
+            if (((temp[super.idxSide] == 0) && (temp[super.idxState] != 19))) {
+                if (temp[super.idxType] != 17) {
                     result.addElement(temp);
                 }
             }
@@ -1201,7 +1201,7 @@ public final class BattleScreen2 extends BattleScreen {
      * count.
      */
     private boolean isSlotFree(int slotType, short[] unit) {
-        Vector items = (Vector) groupList.elementAt(unit[super.opEffect]);
+        Vector items = (Vector) groupList.elementAt(unit[super.idxBag]);
         if (slotType == 1) {
             for (int k = 0; k < items.size(); k++) {
                 short[] item = (short[]) items.elementAt(k);
@@ -1319,12 +1319,12 @@ public final class BattleScreen2 extends BattleScreen {
             rewardTable = new short[32 + 1][6];
             for (int j = 0; j < units.size(); j++) {
                 short[] temp = (short[]) units.elementAt(j);
-                rewardTable[j][0] = temp[super.opSpeak];
-                rewardTable[j][1] = temp[super.opWait];
-                rewardTable[j][2] = temp[super.opJump];
-                rewardTable[j][3] = temp[super.opCall];
-                rewardTable[j][4] = temp[super.opReturn];
-                rewardTable[j][5] = temp[super.opSound];
+                rewardTable[j][0] = temp[super.idxX];
+                rewardTable[j][1] = temp[super.idxY];
+                rewardTable[j][2] = temp[super.idxTileX];
+                rewardTable[j][3] = temp[super.idxTileY];
+                rewardTable[j][4] = temp[super.idxOffsetX];
+                rewardTable[j][5] = temp[super.idxOffsetY];
             }
         } else {
             rewardTable = null;
@@ -1351,17 +1351,17 @@ public final class BattleScreen2 extends BattleScreen {
     private void resetStageFlags() {
         inputLocked = false;
         scale = 0;
-        // In chapter 1 stage 3, units 7, 8 and 9 get opBranch 9. With fewer than 10 units,
+        // In chapter 1 stage 3, units 7, 8 and 9 get idxState 9. With fewer than 10 units,
         // elementAt throws.
         if (chapter == 1 && stageId == 3) {
             short[] h;
             h = (short[]) units.elementAt(9);
-            h[super.opBranch] = 9;
+            h[super.idxState] = 9;
             short[] h2;
             h2 = (short[]) units.elementAt(7);
-            h2[super.opBranch] = 9;
+            h2[super.idxState] = 9;
             h2 = (short[]) units.elementAt(8);
-            h2[super.opBranch] = 9;
+            h2[super.idxState] = 9;
         }
     }
 
@@ -1567,12 +1567,12 @@ public final class BattleScreen2 extends BattleScreen {
     private void refreshSprites() {
         for (int i = 0; i < units.size(); i++) {
             short[] temp;
-            // opHeroMove holds the last animation applied. setAnimation runs only when opEnemyMove
+            // idxShownAnim holds the last animation applied. setAnimation runs only when idxAnim
             // differs from it, so each change starts the animation once.
-            if ((temp = (short[]) units.elementAt(i))[super.opHeroMove]
-                    != temp[super.opEnemyMove]) {
-                super.scene.setAnimation(temp, temp[super.opEnemyMove], 2, 0, -1, 0);
-                temp[super.opHeroMove] = temp[super.opEnemyMove];
+            if ((temp = (short[]) units.elementAt(i))[super.idxShownAnim]
+                    != temp[super.idxAnim]) {
+                super.scene.setAnimation(temp, temp[super.idxAnim], 2, 0, -1, 0);
+                temp[super.idxShownAnim] = temp[super.idxAnim];
             }
         }
     }
@@ -1624,11 +1624,11 @@ public final class BattleScreen2 extends BattleScreen {
 			return;
 
 		// the active unit has already finished its action
-		if(activeUnit != null && activeUnit[opDelay] == 4)
+		if(activeUnit != null && activeUnit[idxTurnState] == 4)
 			return;
 
 		// the active unit is not ready for input
-		if(activeUnit != null && activeUnit[opDelay] != 7)
+		if(activeUnit != null && activeUnit[idxTurnState] != 7)
 			return;
 
 		if(gameState == 1)
@@ -1690,16 +1690,16 @@ public final class BattleScreen2 extends BattleScreen {
 
 			if(hasSavedState)
 			{
-				if(introSprite[opFormation] != 1)
+				if(introSprite[idxMoveState] != 1)
 				{
 					return;
 				}
 
-				introSprite[opAttack] = introSprite[opJump];
-				introSprite[opHeal] = introSprite[opCall];
-				introSprite[opItemUse] = (short)(introSprite[opJump] - 1);
-				introSprite[opMagic] = introSprite[opCall];
-				introSprite[opFormation] = 0;
+				introSprite[idxStepFromX] = introSprite[idxTileX];
+				introSprite[idxStepFromY] = introSprite[idxTileY];
+				introSprite[idxStepToX] = (short)(introSprite[idxTileX] - 1);
+				introSprite[idxStepToY] = introSprite[idxTileY];
+				introSprite[idxMoveState] = 0;
 
 				return;
 			}
@@ -1717,59 +1717,59 @@ public final class BattleScreen2 extends BattleScreen {
 
 				short[] newTarget = (short[])targetList.elementAt(targetIndex);
 
-				heroFrame[opSpeak] = newTarget[opSpeak];
-				heroFrame[opWait] = newTarget[opWait];
+				heroFrame[idxX] = newTarget[idxX];
+				heroFrame[idxY] = newTarget[idxY];
 
 				return;
 			}
 
 			if(attackReady && equipMode == 1)
 			{
-				if(heroFrame[opFormation] != 1)
+				if(heroFrame[idxMoveState] != 1)
 				{
 					return;
 				}
 
 				int[] location = new int[2];
 
-				location[0] = (short)(heroFrame[opJump] - 1);
-				location[1] = heroFrame[opCall];
+				location[0] = (short)(heroFrame[idxTileX] - 1);
+				location[1] = heroFrame[idxTileY];
 
 				// keep the cursor inside the skill's range
 				if(indexOfPointInList(attackCells, location) == -1)
 					return;
 
-				heroFrame[opAttack] = heroFrame[opJump];
-				heroFrame[opHeal] = heroFrame[opCall];
-				heroFrame[opItemUse] = (short)(heroFrame[opJump] - 1);
-				heroFrame[opMagic] = heroFrame[opCall];
-				heroFrame[opFormation] = 0;
+				heroFrame[idxStepFromX] = heroFrame[idxTileX];
+				heroFrame[idxStepFromY] = heroFrame[idxTileY];
+				heroFrame[idxStepToX] = (short)(heroFrame[idxTileX] - 1);
+				heroFrame[idxStepToY] = heroFrame[idxTileY];
+				heroFrame[idxMoveState] = 0;
 				return;
 			}
 
-			if(activeUnit[opFormation] == 1) // didn't move yet
+			if(activeUnit[idxMoveState] == 1) // didn't move yet
 			{
 				int[] nextCell = new int[2];
 
-				nextCell[0] = (short)(activeUnit[opJump] - 1);
-				nextCell[1] = activeUnit[opCall];
+				nextCell[0] = (short)(activeUnit[idxTileX] - 1);
+				nextCell[1] = activeUnit[idxTileY];
 
 				// requested a position outside of table of movable cells?
 				if(indexOfPointInList(markersA, nextCell) == -1)
 					return;
 
-				// A step stores the start cell in opAttack/opHeal and the destination in
-				// opItemUse/opMagic. opFormation 0 blocks further steps until it returns to 1.
-				// opEnemyMove holds the direction: 0 up, 1 down, 2 left, 3 right.
-				activeUnit[opBranch] = 3;
+				// A step stores the start cell in idxStepFromX/idxStepFromY and the destination in
+				// idxStepToX/idxStepToY. idxMoveState 0 blocks further steps until it returns to 1.
+				// idxAnim holds the direction: 0 up, 1 down, 2 left, 3 right.
+				activeUnit[idxState] = 3;
 
-				activeUnit[opAttack] = activeUnit[opJump];
-				activeUnit[opHeal] = activeUnit[opCall];
-				activeUnit[opItemUse] = (short)(activeUnit[opJump] - 1);
-				activeUnit[opMagic] = activeUnit[opCall];
+				activeUnit[idxStepFromX] = activeUnit[idxTileX];
+				activeUnit[idxStepFromY] = activeUnit[idxTileY];
+				activeUnit[idxStepToX] = (short)(activeUnit[idxTileX] - 1);
+				activeUnit[idxStepToY] = activeUnit[idxTileY];
 
-				activeUnit[opFormation] = 0;
-				activeUnit[opEnemyMove] = 2;
+				activeUnit[idxMoveState] = 0;
+				activeUnit[idxAnim] = 2;
 			}
 		}
 		// Navigate right / previous menu entry
@@ -1812,16 +1812,16 @@ public final class BattleScreen2 extends BattleScreen {
 
 			if(hasSavedState)
 			{
-				if(introSprite[opFormation] != 1)
+				if(introSprite[idxMoveState] != 1)
 				{
 					return;
 				}
 
-				introSprite[opAttack] = introSprite[opJump];
-				introSprite[opHeal] = introSprite[opCall];
-				introSprite[opItemUse] = (short)(introSprite[opJump] + 1);
-				introSprite[opMagic] = introSprite[opCall];
-				introSprite[opFormation] = 0;
+				introSprite[idxStepFromX] = introSprite[idxTileX];
+				introSprite[idxStepFromY] = introSprite[idxTileY];
+				introSprite[idxStepToX] = (short)(introSprite[idxTileX] + 1);
+				introSprite[idxStepToY] = introSprite[idxTileY];
+				introSprite[idxMoveState] = 0;
 
 				return;
 			}
@@ -1837,56 +1837,56 @@ public final class BattleScreen2 extends BattleScreen {
 
 				short[] newTarget = (short[])targetList.elementAt(targetIndex);
 
-				heroFrame[opSpeak] = newTarget[opSpeak];
-				heroFrame[opWait] = newTarget[opWait];
+				heroFrame[idxX] = newTarget[idxX];
+				heroFrame[idxY] = newTarget[idxY];
 
 				return;
 			}
 
 			if(attackReady && equipMode == 1)
 			{
-				if(heroFrame[opFormation] != 1)
+				if(heroFrame[idxMoveState] != 1)
 				{
 					return;
 				}
 
 				int[] location = new int[2];
 
-				location[0] = (short)(heroFrame[opJump] + 1);
-				location[1] = heroFrame[opCall];
+				location[0] = (short)(heroFrame[idxTileX] + 1);
+				location[1] = heroFrame[idxTileY];
 
 				// keep the cursor inside the skill's range
 				if(indexOfPointInList(attackCells, location) == -1)
 					return;
 
-				heroFrame[opAttack] = heroFrame[opJump];
-				heroFrame[opHeal] = heroFrame[opCall];
-				heroFrame[opItemUse] = (short)(heroFrame[opJump] + 1);
-				heroFrame[opMagic] = heroFrame[opCall];
-				heroFrame[opFormation] = 0;
+				heroFrame[idxStepFromX] = heroFrame[idxTileX];
+				heroFrame[idxStepFromY] = heroFrame[idxTileY];
+				heroFrame[idxStepToX] = (short)(heroFrame[idxTileX] + 1);
+				heroFrame[idxStepToY] = heroFrame[idxTileY];
+				heroFrame[idxMoveState] = 0;
 				return;
 			}
 
-			if(activeUnit[opFormation] == 1) // didn't move yet
+			if(activeUnit[idxMoveState] == 1) // didn't move yet
 			{
 				int[] nextCell = new int[2];
 
-				nextCell[0] = (short)(activeUnit[opJump] + 1);
-				nextCell[1] = activeUnit[opCall];
+				nextCell[0] = (short)(activeUnit[idxTileX] + 1);
+				nextCell[1] = activeUnit[idxTileY];
 
 				// requested a position outside of table of movable cells?
 				if(indexOfPointInList(markersA, nextCell) == -1)
 					return;
 
-				activeUnit[opBranch] = 3;
+				activeUnit[idxState] = 3;
 
-				activeUnit[opAttack] = activeUnit[opJump];
-				activeUnit[opHeal] = activeUnit[opCall];
-				activeUnit[opItemUse] = (short)(activeUnit[opJump] + 1);
-				activeUnit[opMagic] = activeUnit[opCall];
+				activeUnit[idxStepFromX] = activeUnit[idxTileX];
+				activeUnit[idxStepFromY] = activeUnit[idxTileY];
+				activeUnit[idxStepToX] = (short)(activeUnit[idxTileX] + 1);
+				activeUnit[idxStepToY] = activeUnit[idxTileY];
 
-				activeUnit[opFormation] = 0;
-				activeUnit[opEnemyMove] = 3;
+				activeUnit[idxMoveState] = 0;
+				activeUnit[idxAnim] = 3;
 			}
 		}
 		// Navigate down / next item
@@ -1904,10 +1904,10 @@ public final class BattleScreen2 extends BattleScreen {
 			// next item
 			if(inAttackMode)
 			{
-				// selectionIndex stays below opSkillCount. cursorOffset is the visible row and
+				// selectionIndex stays below idxSkillCount. cursorOffset is the visible row and
 				// must stay below leftOffsets[10]; at the bottom row the offset holds and the list
 				// scrolls instead.
-				if(selectionIndex < activeUnit[opSkillCount] - 1)
+				if(selectionIndex < activeUnit[idxSkillCount] - 1)
 				{
 					selectionIndex++;
 					cursorOffset ++;
@@ -1923,65 +1923,65 @@ public final class BattleScreen2 extends BattleScreen {
 
 			if(hasSavedState)
 			{
-				if(introSprite[opFormation] != 1)
+				if(introSprite[idxMoveState] != 1)
 				{
 					return;
 				}
 
-				introSprite[opAttack] = introSprite[opJump];
-				introSprite[opHeal] = introSprite[opCall];
-				introSprite[opItemUse] = introSprite[opJump];
-				introSprite[opMagic] = (short)(introSprite[opCall] + 1);
-				introSprite[opFormation] = 0;
+				introSprite[idxStepFromX] = introSprite[idxTileX];
+				introSprite[idxStepFromY] = introSprite[idxTileY];
+				introSprite[idxStepToX] = introSprite[idxTileX];
+				introSprite[idxStepToY] = (short)(introSprite[idxTileY] + 1);
+				introSprite[idxMoveState] = 0;
 
 				return;
 			}
 
 			if(attackReady && equipMode == 1)
 			{
-				if(heroFrame[opFormation] != 1)
+				if(heroFrame[idxMoveState] != 1)
 				{
 					return;
 				}
 
 				int[] location = new int[2];
 
-				location[0] = heroFrame[opJump];
-				location[1] = (short)(heroFrame[opCall] + 1);
+				location[0] = heroFrame[idxTileX];
+				location[1] = (short)(heroFrame[idxTileY] + 1);
 
 				// keep the cursor inside the skill's range
 				if(indexOfPointInList(attackCells, location) == -1)
 					return;
 
-				heroFrame[opAttack] = heroFrame[opJump];
-				heroFrame[opHeal] = heroFrame[opCall];
-				heroFrame[opItemUse] = heroFrame[opJump];
-				heroFrame[opMagic] = (short)(heroFrame[opCall] + 1);
-				heroFrame[opFormation] = 0;
+				heroFrame[idxStepFromX] = heroFrame[idxTileX];
+				heroFrame[idxStepFromY] = heroFrame[idxTileY];
+				heroFrame[idxStepToX] = heroFrame[idxTileX];
+				heroFrame[idxStepToY] = (short)(heroFrame[idxTileY] + 1);
+				heroFrame[idxMoveState] = 0;
 				return;
 			}
 
 			// impossible to move if inactive
-			if(activeUnit[opFormation] == 0)
+			if(activeUnit[idxMoveState] == 0)
 				return;
 
 			int[] nextCell = new int[2];
 
-			nextCell[0] = activeUnit[opJump];
-			nextCell[1] = (short)(activeUnit[opCall] + 1);
+			nextCell[0] = activeUnit[idxTileX];
+			nextCell[1] = (short)(activeUnit[idxTileY] + 1);
 
 			// requested a position outside of table of movable cells?
 			if(indexOfPointInList(markersA, nextCell) == -1)
 				return;
 
-			activeUnit[opBranch] = 3;
+			activeUnit[idxState] = 3;
 
-			activeUnit[opAttack] = activeUnit[opJump];
-			activeUnit[opHeal] = activeUnit[opCall];
-			activeUnit[opItemUse] = activeUnit[opJump];
-			activeUnit[opMagic] = (short)(activeUnit[opCall] + 1);
-			activeUnit[opFormation] = 0;
-			activeUnit[opEnemyMove] = 1;
+			activeUnit[idxStepFromX] = activeUnit[idxTileX];
+			activeUnit[idxStepFromY] = activeUnit[idxTileY];
+			activeUnit[idxStepToX] = activeUnit[idxTileX];
+			activeUnit[idxStepToY] = (short)(activeUnit[idxTileY] + 1);
+			activeUnit[idxMoveState] = 0;
+			activeUnit[idxAnim] = 1;
 		}
 		// Navigate up / previous item
 		else if(consumeCounter(12))
@@ -2014,65 +2014,65 @@ public final class BattleScreen2 extends BattleScreen {
 
 			if(hasSavedState)
 			{
-				if(introSprite[opFormation] != 1)
+				if(introSprite[idxMoveState] != 1)
 				{
 					return;
 				}
 
-				introSprite[opAttack] = introSprite[opJump];
-				introSprite[opHeal] = introSprite[opCall];
-				introSprite[opItemUse] = introSprite[opJump];
-				introSprite[opMagic] = (short)(introSprite[opCall] - 1);
-				introSprite[opFormation] = 0;
+				introSprite[idxStepFromX] = introSprite[idxTileX];
+				introSprite[idxStepFromY] = introSprite[idxTileY];
+				introSprite[idxStepToX] = introSprite[idxTileX];
+				introSprite[idxStepToY] = (short)(introSprite[idxTileY] - 1);
+				introSprite[idxMoveState] = 0;
 
 				return;
 			}
 
 			if(attackReady && equipMode == 1)
 			{
-				if(heroFrame[opFormation] != 1)
+				if(heroFrame[idxMoveState] != 1)
 				{
 					return;
 				}
 
 				int[] location = new int[2];
 
-				location[0] = heroFrame[opJump];
-				location[1] = (short)(heroFrame[opCall] - 1);
+				location[0] = heroFrame[idxTileX];
+				location[1] = (short)(heroFrame[idxTileY] - 1);
 
 				// keep the cursor inside the skill's range
 				if(indexOfPointInList(attackCells, location) == -1)
 					return;
 
-				heroFrame[opAttack] = heroFrame[opJump];
-				heroFrame[opHeal] = heroFrame[opCall];
-				heroFrame[opItemUse] = heroFrame[opJump];
-				heroFrame[opMagic] = (short)(heroFrame[opCall] - 1);
-				heroFrame[opFormation] = 0;
+				heroFrame[idxStepFromX] = heroFrame[idxTileX];
+				heroFrame[idxStepFromY] = heroFrame[idxTileY];
+				heroFrame[idxStepToX] = heroFrame[idxTileX];
+				heroFrame[idxStepToY] = (short)(heroFrame[idxTileY] - 1);
+				heroFrame[idxMoveState] = 0;
 				return;
 			}
 
 			// impossible to move if inactive
-			if(activeUnit[opFormation] == 0)
+			if(activeUnit[idxMoveState] == 0)
 				return;
 
 			int[] nextCell = new int[2];
 
-			nextCell[0] = activeUnit[opJump];
-			nextCell[1] = (short)(activeUnit[opCall] - 1);
+			nextCell[0] = activeUnit[idxTileX];
+			nextCell[1] = (short)(activeUnit[idxTileY] - 1);
 
 			// requested a position outside of table of movable cells?
 			if(indexOfPointInList(markersA, nextCell) == -1)
 				return;
 
-			activeUnit[opBranch] = 3;
+			activeUnit[idxState] = 3;
 
-			activeUnit[opAttack] = activeUnit[opJump];
-			activeUnit[opHeal] = activeUnit[opCall];
-			activeUnit[opItemUse] = activeUnit[opJump];
-			activeUnit[opMagic] = (short)(activeUnit[opCall] - 1);
-			activeUnit[opFormation] = 0;
-			activeUnit[opEnemyMove] = 0;
+			activeUnit[idxStepFromX] = activeUnit[idxTileX];
+			activeUnit[idxStepFromY] = activeUnit[idxTileY];
+			activeUnit[idxStepToX] = activeUnit[idxTileX];
+			activeUnit[idxStepToY] = (short)(activeUnit[idxTileY] - 1);
+			activeUnit[idxMoveState] = 0;
+			activeUnit[idxAnim] = 0;
 		}
 
 		consumeCounter(1);
@@ -2088,7 +2088,7 @@ public final class BattleScreen2 extends BattleScreen {
 			if(inAttackMode && equipMode == 3)
 			{
 				// use the selected item
-				Vector v = (Vector)groupList.elementAt(currentUnit[opEffect]);
+				Vector v = (Vector)groupList.elementAt(currentUnit[idxBag]);
 				short[] group = (short[])v.elementAt(selectionIndex);
 
 				if(group[1] != 0)
@@ -2101,21 +2101,21 @@ public final class BattleScreen2 extends BattleScreen {
 				// recover up to the unit's maximum
 				if(GameData.itemTable[group[0]][1] == 5)
 				{
-					currentUnit[opEnemySpawn] += GameData.itemTable[group[0]][2];
+					currentUnit[idxHp] += GameData.itemTable[group[0]][2];
 
-					if(currentUnit[opEnemySpawn] > GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][2] + currentUnit[opGiveItem])
-						currentUnit[opEnemySpawn] = (short)(GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][2] + currentUnit[opGiveItem]);
+					if(currentUnit[idxHp] > GameData.unitStats[currentUnit[idxLevel]][currentUnit[idxType]][2] + currentUnit[idxHpBonus])
+						currentUnit[idxHp] = (short)(GameData.unitStats[currentUnit[idxLevel]][currentUnit[idxType]][2] + currentUnit[idxHpBonus]);
 				}
 				else if(GameData.itemTable[group[0]][1] == 6)
 				{
-					currentUnit[opCutscene] += GameData.itemTable[group[0]][2];
+					currentUnit[idxMp] += GameData.itemTable[group[0]][2];
 
-					if(currentUnit[opCutscene] > GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][3] + currentUnit[opEndScene])
-						currentUnit[opCutscene] = (short)(GameData.unitStats[currentUnit[opEndTurn]][currentUnit[opSetFlag]][3] + currentUnit[opEndScene]);
+					if(currentUnit[idxMp] > GameData.unitStats[currentUnit[idxLevel]][currentUnit[idxType]][3] + currentUnit[idxMpBonus])
+						currentUnit[idxMp] = (short)(GameData.unitStats[currentUnit[idxLevel]][currentUnit[idxType]][3] + currentUnit[idxMpBonus]);
 				}
 				else
 				{
-					currentUnit[opBonusBase + GameData.itemTable[group[0]][1]] += GameData.itemTable[group[0]][2];
+					currentUnit[idxBonusBase + GameData.itemTable[group[0]][1]] += GameData.itemTable[group[0]][2];
 				}
 
 				if(group[2] == 0)
@@ -2134,10 +2134,10 @@ public final class BattleScreen2 extends BattleScreen {
 			{
 				inAttackMode = false;
 
-				short[] skillPrograms = (short[])animationFrames2.elementAt(activeUnit[opGroupIndex]);
+				short[] skillPrograms = (short[])animationFrames2.elementAt(activeUnit[idxSkills]);
 
 				// not enough points for the skill
-				if(activeUnit[opCutscene] < animData[skillPrograms[selectionIndex]][1])
+				if(activeUnit[idxMp] < animData[skillPrograms[selectionIndex]][1])
 				{
 					addSpecialEntry(0);
 
@@ -2150,15 +2150,15 @@ public final class BattleScreen2 extends BattleScreen {
 				menuOpen = false;
 				attackReady = true;
 
-				heroFrame[opJump] = activeUnit[opJump];
-				heroFrame[opCall] = activeUnit[opCall];
+				heroFrame[idxTileX] = activeUnit[idxTileX];
+				heroFrame[idxTileY] = activeUnit[idxTileY];
 
 				// place the cursor on the unit's cell
-				heroFrame[opReturn] = (short)(GameData.tileSize[0] >> 1);
-				heroFrame[opSound] = (short)(GameData.tileSize[1] - 1);
-				heroFrame[opSpeak] = (short)(heroFrame[opJump] * GameData.tileSize[0] + heroFrame[opReturn]);
-				heroFrame[opWait] = (short)(heroFrame[opCall] * GameData.tileSize[1] + heroFrame[opSound]);
-				attackCells = findPath(activeUnit, activeUnit[opJump], activeUnit[opCall], animData[skillPrograms[selectionIndex]][0], true, true);
+				heroFrame[idxOffsetX] = (short)(GameData.tileSize[0] >> 1);
+				heroFrame[idxOffsetY] = (short)(GameData.tileSize[1] - 1);
+				heroFrame[idxX] = (short)(heroFrame[idxTileX] * GameData.tileSize[0] + heroFrame[idxOffsetX]);
+				heroFrame[idxY] = (short)(heroFrame[idxTileY] * GameData.tileSize[1] + heroFrame[idxOffsetY]);
+				attackCells = findPath(activeUnit, activeUnit[idxTileX], activeUnit[idxTileY], animData[skillPrograms[selectionIndex]][0], true, true);
 
 				selectedSkill = skillPrograms[selectionIndex];
 				return;
@@ -2176,12 +2176,12 @@ public final class BattleScreen2 extends BattleScreen {
 						if(usesDiagonals(activeUnit))
 							weaponIndex = 1;
 
-						if(oppChar[opSetFlag] == 16)
+						if(oppChar[idxType] == 16)
 						{
 							// Only type 16 targets drop an item. The id is drawn from [0,
-							// delays[opEndTurn]), so opEndTurn must stay below the 20 entries of
+							// delays[idxLevel]), so idxLevel must stay below the 20 entries of
 							// delays.
-							int item = Resources.randomBelow(delays[oppChar[opEndTurn]]);
+							int item = Resources.randomBelow(delays[oppChar[idxLevel]]);
 							addStatusEntry(item);
 
 							short ii;
@@ -2203,7 +2203,7 @@ public final class BattleScreen2 extends BattleScreen {
 						else
 						{
 							frameMap = buildAttackSprites(activeUnit, oppChar, weaponIndex);
-							activeShots = collectTargets(activeUnit, -1, oppChar[opJump], oppChar[opCall]);
+							activeShots = collectTargets(activeUnit, -1, oppChar[idxTileX], oppChar[idxTileY]);
 						}
 
 						actionLocked = true;
@@ -2218,17 +2218,17 @@ public final class BattleScreen2 extends BattleScreen {
 
 					if(equipMode == 1)
 					{
-						short[] skillProgram = (short[])animationFrames2.elementAt(activeUnit[opGroupIndex]);
+						short[] skillProgram = (short[])animationFrames2.elementAt(activeUnit[idxSkills]);
 						// The skill cost is deducted only here. The check above only compares, so
 						// cancelling during targeting costs nothing.
-						activeUnit[opCutscene] -= animData[skillProgram[selectionIndex]][1];
+						activeUnit[idxMp] -= animData[skillProgram[selectionIndex]][1];
 
 						frameMap = buildFrameTable(
 							skillProgram[selectionIndex],
-							new short[] { activeUnit[opJump], activeUnit[opCall] },
-							new short[] { heroFrame[opJump], heroFrame[opCall] });
+							new short[] { activeUnit[idxTileX], activeUnit[idxTileY] },
+							new short[] { heroFrame[idxTileX], heroFrame[idxTileY] });
 
-						activeShots = collectTargets(activeUnit, skillProgram[selectionIndex], heroFrame[opJump], heroFrame[opCall]);
+						activeShots = collectTargets(activeUnit, skillProgram[selectionIndex], heroFrame[idxTileX], heroFrame[idxTileY]);
 
 						menuOpen = false;
 						inMoveTargeting = false;
@@ -2254,7 +2254,7 @@ public final class BattleScreen2 extends BattleScreen {
 				hasTargets = false;
 
 				// is no other unit standing on the unit's cell?
-				if(findUnitAt(activeUnit, activeUnit[opJump], activeUnit[opCall], 0) == -1)
+				if(findUnitAt(activeUnit, activeUnit[idxTileX], activeUnit[idxTileY], 0) == -1)
 				{
 					// collect the attackable units around the unit
 					candidateCells = adjacentCells(activeUnit);
@@ -2271,7 +2271,7 @@ public final class BattleScreen2 extends BattleScreen {
 							short[] oUnit = (short[])units.elementAt(oppIndex);
 
 							// type 16 entries with slot 4 set are not targetable
-							if(oUnit[opSetFlag] == 16 && oUnit[4] == 1)
+							if(oUnit[idxType] == 16 && oUnit[4] == 1)
 								continue;
 
 							targetList.addElement(oUnit);
@@ -2286,7 +2286,7 @@ public final class BattleScreen2 extends BattleScreen {
 					hasSpecial = true;
 
 					// no abilities
-					if(activeUnit[opSkillCount] == 0)
+					if(activeUnit[idxSkillCount] == 0)
 						hasSpecial = false;
 				}
 
@@ -2298,14 +2298,14 @@ public final class BattleScreen2 extends BattleScreen {
 
 					short[] target = (short[])targetList.elementAt(targetIndex);
 
-					heroFrame[opJump] = target[opJump];
-					heroFrame[opCall] = target[opCall];
+					heroFrame[idxTileX] = target[idxTileX];
+					heroFrame[idxTileY] = target[idxTileY];
 
-					heroFrame[opReturn] = target[opReturn];
-					heroFrame[opSound] = target[opSound];
+					heroFrame[idxOffsetX] = target[idxOffsetX];
+					heroFrame[idxOffsetY] = target[idxOffsetY];
 
-					heroFrame[opSpeak] = target[opSpeak];
-					heroFrame[opWait] = target[opWait];
+					heroFrame[idxX] = target[idxX];
+					heroFrame[idxY] = target[idxY];
 				}
 				else
 				{
@@ -2318,7 +2318,7 @@ public final class BattleScreen2 extends BattleScreen {
 			else if(equipMode == 0)
 			{
 				// impossible while another unit occupies the cell
-				if(findUnitAt(activeUnit, activeUnit[opJump], activeUnit[opCall], 1) != -1)
+				if(findUnitAt(activeUnit, activeUnit[idxTileX], activeUnit[idxTileY], 1) != -1)
 					return;
 
 				if(!canConfirm)
@@ -2331,7 +2331,7 @@ public final class BattleScreen2 extends BattleScreen {
 			else if(equipMode == 1 || equipMode == 3)
 			{
 				// impossible while another unit occupies the cell
-				if(findUnitAt(activeUnit, activeUnit[opJump], activeUnit[opCall], 1) != -1)
+				if(findUnitAt(activeUnit, activeUnit[idxTileX], activeUnit[idxTileY], 1) != -1)
 					return;
 
 				if(!canConfirm)
@@ -2346,14 +2346,14 @@ public final class BattleScreen2 extends BattleScreen {
 			else if(equipMode == 2)
 			{
 				// end the unit's action
-				if(activeUnit[opDelay] != 4 && findUnitAt(activeUnit, activeUnit[opJump], activeUnit[opCall], 1) == -1)
+				if(activeUnit[idxTurnState] != 4 && findUnitAt(activeUnit, activeUnit[idxTileX], activeUnit[idxTileY], 1) == -1)
 				{
 					menuOpen = false;
 					applyEventBonus(activeUnit);
-					// applyEventBonus runs once, because the opDelay != 4 guard fails after this
+					// applyEventBonus runs once, because the idxTurnState != 4 guard fails after this
 					// assignment and the early check at the top then rejects all input for the
 					// unit.
-					activeUnit[opDelay] = 4;
+					activeUnit[idxTurnState] = 4;
 				}
 			}
 		}
@@ -2384,9 +2384,9 @@ public final class BattleScreen2 extends BattleScreen {
 				centerCamera(activeUnit);
 
 				undoSteps = 1;
-				// Input is ignored unless opDelay is 7, so after this the controls stay dead until
-				// opDelay is set back to 7.
-				activeUnit[opDelay] = 6;
+				// Input is ignored unless idxTurnState is 7, so after this the controls stay dead until
+				// idxTurnState is set back to 7.
+				activeUnit[idxTurnState] = 6;
 
 				return;
 			}
@@ -2402,7 +2402,7 @@ public final class BattleScreen2 extends BattleScreen {
 				centerCamera(activeUnit);
 
 				undoSteps = 1;
-				activeUnit[opDelay] = 6;
+				activeUnit[idxTurnState] = 6;
 
 				return;
 			}
@@ -2424,12 +2424,12 @@ public final class BattleScreen2 extends BattleScreen {
 			hasSavedState = true;
 
 			// start the preview cursor at the unit's position
-			introSprite[opJump] = activeUnit[opJump];
-			introSprite[opCall] = activeUnit[opCall];
-			introSprite[opReturn] = activeUnit[opReturn];
-			introSprite[opSound] = activeUnit[opSound];
-			introSprite[opSpeak] = activeUnit[opSpeak];
-			introSprite[opWait] = activeUnit[opWait];
+			introSprite[idxTileX] = activeUnit[idxTileX];
+			introSprite[idxTileY] = activeUnit[idxTileY];
+			introSprite[idxOffsetX] = activeUnit[idxOffsetX];
+			introSprite[idxOffsetY] = activeUnit[idxOffsetY];
+			introSprite[idxX] = activeUnit[idxX];
+			introSprite[idxY] = activeUnit[idxY];
 		}
 	}
 
@@ -2507,7 +2507,7 @@ public final class BattleScreen2 extends BattleScreen {
 		if(Resources.randomBelow(100) < 10)
 		{
 			sprites = new short[1][];
-			sprites[0] = super.scene.createLayeredSprite(attacker[opSpeak], attacker[opWait] - 20, 34, 1, 1, 0, -1, 0, 7);
+			sprites[0] = super.scene.createLayeredSprite(attacker[idxX], attacker[idxY] - 20, 34, 1, 1, 0, -1, 0, 7);
 			sprites[0][20] = 0;
 
 			attackFrames.put(new Integer(0), sprites);
@@ -2515,17 +2515,17 @@ public final class BattleScreen2 extends BattleScreen {
 		}
 
 		sprites = new short[1][];
-		sprites[0] = super.scene.createLayeredSprite(defender[opSpeak], defender[opWait], 30, weaponIndex, 1, 0, -1, 0, 7);
+		sprites[0] = super.scene.createLayeredSprite(defender[idxX], defender[idxY], 30, weaponIndex, 1, 0, -1, 0, 7);
 		sprites[0][20] = 0;
 
 		attackFrames.put(new Integer(10), sprites);
 
 		// chance that the defender evades
-		int htRate = 20 - (getLevelBonus(attacker[opEndTurn]) - getLevelBonus(defender[opEndTurn])) * 2;
+		int htRate = 20 - (getLevelBonus(attacker[idxLevel]) - getLevelBonus(defender[idxLevel])) * 2;
 		if(Resources.randomBelow(100) < htRate)
 		{
 			sprites = new short[1][];
-			sprites[0] = super.scene.createLayeredSprite(defender[opSpeak], defender[opWait] - 20, 34, 3, 1, 0, -1, 0, 7);
+			sprites[0] = super.scene.createLayeredSprite(defender[idxX], defender[idxY] - 20, 34, 3, 1, 0, -1, 0, 7);
 			sprites[0][20] = 0;
 
 			attackFrames.put(new Integer(20), sprites);
@@ -2533,18 +2533,18 @@ public final class BattleScreen2 extends BattleScreen {
 		else
 		{
 			sprites = new short[1][];
-			sprites[0] = super.scene.createLayeredSprite(defender[opSpeak], defender[opWait], 49, 0, 1, 0, -1, 0, 7);
+			sprites[0] = super.scene.createLayeredSprite(defender[idxX], defender[idxY], 49, 0, 1, 0, -1, 0, 7);
 			sprites[0][20] = 0;
 
 			if(isBarrier)
 			{
 				// The sum is multiplied before dividing, and integer division truncates: a base of
 				// 15 gives 15 * 13 / 10 = 19. The short cast wraps values above 32767.
-				sprites[0][21] = (short)((GameData.unitStats[attacker[opEndTurn]][attacker[opSetFlag]][0] + attacker[opBonusBase]) * 13 / 10);
+				sprites[0][21] = (short)((GameData.unitStats[attacker[idxLevel]][attacker[idxType]][0] + attacker[idxBonusBase]) * 13 / 10);
 			}
 			else
 			{
-				sprites[0][21] = (short)(GameData.unitStats[attacker[opEndTurn]][attacker[opSetFlag]][0] + attacker[opBonusBase]);
+				sprites[0][21] = (short)(GameData.unitStats[attacker[idxLevel]][attacker[idxType]][0] + attacker[idxBonusBase]);
 			}
 			sprites[0][22] = 2;
 
@@ -2744,29 +2744,29 @@ public final class BattleScreen2 extends BattleScreen {
                                 super.scene.drawSprite(graphics, sprites[spriteIdx], -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
                                 // The hit test runs on every call while the sprite animates, so a
                                 // unit that stays inside the box takes the effect again on each
-                                // frame. Only units with opEnemySpawn above 0 are tested.
+                                // frame. Only units with idxHp above 0 are tested.
                                 for (int unitIdx = 0; unitIdx < activeShots.size(); unitIdx++){
                                     short[] unit;
-                                    if (((unit = (short[])activeShots.elementAt(unitIdx))[super.opEnemySpawn] > 0) && (boundsOverlap(unit, sprites[spriteIdx]))) {
+                                    if (((unit = (short[])activeShots.elementAt(unitIdx))[super.idxHp] > 0) && (boundsOverlap(unit, sprites[spriteIdx]))) {
                                         short[] shot = null;
                                         if (sprites[spriteIdx][22] == 2) {
                                             shot = createEffectAt(34, 0, 1, unit, 0, -20, 1);
                                             int dmg;
-                                            // While paused, a target whose opBuff is 1 takes the
+                                            // While paused, a target whose idxSide is 1 takes the
                                             // amount times 100, and any other target takes exactly
                                             // 1.
                                             if (super.paused) {
-                                                if (unit[super.opBuff] == 1) {
+                                                if (unit[super.idxSide] == 1) {
                                                     // Damage is power minus the target's stat column 1
-                                                    // plus opCheckItem, scaled by getLevelBonus in
+                                                    // plus idxDefenseBonus, scaled by getLevelBonus in
                                                     // tenths. Example: power 30, defense 10 + 2 and
                                                     // bonus 15 give (30 - 12) * 15 / 10 = 27.
-                                                    dmg = 100 * ((sprites[spriteIdx][21] - (GameData.unitStats[unit[super.opEndTurn]][unit[super.opSetFlag]][1] + unit[super.opCheckItem])) * getLevelBonus(currentUnit[super.opEndTurn]) / 10);
+                                                    dmg = 100 * ((sprites[spriteIdx][21] - (GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][1] + unit[super.idxDefenseBonus])) * getLevelBonus(currentUnit[super.idxLevel]) / 10);
                                                 }else{
                                                     dmg = 1;
                                                 }
                                             }else{
-                                                dmg = (sprites[spriteIdx][21] - (GameData.unitStats[unit[super.opEndTurn]][unit[super.opSetFlag]][1] + unit[super.opCheckItem])) * getLevelBonus(currentUnit[super.opEndTurn]) / 10;
+                                                dmg = (sprites[spriteIdx][21] - (GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][1] + unit[super.idxDefenseBonus])) * getLevelBonus(currentUnit[super.idxLevel]) / 10;
                                             }
                                             // Kind 2 never deals less than 1, even when defense
                                             // exceeds power.
@@ -2774,15 +2774,15 @@ public final class BattleScreen2 extends BattleScreen {
                                                 dmg = 1;
                                             }
                                             shot[16] = (short)-dmg;
-                                            unit[super.opEnemySpawn] -= dmg;
+                                            unit[super.idxHp] -= dmg;
                                             // A unit at 0 or below goes to addProjectile, which
                                             // starts its death animation and grants the kill
                                             // experience there instead of here.
-                                            if (unit[super.opEnemySpawn] <= 0) {
+                                            if (unit[super.idxHp] <= 0) {
                                                 addProjectile(unit, currentUnit);
-                                            }else if (currentUnit[super.opBuff] == 0) {
+                                            }else if (currentUnit[super.idxSide] == 0) {
                                                 int expGain = computeDamage(currentUnit, unit);
-                                                currentUnit[super.opLoadMap] += expGain;
+                                                currentUnit[super.idxExp] += expGain;
                                                 updateLevel(currentUnit);
                                             }
                                         }
@@ -2790,40 +2790,40 @@ public final class BattleScreen2 extends BattleScreen {
                                             shot = createEffectAt(34, 0, 1, unit, 0, -20, 1);
                                             int dmg;
                                             if (super.paused) {
-                                                if (unit[super.opBuff] == 1) {
-                                                    dmg = 100 * (sprites[spriteIdx][21] * getLevelBonus(currentUnit[super.opEndTurn]) / 10);
+                                                if (unit[super.idxSide] == 1) {
+                                                    dmg = 100 * (sprites[spriteIdx][21] * getLevelBonus(currentUnit[super.idxLevel]) / 10);
                                                 }else{
                                                     dmg = 1;
                                                 }
                                             }else{
                                                 // Kind 0 ignores defense and has no floor of 1, so a
                                                 // small power or bonus can deal 0.
-                                                dmg = sprites[spriteIdx][21] * getLevelBonus(currentUnit[super.opEndTurn]) / 10;
+                                                dmg = sprites[spriteIdx][21] * getLevelBonus(currentUnit[super.idxLevel]) / 10;
                                             }
                                             shot[16] = (short)-dmg;
-                                            unit[super.opEnemySpawn] -= dmg;
-                                            if (unit[super.opEnemySpawn] <= 0) {
+                                            unit[super.idxHp] -= dmg;
+                                            if (unit[super.idxHp] <= 0) {
                                                 addProjectile(unit, currentUnit);
-                                            }else if (currentUnit[super.opBuff] == 0) {
+                                            }else if (currentUnit[super.idxSide] == 0) {
                                                 int expGain = computeDamage(currentUnit, unit);
-                                                currentUnit[super.opLoadMap] += expGain;
+                                                currentUnit[super.idxExp] += expGain;
                                                 updateLevel(currentUnit);
                                             }
                                         }else if (sprites[spriteIdx][22] == 1) {
                                             shot = createEffectAt(55, 0, 1, unit, 0, -20, 2);
-                                            int dmg = sprites[spriteIdx][21] * getLevelBonus(currentUnit[super.opEndTurn]) / 10;
+                                            int dmg = sprites[spriteIdx][21] * getLevelBonus(currentUnit[super.idxLevel]) / 10;
                                             shot[16] = (short)dmg;
-                                            unit[super.opEnemySpawn] += dmg;
-                                            // Healing is capped at stat column 2 plus opGiveItem,
+                                            unit[super.idxHp] += dmg;
+                                            // Healing is capped at stat column 2 plus idxHpBonus,
                                             // the same value hit points are restored to after a
                                             // battle.
-                                            if (unit[super.opEnemySpawn] > (GameData.unitStats[unit[super.opEndTurn]][unit[super.opSetFlag]][2] + unit[super.opGiveItem])) {
-                                                unit[super.opEnemySpawn] = (short)(GameData.unitStats[unit[super.opEndTurn]][unit[super.opSetFlag]][2] + unit[super.opGiveItem]);
+                                            if (unit[super.idxHp] > (GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2] + unit[super.idxHpBonus])) {
+                                                unit[super.idxHp] = (short)(GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2] + unit[super.idxHpBonus]);
                                             }
                                             // Healing always earns experience, whatever the
-                                            // caster's opBuff, unlike the damage branches.
+                                            // caster's idxSide, unlike the damage branches.
                                             int expGain = computeDamage(currentUnit, unit);
-                                            currentUnit[super.opLoadMap] += expGain;
+                                            currentUnit[super.idxExp] += expGain;
                                             updateLevel(currentUnit);
                                         }
                                         effectQueue.addElement(shot);
@@ -2861,11 +2861,11 @@ public final class BattleScreen2 extends BattleScreen {
                         projectiles.removeElementAt(projIdx);
                     }
                 }
-                // The lock is released, with the event bonus and an opDelay of 4, only after the
+                // The lock is released, with the event bonus and an idxTurnState of 4, only after the
                 // last key has played and every sprite and death animation is done.
                 if ((animFrame > totalFrames) && (animatingMove)) {
                     applyEventBonus(currentUnit);
-                    currentUnit[super.opDelay] = 4;
+                    currentUnit[super.idxTurnState] = 4;
                     actionLocked = false;
                 }
                 // animFrame is held at the last key, so later calls keep drawing the final frame
@@ -2877,7 +2877,7 @@ public final class BattleScreen2 extends BattleScreen {
             }
             // With no frame table, the action ends at once.
             applyEventBonus(currentUnit);
-            currentUnit[super.opDelay] = 4;
+            currentUnit[super.idxTurnState] = 4;
             actionLocked = false;
             return;
         }
@@ -2891,18 +2891,18 @@ public final class BattleScreen2 extends BattleScreen {
      * locked until that animation ends. Then credits the kill to the attacker's side.
      */
     private void addProjectile(short[] target, short[] attacker){
-	super.scene.setAnimation(target, levelTable[target[super.opSetFlag]][1], 1,  0, -1, 0);	
+	super.scene.setAnimation(target, levelTable[target[super.idxType]][1], 1,  0, -1, 0);	
 	projectiles.addElement(target);
-	if (attacker[super.opBuff] == 0){	
+	if (attacker[super.idxSide] == 0){	
             int expGain = computeDamage2(attacker, target);
-            attacker[super.opLoadMap] += expGain;
+            attacker[super.idxExp] += expGain;
             updateLevel(attacker);
 
             int i=0;
             // Drops happen with a 10% chance. The item index is drawn below the delays entry for
-            // the target's opEndTurn.
+            // the target's idxLevel.
             if (cylalio.mobile.Resources.randomBelow(100) < 10){
-		i = cylalio.mobile.Resources.randomBelow(delays[target[super.opEndTurn]]);
+		i = cylalio.mobile.Resources.randomBelow(delays[target[super.idxLevel]]);
                 addStatusEntry(i);
 		// An item already in the bag has its count at index 2 raised. Otherwise a new entry of
 		// item, itemTable value and count 1 is added.
@@ -2917,23 +2917,23 @@ public final class BattleScreen2 extends BattleScreen {
 
             }
 	    killCount++;
-            lastKillType = attacker[super.opSetFlag];
+            lastKillType = attacker[super.idxType];
 	}else{
-            // An attacker whose opBuff is not 0 only adds to enemyCount, with no experience and no
+            // An attacker whose idxSide is not 0 only adds to enemyCount, with no experience and no
             // drop.
             enemyCount++;
-            lastEvent = target[super.opSetFlag];
+            lastEvent = target[super.idxType];
 	}
     }
 		
 		
     /**
-     * Ends the unit's action by setting opDelay to 6 and closing every menu and targeting mode,
+     * Ends the unit's action by setting idxTurnState to 6 and closing every menu and targeting mode,
      * then runs the stage checks.
      */
     private void resetUnit(short[] unit){
 	itemPending = true;
-        unit[super.opDelay] = 6;
+        unit[super.idxTurnState] = 6;
         menuOpen = false;
         attackReady = false;
         confirmedMove = false;
@@ -3168,20 +3168,20 @@ public final class BattleScreen2 extends BattleScreen {
             // skillOffsets holds x,y pairs relative to heroFrame's position.
             int count = GameData.skillOffsets[selectedSkill].length / 2;
             for (int k = 0; k < count; k++) {
-                drawUnitSprite(graphics, heroFrame[super.opJump] + GameData.skillOffsets[selectedSkill][k*2],
-                        heroFrame[super.opCall] + GameData.skillOffsets[selectedSkill][k*2 + 1], 2);
+                drawUnitSprite(graphics, heroFrame[super.idxTileX] + GameData.skillOffsets[selectedSkill][k*2],
+                        heroFrame[super.idxTileY] + GameData.skillOffsets[selectedSkill][k*2 + 1], 2);
             }	
 	}
 	graphics.setClip(0, 0, 176, 208);
 	for (int idx = 0; idx < units.size(); idx++ ){
             short[] unit;
-            if ((unit = (short[])units.elementAt(idx))[super.opBranch] != 19){
+            if ((unit = (short[])units.elementAt(idx))[super.idxState] != 19){
 		super.scene.drawSprite(graphics, unit, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
-		if (unit[super.opEnemySpawn] <= 0){
-                    // A unit with no hit points left is hidden (opBranch 19) once its death
+		if (unit[super.idxHp] <= 0){
+                    // A unit with no hit points left is hidden (idxState 19) once its death
                     // animation finishes, or at once if it is showing any other animation.
-                    if ((unit[4] != levelTable[unit[super.opSetFlag]][1]) || ((unit[4] == levelTable[unit[super.opSetFlag]][1]) && (Animation.isFinished(unit)))){
-			unit[super.opBranch] = 19;
+                    if ((unit[4] != levelTable[unit[super.idxType]][1]) || ((unit[4] == levelTable[unit[super.idxType]][1]) && (Animation.isFinished(unit)))){
+			unit[super.idxState] = 19;
                     }
 		}
             }
@@ -3194,11 +3194,11 @@ public final class BattleScreen2 extends BattleScreen {
 	}
 	if (menuOpen && (gameState == 0)){
             if ((menuSprite2 != null) && (!Animation.isFinished(menuSprite2))){
-                super.scene.drawSprite(graphics, menuSprite2, currentUnit[super.opSpeak] - super.spriteBank.camera[0], currentUnit[super.opWait] - super.spriteBank.camera[1] - 10);
+                super.scene.drawSprite(graphics, menuSprite2, currentUnit[super.idxX] - super.spriteBank.camera[0], currentUnit[super.idxY] - super.spriteBank.camera[1] - 10);
             }else{
-		super.scene.drawSprite(graphics, menuBackground, currentUnit[super.opSpeak] - super.spriteBank.camera[0], currentUnit[super.opWait] - super.spriteBank.camera[1] - 10);
+		super.scene.drawSprite(graphics, menuBackground, currentUnit[super.idxX] - super.spriteBank.camera[0], currentUnit[super.idxY] - super.spriteBank.camera[1] - 10);
 		if (canConfirm)
-                    super.scene.drawSprite(graphics, menuHighlight, currentUnit[super.opSpeak] - super.spriteBank.camera[0], currentUnit[super.opWait] - super.spriteBank.camera[1] - 10 - 34);
+                    super.scene.drawSprite(graphics, menuHighlight, currentUnit[super.idxX] - super.spriteBank.camera[0], currentUnit[super.idxY] - super.spriteBank.camera[1] - 10 - 34);
             }
 	}
 	if (hasSavedState)
@@ -3239,7 +3239,7 @@ public final class BattleScreen2 extends BattleScreen {
 	}
 	// The banner, icon and label play in sequence, each waiting for the one before. Turn start
 	// also waits for the current unit to be out of its death animation and for endFrame to finish.
-	if ((animating) && (((currentUnit[4] != levelTable[currentUnit[super.opSetFlag]][1]) || ((currentUnit[4] == levelTable[currentUnit[super.opSetFlag]][1]) && (Animation.isFinished(currentUnit)))) && ((endFrame == null) || ((endFrame != null) && (Animation.isFinished(endFrame)))))){
+	if ((animating) && (((currentUnit[4] != levelTable[currentUnit[super.idxType]][1]) || ((currentUnit[4] == levelTable[currentUnit[super.idxType]][1]) && (Animation.isFinished(currentUnit)))) && ((endFrame == null) || ((endFrame != null) && (Animation.isFinished(endFrame)))))){
             super.scene.drawSprite(graphics, bannerSprite);
             if (Animation.isFinished(bannerSprite)){
                 super.scene.drawSprite(graphics, iconSprite);
@@ -3269,11 +3269,11 @@ public final class BattleScreen2 extends BattleScreen {
                     if (isLastStage == false){
 			for (int idx = 0; idx < units.size(); idx++){
                             short[] unit;
-                            // Only units with opBuff 0 have hit points and opCutscene restored to
+                            // Only units with idxSide 0 have hit points and idxMp restored to
                             // their stat values plus item bonuses before the next battle.
-                            if ((unit = (short[])units.elementAt(idx))[super.opBuff] == 0 ){
-				unit[super.opEnemySpawn] = (short)(GameData.unitStats[unit[super.opEndTurn]][unit[super.opSetFlag]][2] + unit[super.opGiveItem]);
-				unit[super.opCutscene] = (short)(GameData.unitStats[unit[super.opEndTurn]][unit[super.opSetFlag]][3] + unit[super.opEndScene]);
+                            if ((unit = (short[])units.elementAt(idx))[super.idxSide] == 0 ){
+				unit[super.idxHp] = (short)(GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2] + unit[super.idxHpBonus]);
+				unit[super.idxMp] = (short)(GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][3] + unit[super.idxMpBonus]);
                             }
 			}
 			resetBattle();
@@ -3861,9 +3861,9 @@ public final class BattleScreen2 extends BattleScreen {
          String name;
          if (!this.cardMode) {
             name = "";
-            Vector group = (Vector)this.groupList.elementAt(this.currentUnit[super.opEffect]);
+            Vector group = (Vector)this.groupList.elementAt(this.currentUnit[super.idxBag]);
             // An out-of-range cursor draws an empty line rather than throwing. The group is chosen
-            // by currentUnit[opEffect].
+            // by currentUnit[idxBag].
             if (this.cursor < group.size() && this.cursor >= 0) {
                name = super.scene.texts[12][((short[])group.elementAt(this.cursor))[0]];
             }
@@ -3941,7 +3941,7 @@ public final class BattleScreen2 extends BattleScreen {
       case 57:
          if (this.category == 0 && this.columnIndex == 1) {
             String name = "";
-            Vector group = (Vector)this.groupList.elementAt(this.currentUnit[super.opEffect]);
+            Vector group = (Vector)this.groupList.elementAt(this.currentUnit[super.idxBag]);
             // The list shows each usable item (slot 0) on the row of its index in the bag and
             // leaves the other rows blank, so the cursor is that index.
             if (this.cursor < group.size() && ((short[])group.elementAt(this.cursor))[1] == 0) {
@@ -3955,10 +3955,10 @@ public final class BattleScreen2 extends BattleScreen {
 
          if (this.category == 1 && this.columnIndex == 1) {
             String name = "";
-            // currentUnit[opCamera] acts as the count of valid cursor slots. A negative cursor is
+            // currentUnit[idxSkillCount] acts as the count of valid cursor slots. A negative cursor is
             // not caught here.
-            if (this.cursor < this.currentUnit[super.opCamera]) {
-               name = super.scene.texts[11][((short[])this.animationFrames2.elementAt(this.currentUnit[super.opMusic]))[this.cursor]];
+            if (this.cursor < this.currentUnit[super.idxSkillCount]) {
+               name = super.scene.texts[11][((short[])this.animationFrames2.elementAt(this.currentUnit[super.idxSkills]))[this.cursor]];
             }
 
             String[] lines = wrapText(this.font, new String[]{name}, width, true);
@@ -3990,7 +3990,7 @@ public final class BattleScreen2 extends BattleScreen {
          }
          break;
       case 60:
-         Animation.drawString(graphics, super.scene.texts[2][this.currentUnit[super.opSetFlag]], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         Animation.drawString(graphics, super.scene.texts[2][this.currentUnit[super.idxType]], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 61:
          Animation.drawString(graphics, super.scene.texts[7][0], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
@@ -4023,83 +4023,83 @@ public final class BattleScreen2 extends BattleScreen {
          // frameCounter 53 reads the current unit and 16 reads the hovered sprite. Any other value
          // draws nothing. The +1 shows the stored value one-based.
          if (this.frameCounter == 53) {
-            Animation.drawString(graphics, "" + (this.currentUnit[super.opEndTurn] + 1), offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            Animation.drawString(graphics, "" + (this.currentUnit[super.idxLevel] + 1), offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
 
          if (this.frameCounter == 16) {
-            Animation.drawString(graphics, "" + (this.hoveredSprite[super.opEndTurn] + 1), offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            Animation.drawString(graphics, "" + (this.hoveredSprite[super.idxLevel] + 1), offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
          break;
       case 72:
-         Animation.drawString(graphics, "" + this.currentUnit[super.opLoadMap], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         Animation.drawString(graphics, "" + this.currentUnit[super.idxExp], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 73:
-         if (this.currentUnit[super.opGiveItem] > 0) {
+         if (this.currentUnit[super.idxHpBonus] > 0) {
             // Shown as current/max, with "+bonus" appended only when the bonus is positive, e.g.
-            // "35/40+5". Max is column 2 of the unitStats row picked by opEndTurn and opSetFlag.
+            // "35/40+5". Max is column 2 of the unitStats row picked by idxLevel and idxType.
             // Type 74 uses column 3 the same way.
-            Animation.drawString(graphics, "" + this.currentUnit[super.opEnemySpawn] + "/" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][2] + "+" + this.currentUnit[super.opGiveItem], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            Animation.drawString(graphics, "" + this.currentUnit[super.idxHp] + "/" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][2] + "+" + this.currentUnit[super.idxHpBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
 
-         Animation.drawString(graphics, "" + this.currentUnit[super.opEnemySpawn] + "/" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][2], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         Animation.drawString(graphics, "" + this.currentUnit[super.idxHp] + "/" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][2], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 74:
-         if (this.currentUnit[super.opEndScene] > 0) {
-            Animation.drawString(graphics, "" + this.currentUnit[super.opCutscene] + "/" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][3] + "+" + this.currentUnit[super.opEndScene], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         if (this.currentUnit[super.idxMpBonus] > 0) {
+            Animation.drawString(graphics, "" + this.currentUnit[super.idxMp] + "/" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][3] + "+" + this.currentUnit[super.idxMpBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
 
-         Animation.drawString(graphics, "" + this.currentUnit[super.opCutscene] + "/" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][3], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         Animation.drawString(graphics, "" + this.currentUnit[super.idxMp] + "/" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][3], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 75:
          if (this.frameCounter == 53) {
-            if (this.currentUnit[super.opSaveState] > 0) {
+            if (this.currentUnit[super.idxPowerBonus] > 0) {
                // Base value from unitStats column 0, with the bonus appended only when positive.
                // Type 76 does the same with column 1.
-               Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][0] + "+" + this.currentUnit[super.opSaveState], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+               Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][0] + "+" + this.currentUnit[super.idxPowerBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
                return;
             }
 
-            Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][0], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][0], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
 
          if (this.frameCounter == 16) {
-            if (this.hoveredSprite[super.opSaveState] > 0) {
-               Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.opEndTurn]][this.hoveredSprite[super.opSetFlag]][0] + "+" + this.hoveredSprite[super.opSaveState], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            if (this.hoveredSprite[super.idxPowerBonus] > 0) {
+               Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][0] + "+" + this.hoveredSprite[super.idxPowerBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
                return;
             }
 
-            Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.opEndTurn]][this.hoveredSprite[super.opSetFlag]][0], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][0], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
          break;
       case 76:
          if (this.frameCounter == 53) {
-            if (this.currentUnit[super.opCheckItem] > 0) {
-               Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][1] + "+" + this.currentUnit[super.opCheckItem], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            if (this.currentUnit[super.idxDefenseBonus] > 0) {
+               Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][1] + "+" + this.currentUnit[super.idxDefenseBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
                return;
             }
 
-            Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][1], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][1], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
 
          if (this.frameCounter == 16) {
-            if (this.hoveredSprite[super.opCheckItem] > 0) {
-               Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.opEndTurn]][this.hoveredSprite[super.opSetFlag]][1] + "+" + this.hoveredSprite[super.opCheckItem], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            if (this.hoveredSprite[super.idxDefenseBonus] > 0) {
+               Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][1] + "+" + this.hoveredSprite[super.idxDefenseBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
                return;
             }
 
-            Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.opEndTurn]][this.hoveredSprite[super.opSetFlag]][1], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][1], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
          break;
       case 77:
-         Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.opEndTurn]][this.currentUnit[super.opSetFlag]][4], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][4], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 78:
          // One-based position, so itemIndex 0 of 3 units shows "1/3".
@@ -4118,25 +4118,25 @@ public final class BattleScreen2 extends BattleScreen {
          return;
       }
       case 103:
-         Animation.drawString(graphics, " " + super.scene.texts[2][this.hoveredSprite[super.opSetFlag]], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         Animation.drawString(graphics, " " + super.scene.texts[2][this.hoveredSprite[super.idxType]], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 104:
-         if (this.hoveredSprite[super.opGiveItem] > 0) {
+         if (this.hoveredSprite[super.idxHpBonus] > 0) {
             // Same current/max+bonus form as type 73, read from the hovered sprite and prefixed
             // with its label.
-            Animation.drawString(graphics, " HP " + this.hoveredSprite[super.opEnemySpawn] + "/" + GameData.unitStats[this.hoveredSprite[super.opEndTurn]][this.hoveredSprite[super.opSetFlag]][2] + "+" + this.hoveredSprite[super.opGiveItem], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+            Animation.drawString(graphics, " HP " + this.hoveredSprite[super.idxHp] + "/" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][2] + "+" + this.hoveredSprite[super.idxHpBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
 
-         Animation.drawString(graphics, " HP " + this.hoveredSprite[super.opEnemySpawn] + "/" + GameData.unitStats[this.hoveredSprite[super.opEndTurn]][this.hoveredSprite[super.opSetFlag]][2], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         Animation.drawString(graphics, " HP " + this.hoveredSprite[super.idxHp] + "/" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][2], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 105:
-         if (this.hoveredSprite[super.opEndScene] > 0) {
-            Animation.drawString(graphics, " MP " + this.hoveredSprite[super.opCutscene] + "/" + GameData.unitStats[this.hoveredSprite[super.opEndTurn]][this.hoveredSprite[super.opSetFlag]][3] + "+" + this.hoveredSprite[super.opEndScene], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         if (this.hoveredSprite[super.idxMpBonus] > 0) {
+            Animation.drawString(graphics, " MP " + this.hoveredSprite[super.idxMp] + "/" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][3] + "+" + this.hoveredSprite[super.idxMpBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
 
-         Animation.drawString(graphics, " MP " + this.hoveredSprite[super.opCutscene] + "/" + GameData.unitStats[this.hoveredSprite[super.opEndTurn]][this.hoveredSprite[super.opSetFlag]][3], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
+         Animation.drawString(graphics, " MP " + this.hoveredSprite[super.idxMp] + "/" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][3], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 106:
          // listBuilt is the same flag type 58 uses for category 1. A list built there stops this
@@ -4164,7 +4164,7 @@ public final class BattleScreen2 extends BattleScreen {
          Object placeholder = null;
          if (this.equipMode == 3) {
             String name = "";
-            Vector group = (Vector)this.groupList.elementAt(this.currentUnit[super.opEffect]);
+            Vector group = (Vector)this.groupList.elementAt(this.currentUnit[super.idxBag]);
             // Same ranking as type 57: rank 0 is the first entry whose flag is zero, and a cursor
             // beyond the zero-flag count yields an empty name.
             int matched = -1;
@@ -4193,7 +4193,7 @@ public final class BattleScreen2 extends BattleScreen {
          }
 
          if (this.equipMode == 1) {
-            short[] frames = (short[])this.animationFrames2.elementAt(this.activeUnit[super.opMusic]);
+            short[] frames = (short[])this.animationFrames2.elementAt(this.activeUnit[super.idxSkills]);
             // selectionIndex is used without a range check, so it must be below the length of this
             // unit's frame array.
             String name = super.scene.texts[11][frames[this.selectionIndex]];
@@ -4723,21 +4723,21 @@ private void setPosition(short unit[], int tileX, int tileY)
 //moves a unit one step along a straight path; false once it stopped
 private boolean moveIfClear(short unit[], int stepX, int stepY)
 {
-    int tilesX = unit[super.idxTargetX] - unit[super.idxStartX];
-    int tilesY = unit[super.idxTargetY] - unit[super.idxStartY];
+    int tilesX = unit[super.idxStepToX] - unit[super.idxStepFromX];
+    int tilesY = unit[super.idxStepToY] - unit[super.idxStepFromY];
     if(tilesX != 0 && tilesY != 0)
         return false;
     if(tilesX > 0)
     {
-        if(unit[super.idxTileX] > unit[super.idxStartX] + tilesX)
+        if(unit[super.idxTileX] > unit[super.idxStepFromX] + tilesX)
             return false;
-        if(unit[super.idxTileY] != unit[super.idxStartY])
+        if(unit[super.idxTileY] != unit[super.idxStepFromY])
             return false;
-        if(unit[super.idxTileX] == unit[super.idxStartX] + tilesX && unit[super.idxOffsetX] >= tileCenterX)
+        if(unit[super.idxTileX] == unit[super.idxStepFromX] + tilesX && unit[super.idxOffsetX] >= tileCenterX)
             return false;
         // The final step is shortened so the unit lands exactly on the tile center instead of
         // passing it.
-        if(unit[super.idxTileX] == unit[super.idxStartX] + tilesX && tileCenterX - unit[super.idxOffsetX] < stepX)
+        if(unit[super.idxTileX] == unit[super.idxStepFromX] + tilesX && tileCenterX - unit[super.idxOffsetX] < stepX)
         {
             scrollCamera(tileCenterX - unit[super.idxOffsetX], 0);
             moveUnit(unit, tileCenterX - unit[super.idxOffsetX], 0);
@@ -4752,13 +4752,13 @@ private boolean moveIfClear(short unit[], int stepX, int stepY)
     }
     if(tilesX < 0)
     {
-        if(unit[super.idxTileX] < unit[super.idxStartX] + tilesX)
+        if(unit[super.idxTileX] < unit[super.idxStepFromX] + tilesX)
             return false;
-        if(unit[super.idxTileY] != unit[super.idxStartY])
+        if(unit[super.idxTileY] != unit[super.idxStepFromY])
             return false;
-        if(unit[super.idxTileX] == unit[super.idxStartX] + tilesX && unit[super.idxOffsetX] <= tileCenterX)
+        if(unit[super.idxTileX] == unit[super.idxStepFromX] + tilesX && unit[super.idxOffsetX] <= tileCenterX)
             return false;
-        if(unit[super.idxTileX] == unit[super.idxStartX] + tilesX && unit[super.idxOffsetX] - tileCenterX < stepX)
+        if(unit[super.idxTileX] == unit[super.idxStepFromX] + tilesX && unit[super.idxOffsetX] - tileCenterX < stepX)
         {
             updateScrollLimits(unit);
             scrollCamera(tileCenterX - unit[super.idxOffsetX], 0);
@@ -4774,13 +4774,13 @@ private boolean moveIfClear(short unit[], int stepX, int stepY)
     }
     if(tilesY > 0)
     {
-        if(unit[super.idxTileY] > unit[super.idxStartY] + tilesY)
+        if(unit[super.idxTileY] > unit[super.idxStepFromY] + tilesY)
             return false;
-        if(unit[super.idxTileX] != unit[super.idxStartX])
+        if(unit[super.idxTileX] != unit[super.idxStepFromX])
             return false;
-        if(unit[super.idxTileY] == unit[super.idxStartY] + tilesY && unit[super.idxOffsetY] >= tileCenterY)
+        if(unit[super.idxTileY] == unit[super.idxStepFromY] + tilesY && unit[super.idxOffsetY] >= tileCenterY)
             return false;
-        if(unit[super.idxTileY] == unit[super.idxStartY] + tilesY && tileCenterY - unit[super.idxOffsetY] < stepY)
+        if(unit[super.idxTileY] == unit[super.idxStepFromY] + tilesY && tileCenterY - unit[super.idxOffsetY] < stepY)
         {
             updateScrollLimits(unit);
             scrollCamera(0, tileCenterY - unit[super.idxOffsetY]);
@@ -4794,13 +4794,13 @@ private boolean moveIfClear(short unit[], int stepX, int stepY)
             return true;
         }
     }
-    if(unit[super.idxTileY] < unit[super.idxStartY] + tilesY)
+    if(unit[super.idxTileY] < unit[super.idxStepFromY] + tilesY)
         return false;
-    if(unit[super.idxTileX] != unit[super.idxStartX])
+    if(unit[super.idxTileX] != unit[super.idxStepFromX])
         return false;
-    if(unit[super.idxTileY] == unit[super.idxStartY] - tilesY && unit[super.idxOffsetY] < tileCenterY)
+    if(unit[super.idxTileY] == unit[super.idxStepFromY] - tilesY && unit[super.idxOffsetY] < tileCenterY)
         return false;
-    if(unit[super.idxTileY] == unit[super.idxStartY] + tilesY && unit[super.idxOffsetY] - tileCenterY < stepY)
+    if(unit[super.idxTileY] == unit[super.idxStepFromY] + tilesY && unit[super.idxOffsetY] - tileCenterY < stepY)
     {
         updateScrollLimits(unit);
         scrollCamera(0, tileCenterY - unit[super.idxOffsetY]);
@@ -4817,7 +4817,7 @@ private boolean moveIfClear(short unit[], int stepX, int stepY)
 
 private void handlePlayerAction(short unit[])
 {
-    switch(unit[super.idxAction])
+    switch(unit[super.idxState])
     {
     case 3: 
         advanceMove(unit);
@@ -4871,7 +4871,7 @@ private void buildUnitData()
     for(int n = 0; n < units.size(); n++)
     {
         short unit[];
-        // These types get one fixed skill and no action list. Their idxActions is left unset.
+        // These types get one fixed skill and no action list. Their idxBag is left unset.
         if((unit = (short[])units.elementAt(n))[super.idxType] == 8)
         {
             unit[super.idxSkills] = (short)skillSlots.size();
@@ -4927,7 +4927,7 @@ private void buildUnitData()
             short slots[] = new short[60];
             skillSlots.addElement(slots);
             buildSkillList(unit);
-            unit[super.idxActions] = (short)groupList.size();
+            unit[super.idxBag] = (short)groupList.size();
             Vector actions;
             (actions = new Vector()).addElement(new short[] {
                 4, 0, 2
@@ -5097,31 +5097,31 @@ private void updateLevel(short unit[])
         showLevelUpMessages(unit);
         // Power and defense are reloaded from the table for the new level. Only positive bonuses
         // are then added on top.
-        unit[super.idxPower] = GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2];
-        unit[super.idxDefense] = GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][3];
-        if(unit[super.idxPowerBonus] > 0)
-            unit[super.idxPower] += unit[super.idxPowerBonus];
-        if(unit[super.idxDefenseBonus] > 0)
-            unit[super.idxDefense] += unit[super.idxDefenseBonus];
+        unit[super.idxHp] = GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2];
+        unit[super.idxMp] = GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][3];
+        if(unit[super.idxHpBonus] > 0)
+            unit[super.idxHp] += unit[super.idxHpBonus];
+        if(unit[super.idxMpBonus] > 0)
+            unit[super.idxMp] += unit[super.idxMpBonus];
     }
 }
 
     // Damage from the defender's type and level, lowered by the attacker's level lead
     private int computeDamage2(short[] attacker, short[] defender) {
-        // An attacker with opBuff 1 deals no damage.
-        if(attacker[super.opBuff] == 1) {
+        // An attacker with idxSide 1 deals no damage.
+        if(attacker[super.idxSide] == 1) {
             return 0;
         } else {
             int typeIndex;
-            // Only defender opSetFlag 6, 7, 13 and 14 have their own row; every other value uses
+            // Only defender idxType 6, 7, 13 and 14 have their own row; every other value uses
             // row 4.
-            if(defender[super.opSetFlag] == 6) {
+            if(defender[super.idxType] == 6) {
                 typeIndex = 0;
-            } else if(defender[super.opSetFlag] == 7) {
+            } else if(defender[super.idxType] == 7) {
                 typeIndex = 1;
-            } else if(defender[super.opSetFlag] == 13) {
+            } else if(defender[super.idxType] == 13) {
                 typeIndex = 2;
-            } else if(defender[super.opSetFlag] == 14) {
+            } else if(defender[super.idxType] == 14) {
                 typeIndex = 3;
             } else {
                 typeIndex = 4;
@@ -5130,14 +5130,14 @@ private void updateLevel(short unit[])
             short levelIndex;
             // Levels 10–13 share row 10, 14–18 row 11, and 19 and up row 12. Below 10 the level is
             // used directly, so it must be 0 or more to index armorSteps and damageTable.
-            if(defender[super.opEndTurn] > 9 && defender[super.opEndTurn] < 14) {
+            if(defender[super.idxLevel] > 9 && defender[super.idxLevel] < 14) {
                 levelIndex = 10;
-            } else if(defender[super.opEndTurn] > 13 && defender[super.opEndTurn] < 19) {
+            } else if(defender[super.idxLevel] > 13 && defender[super.idxLevel] < 19) {
                 levelIndex = 11;
-            } else if(defender[super.opEndTurn] >= 19) {
+            } else if(defender[super.idxLevel] >= 19) {
                 levelIndex = 12;
             } else {
-                levelIndex = defender[super.opEndTurn];
+                levelIndex = defender[super.idxLevel];
             }
 
             int baseDamage = this.damageTable[typeIndex][levelIndex];
@@ -5145,7 +5145,7 @@ private void updateLevel(short unit[])
             int levelGap;
             // Gaps 1 to 5 map to offsets 0 to 4, so a lead of 1 counts the same as none. Anything
             // above 5 is capped at 4, which keeps the index inside offsets.
-            if((levelGap = attacker[super.opEndTurn] - defender[super.opEndTurn]) > 5) {
+            if((levelGap = attacker[super.idxLevel] - defender[super.idxLevel]) > 5) {
                 levelGap = 4;
             } else if(levelGap < 1) {
                 levelGap = 0;
@@ -5156,7 +5156,7 @@ private void updateLevel(short unit[])
             int damage;
             // The multiply runs before the divide. For example, levelIndex 10 gives armor 62, and
             // a gap of 3 gives offsets[2] = 15, so 15 * 62 / 10 = 93 is subtracted. A hit does at
-            // least 1 unless the attacker's opBuff is 1.
+            // least 1 unless the attacker's idxSide is 1.
             if((damage = baseDamage - this.offsets[levelGap] * armor / 10) < 1) {
                 return 1;
             }
@@ -5192,7 +5192,7 @@ private void updateLevel(short unit[])
                 this.turnCount++;
                 this.addSpecialEntry(1);
             }
-        } while((unit = (short[])this.units.elementAt(this.selectedItem))[super.opBranch] == 19 || unit[super.opBranch] == 7 || unit[super.opSetFlag] == 16);
+        } while((unit = (short[])this.units.elementAt(this.selectedItem))[super.idxState] == 19 || unit[super.idxState] == 7 || unit[super.idxType] == 16);
     }
 
     private boolean hasAnyMove() {
@@ -5228,22 +5228,22 @@ private void updateLevel(short unit[])
     }
 
     private int terrainBonus(short[] unit) {
-        return unit[super.opSetFlag] == 15 ? 120 : 0;
+        return unit[super.idxType] == 15 ? 120 : 0;
     }
 
     private void centerCamera(short[] unit) {
         int left;
         // Clamped so the view stays within limits on both sides.
-        if((left = unit[super.opSpeak] - this.activeStage) < 0) {
+        if((left = unit[super.idxX] - this.activeStage) < 0) {
             left = 0;
         } else if(left + super.spriteBank.bounds[0] > super.spriteBank.limits[0]) {
             left = super.spriteBank.limits[0] - super.spriteBank.bounds[0];
         }
 
         int top;
-        // For opSetFlag 15, top is lowered by 120 before clamping, so the view sits that much
+        // For idxType 15, top is lowered by 120 before clamping, so the view sits that much
         // higher.
-        if((top = unit[super.opWait] - this.terrainBonus(unit) - centerY) < 0) {
+        if((top = unit[super.idxY] - this.terrainBonus(unit) - centerY) < 0) {
             top = 0;
         } else if(top + super.spriteBank.bounds[1] > super.spriteBank.limits[1]) {
             top = super.spriteBank.limits[1] - super.spriteBank.bounds[1];
@@ -5276,81 +5276,81 @@ private void updateLevel(short unit[])
         if(!this.itemPending) {
             short[] unit = (short[])this.units.elementAt(this.selectedItem);
             this.currentUnit = unit;
-            // opBuff 0 units go through handlePlayerAction in state 7; others run the automatic
+            // idxSide 0 units go through handlePlayerAction in state 7; others run the automatic
             // states 8 and 16.
-            if(unit[super.opBuff] == 0) {
+            if(unit[super.idxSide] == 0) {
                 this.activeUnit = unit;
                 this.gameState = 0;
             } else {
                 this.gameState = 1;
             }
 
-            short[] linked = (short[])this.commandLists.elementAt(unit[super.opDebuff]);
-            switch(unit[super.opDelay]) {
+            short[] linked = (short[])this.commandLists.elementAt(unit[super.idxCommands]);
+            switch(unit[super.idxTurnState]) {
             case 0:
                 // The reach is computed once per action and reused by later states as markersA.
-                // Its range is column 4 of unitStats for the unit's opEndTurn and opSetFlag.
-                this.markersA = this.findPath(unit, unit[super.opJump], unit[super.opCall], GameData.unitStats[unit[super.opEndTurn]][unit[super.opSetFlag]][4], false, false);
+                // Its range is column 4 of unitStats for the unit's idxLevel and idxType.
+                this.markersA = this.findPath(unit, unit[super.idxTileX], unit[super.idxTileY], GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][4], false, false);
                 this.menuOpen = false;
                 this.canAct = true;
                 this.attackReady = false;
-                if(unit[super.opBuff] == 0) {
-                    unit[super.opDelay] = 7;
-                } else if(unit[super.opBranch] == 13) {
-                    unit[super.opDelay] = 16;
+                if(unit[super.idxSide] == 0) {
+                    unit[super.idxTurnState] = 7;
+                } else if(unit[super.idxState] == 13) {
+                    unit[super.idxTurnState] = 16;
                 } else {
-                    unit[super.opDelay] = 8;
+                    unit[super.idxTurnState] = 8;
                 }
                 break;
             case 1:
                 // The first plan uses limit 300 and true; replans during the walk use 100 and
                 // false.
-                this.pathToTarget = this.findShortestPath(unit, unit[super.opJump], unit[super.opCall], this.moveTarget[0], this.moveTarget[1], 300, true);
+                this.pathToTarget = this.findShortestPath(unit, unit[super.idxTileX], unit[super.idxTileY], this.moveTarget[0], this.moveTarget[1], 300, true);
                 if(this.pathToTarget == null) {
                     // No path means the unit acts from where it stands. nextAction 1 goes to 3, 2
                     // to 11 and 4 to 15; any other value ends the action through state 4.
                     if(this.nextAction == 1) {
-                        unit[super.opDelay] = 3;
+                        unit[super.idxTurnState] = 3;
                     } else if(this.nextAction == 2) {
-                        unit[super.opDelay] = 11;
+                        unit[super.idxTurnState] = 11;
                     } else if(this.nextAction == 4) {
-                        unit[super.opDelay] = 15;
+                        unit[super.idxTurnState] = 15;
                     } else {
                         this.applyEventBonus(unit);
-                        unit[super.opDelay] = 4;
+                        unit[super.idxTurnState] = 4;
                     }
                     break;
                 }
 
-                // opFormation 1 tells state 2 to pick the next cell, and opRetreat 1 ends the
+                // idxMoveState 1 tells state 2 to pick the next cell, and idxWalkDone 1 ends the
                 // walk.
-                unit[super.opVictory] = (short)(this.pathToTarget.size() - 1);
-                unit[super.opFormation] = 1;
-                unit[super.opRetreat] = 0;
-                unit[super.opDelay] = this.nextLinked(linked, unit[super.opDelay]);
+                unit[super.idxPathStep] = (short)(this.pathToTarget.size() - 1);
+                unit[super.idxMoveState] = 1;
+                unit[super.idxWalkDone] = 0;
+                unit[super.idxTurnState] = this.nextLinked(linked, unit[super.idxTurnState]);
                 break;
             case 2:
-                if(unit[super.opFormation] == 1) {
-                    unit[super.opVictory]--;
+                if(unit[super.idxMoveState] == 1) {
+                    unit[super.idxPathStep]--;
                     int lastStep = this.pathIndex == 1 ? 0 : -1;
                     // The path is read backward from size()-1 toward index 0. With pathIndex 1 the
                     // walk stops at 0 and never enters index 0; otherwise it enters index 0 and
                     // stops at -1. For a four-cell path that means cells 2 and 1, or 2, 1 and 0.
-                    if(unit[super.opVictory] == lastStep) {
-                        unit[super.opRetreat] = 1;
+                    if(unit[super.idxPathStep] == lastStep) {
+                        unit[super.idxWalkDone] = 1;
                     } else {
-                        int[] cell = (int[])this.pathToTarget.elementAt(unit[super.opVictory]);
+                        int[] cell = (int[])this.pathToTarget.elementAt(unit[super.idxPathStep]);
                         if(this.findUnitAt(unit, cell[0], cell[1], 0) != -1) {
                             // the next cell is taken: plan the path again
-                            this.pathToTarget = this.findShortestPath(unit, unit[super.opJump], unit[super.opCall], this.moveTarget[0], this.moveTarget[1], 100, false);
+                            this.pathToTarget = this.findShortestPath(unit, unit[super.idxTileX], unit[super.idxTileY], this.moveTarget[0], this.moveTarget[1], 100, false);
                             if(this.pathToTarget == null) {
                                 int[] freeCell;
                                 if((freeCell = this.findFreeCell(unit, this.moveTarget[0], this.moveTarget[1])) == null) {
-                                    unit[super.opRetreat] = 1;
+                                    unit[super.idxWalkDone] = 1;
                                 } else {
-                                    this.pathToTarget = this.findShortestPath(unit, unit[super.opJump], unit[super.opCall], freeCell[0], freeCell[1], 100, false);
+                                    this.pathToTarget = this.findShortestPath(unit, unit[super.idxTileX], unit[super.idxTileY], freeCell[0], freeCell[1], 100, false);
                                     if(this.pathToTarget == null) {
-                                        unit[super.opRetreat] = 1;
+                                        unit[super.idxWalkDone] = 1;
                                     }
                                 }
                             }
@@ -5358,63 +5358,63 @@ private void updateLevel(short unit[])
                             if(this.pathToTarget != null) {
                                 // A replanned path is read from size()-2, the cell after its
                                 // start, the same as the first plan after its initial decrement.
-                                unit[super.opVictory] = (short)(this.pathToTarget.size() - 2);
-                                cell = (int[])this.pathToTarget.elementAt(unit[super.opVictory]);
+                                unit[super.idxPathStep] = (short)(this.pathToTarget.size() - 2);
+                                cell = (int[])this.pathToTarget.elementAt(unit[super.idxPathStep]);
                             }
                         }
 
                         // A step is taken only onto a cell in markersA, the reach computed in
                         // state 0. A replanned path that leaves that set ends the move.
                         if(this.indexOfPointInList(this.markersA, cell) == -1) {
-                            unit[super.opRetreat] = 1;
+                            unit[super.idxWalkDone] = 1;
                         }
 
-                        if(unit[super.opRetreat] != 1) {
-                            unit[super.opAttack] = unit[super.opJump];
-                            unit[super.opHeal] = unit[super.opCall];
-                            unit[super.opItemUse] = (short)cell[0];
-                            unit[super.opMagic] = (short)cell[1];
+                        if(unit[super.idxWalkDone] != 1) {
+                            unit[super.idxStepFromX] = unit[super.idxTileX];
+                            unit[super.idxStepFromY] = unit[super.idxTileY];
+                            unit[super.idxStepToX] = (short)cell[0];
+                            unit[super.idxStepToY] = (short)cell[1];
                             // The x axis is compared first, so if a step changes both coordinates
                             // the facing follows x. Larger x uses state 3, smaller x 2, larger y 1
-                            // and smaller y 0. If the cell equals the current one, opEnemyMove
+                            // and smaller y 0. If the cell equals the current one, idxAnim
                             // keeps its old value.
-                            if(unit[super.opItemUse] > unit[super.opAttack]) {
-                                unit[super.opEnemyMove] = (short)this.effectiveState(unit[super.opSetFlag], 3);
-                            } else if(unit[super.opItemUse] < unit[super.opAttack]) {
-                                unit[super.opEnemyMove] = (short)this.effectiveState(unit[super.opSetFlag], 2);
-                            } else if(unit[super.opMagic] > unit[super.opHeal]) {
-                                unit[super.opEnemyMove] = (short)this.effectiveState(unit[super.opSetFlag], 1);
-                            } else if(unit[super.opMagic] < unit[super.opHeal]) {
-                                unit[super.opEnemyMove] = (short)this.effectiveState(unit[super.opSetFlag], 0);
+                            if(unit[super.idxStepToX] > unit[super.idxStepFromX]) {
+                                unit[super.idxAnim] = (short)this.effectiveState(unit[super.idxType], 3);
+                            } else if(unit[super.idxStepToX] < unit[super.idxStepFromX]) {
+                                unit[super.idxAnim] = (short)this.effectiveState(unit[super.idxType], 2);
+                            } else if(unit[super.idxStepToY] > unit[super.idxStepFromY]) {
+                                unit[super.idxAnim] = (short)this.effectiveState(unit[super.idxType], 1);
+                            } else if(unit[super.idxStepToY] < unit[super.idxStepFromY]) {
+                                unit[super.idxAnim] = (short)this.effectiveState(unit[super.idxType], 0);
                             }
 
-                            unit[super.opFormation] = 0;
+                            unit[super.idxMoveState] = 0;
                         }
                     }
-                } else if(unit[super.opFormation] == 0 && unit[super.opRetreat] == 0) {
-                    if(unit[super.opAttack] == unit[super.opItemUse]) {
-                        // When moveIfClear returns false, opFormation goes back to 1 so the next
+                } else if(unit[super.idxMoveState] == 0 && unit[super.idxWalkDone] == 0) {
+                    if(unit[super.idxStepFromX] == unit[super.idxStepToX]) {
+                        // When moveIfClear returns false, idxMoveState goes back to 1 so the next
                         // tick takes the following path cell.
                         if(!this.moveIfClear(unit, 8, 8)) {
-                            unit[super.opFormation] = 1;
+                            unit[super.idxMoveState] = 1;
                         }
                     } else if(!this.moveIfClear(unit, 8, 8)) {
-                        unit[super.opFormation] = 1;
+                        unit[super.idxMoveState] = 1;
                     }
                 }
 
                 // When the walk ends, nextAction picks the follow-up state with the same mapping
                 // as the no-path case in state 1, so the two must stay alike.
-                if(unit[super.opRetreat] == 1) {
+                if(unit[super.idxWalkDone] == 1) {
                     if(this.nextAction == 1) {
-                        unit[super.opDelay] = 3;
+                        unit[super.idxTurnState] = 3;
                     } else if(this.nextAction == 2) {
-                        unit[super.opDelay] = 11;
+                        unit[super.idxTurnState] = 11;
                     } else if(this.nextAction == 4) {
-                        unit[super.opDelay] = 15;
+                        unit[super.idxTurnState] = 15;
                     } else {
                         this.applyEventBonus(unit);
-                        unit[super.opDelay] = 4;
+                        unit[super.idxTurnState] = 4;
                     }
                 }
                 break;
@@ -5424,7 +5424,7 @@ private void updateLevel(short unit[])
                 if(!this.actionLocked) {
                     boolean diagonal = this.usesDiagonals(unit);
                     this.frameMap = this.buildAttackSprites(unit, this.targetUnit, diagonal ? 1 : 0);
-                    this.activeShots = this.collectTargets(unit, -1, this.targetUnit[super.opJump], this.targetUnit[super.opCall]);
+                    this.activeShots = this.collectTargets(unit, -1, this.targetUnit[super.idxTileX], this.targetUnit[super.idxTileY]);
                     this.actionLocked = true;
                 }
                 break;
@@ -5437,26 +5437,26 @@ private void updateLevel(short unit[])
             case 6:
                 // Nothing is decided while hasAnyMove still reports movement.
                 if(!this.hasAnyMove()) {
-                    if(unit[super.opBranch] == 0) {
+                    if(unit[super.idxState] == 0) {
                         this.applyEventBonus(unit);
-                        unit[super.opDelay] = 4;
-                    } else if(unit[super.opBuff] == 1 && unit[super.opBranch] == 21) {
+                        unit[super.idxTurnState] = 4;
+                    } else if(unit[super.idxSide] == 1 && unit[super.idxState] == 21) {
                         if(this.hasUnitNear(unit, 7, 7)) {
-                            unit[super.opBranch] = 9;
+                            unit[super.idxState] = 9;
                         }
 
-                        unit[super.opDelay] = 4;
-                    } else if(unit[super.opBuff] == 1 && unit[super.opBranch] == 23) {
+                        unit[super.idxTurnState] = 4;
+                    } else if(unit[super.idxSide] == 1 && unit[super.idxState] == 23) {
                         if(this.hasUnitNear(unit, 7, 7)) {
-                            unit[super.opDelay] = 15;
+                            unit[super.idxTurnState] = 15;
                         } else {
-                            unit[super.opDelay] = 4;
+                            unit[super.idxTurnState] = 4;
                         }
                     } else if(this.undoSteps == 0) {
                         this.menuOpen = false;
-                        unit[super.opDelay] = 0;
+                        unit[super.idxTurnState] = 0;
                     } else if(this.undoSteps == 1) {
-                        unit[super.opDelay] = 7;
+                        unit[super.idxTurnState] = 7;
                     }
                 }
                 break;
@@ -5465,7 +5465,7 @@ private void updateLevel(short unit[])
                 break;
             case 8: {
                 if(this.needsHeal(unit)) {
-                    unit[super.opDelay] = 1;
+                    unit[super.idxTurnState] = 1;
                     // A unit that needs healing heads for the nearest event point of list 0, with
                     // nextAction 4 leading to state 15.
                     this.targetIndex2 = this.nearestPointIndex(unit, 0);
@@ -5480,16 +5480,16 @@ private void updateLevel(short unit[])
                 // keep 4.
                 this.nextAction = 4;
                 if(target != null) {
-                    unit[super.opDelay] = 1;
+                    unit[super.idxTurnState] = 1;
                     this.targetUnit = (short[])this.units.elementAt(target[2]);
                     this.moveTarget = new int[]{target[0], target[1]};
                     this.pathIndex = 0;
                     break;
                 }
 
-                short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.opMusic]))[0];
+                short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.idxSkills]))[0];
                 if(!this.isLandUnit(unit)) {
-                    unit[super.opDelay] = 1;
+                    unit[super.idxTurnState] = 1;
                     int[] slot;
                     if((slot = this.findAttackSlot(unit, this.markersA)) != null) {
                         this.targetUnit = (short[])this.units.elementAt(slot[2]);
@@ -5499,7 +5499,7 @@ private void updateLevel(short unit[])
                         int[] freeCell;
                         if((freeCell = this.findNearestFreeCell(unit)) == null) {
                             this.applyEventBonus(unit);
-                            unit[super.opDelay] = 4;
+                            unit[super.idxTurnState] = 4;
                         } else {
                             this.targetUnit = (short[])this.units.elementAt(freeCell[2]);
                             this.moveTarget = new int[]{freeCell[0], freeCell[1]};
@@ -5520,15 +5520,15 @@ private void updateLevel(short unit[])
                         this.attackTarget = new int[]{best[2], best[3]};
                         this.nextAction = 2;
                         this.pathIndex = 0;
-                        unit[super.opDelay] = 1;
+                        unit[super.idxTurnState] = 1;
                     } else if((slot = this.findAttackSlot(unit, this.markersA)) == null) {
                         this.moveTarget = new int[]{best[0], best[1]};
                         this.attackTarget = new int[]{best[2], best[3]};
                         this.nextAction = 2;
                         this.pathIndex = 0;
-                        unit[super.opDelay] = 1;
+                        unit[super.idxTurnState] = 1;
                     } else if(Resources.randomBelow(10) < 7) {
-                        unit[super.opDelay] = 1;
+                        unit[super.idxTurnState] = 1;
                         this.pathIndex = 0;
                         this.targetUnit = (short[])this.units.elementAt(slot[2]);
                         this.moveTarget = new int[]{slot[0], slot[1]};
@@ -5538,14 +5538,14 @@ private void updateLevel(short unit[])
                         this.attackTarget = new int[]{best[2], best[3]};
                         this.nextAction = 2;
                         this.pathIndex = 0;
-                        unit[super.opDelay] = 1;
+                        unit[super.idxTurnState] = 1;
                     }
                 } else {
-                    unit[super.opDelay] = 1;
+                    unit[super.idxTurnState] = 1;
                     int[] freeCell;
                     if((freeCell = this.findNearestFreeCell(unit)) == null) {
                         this.applyEventBonus(unit);
-                        unit[super.opDelay] = 4;
+                        unit[super.idxTurnState] = 4;
                     } else {
                         this.targetUnit = (short[])this.units.elementAt(freeCell[2]);
                         this.moveTarget = new int[]{freeCell[0], freeCell[1]};
@@ -5556,57 +5556,57 @@ private void updateLevel(short unit[])
             }
             case 11:
                 if(!this.actionLocked) {
-                    short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.opMusic]))[0];
-                    this.frameMap = this.buildFrameTable(frameIndex, new short[]{unit[super.opJump], unit[super.opCall]}, new short[]{(short)this.attackTarget[0], (short)this.attackTarget[1]});
+                    short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.idxSkills]))[0];
+                    this.frameMap = this.buildFrameTable(frameIndex, new short[]{unit[super.idxTileX], unit[super.idxTileY]}, new short[]{(short)this.attackTarget[0], (short)this.attackTarget[1]});
                     this.activeShots = this.collectTargets(unit, frameIndex, this.attackTarget[0], this.attackTarget[1]);
                     this.actionLocked = true;
                 }
                 break;
             case 15: {
-                short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.opMusic]))[0];
+                short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.idxSkills]))[0];
                 if(!this.isLandUnit(unit)) {
                     int[] neighbor;
-                    if((neighbor = this.findFreeNeighbor(unit, unit[super.opJump], unit[super.opCall])) != null) {
-                        unit[super.opDelay] = 3;
+                    if((neighbor = this.findFreeNeighbor(unit, unit[super.idxTileX], unit[super.idxTileY])) != null) {
+                        unit[super.idxTurnState] = 3;
                         this.moveTarget = new int[]{neighbor[0], neighbor[1]};
                         this.targetUnit = (short[])this.units.elementAt(neighbor[2]);
                     } else {
                         this.applyEventBonus(unit);
-                        unit[super.opDelay] = 4;
+                        unit[super.idxTurnState] = 4;
                     }
                 } else {
                     // Only the current cell is offered, so a land unit in state 15 attacks from
                     // where it stands.
                     Vector here = new Vector();
-                    here.addElement(new int[]{unit[super.opJump], unit[super.opCall]});
+                    here.addElement(new int[]{unit[super.idxTileX], unit[super.idxTileY]});
                     Vector matches;
                     if((matches = this.collectBestMatches(unit, here, this.frameData[frameIndex], this.animData[frameIndex][0])).size() > 0) {
                         int[] best;
                         int[] neighbor;
                         if((best = (int[])matches.elementAt(0)).length >= 8) {
                             this.attackTarget = new int[]{best[2], best[3]};
-                            unit[super.opDelay] = 11;
-                        } else if((neighbor = this.findFreeNeighbor(unit, unit[super.opJump], unit[super.opCall])) == null) {
+                            unit[super.idxTurnState] = 11;
+                        } else if((neighbor = this.findFreeNeighbor(unit, unit[super.idxTileX], unit[super.idxTileY])) == null) {
                             this.attackTarget = new int[]{best[2], best[3]};
-                            unit[super.opDelay] = 11;
+                            unit[super.idxTurnState] = 11;
                         } else {
-                            unit[super.opDelay] = 3;
+                            unit[super.idxTurnState] = 3;
                             this.moveTarget = new int[]{neighbor[0], neighbor[1]};
                             this.targetUnit = (short[])this.units.elementAt(neighbor[2]);
                             if(Resources.randomBelow(10) < 7) {
-                                unit[super.opDelay] = 3;
+                                unit[super.idxTurnState] = 3;
                                 this.moveTarget = new int[]{neighbor[0], neighbor[1]};
-                                this.moveTarget = new int[]{this.targetUnit[super.opJump], this.targetUnit[super.opCall]};
+                                this.moveTarget = new int[]{this.targetUnit[super.idxTileX], this.targetUnit[super.idxTileY]};
                                 this.nextAction = 1;
                             } else {
                                 this.attackTarget = new int[]{best[2], best[3]};
                                 this.nextAction = 2;
-                                unit[super.opDelay] = 11;
+                                unit[super.idxTurnState] = 11;
                             }
                         }
                     } else {
                         this.applyEventBonus(unit);
-                        unit[super.opDelay] = 4;
+                        unit[super.idxTurnState] = 4;
                     }
                 }
                 break;
@@ -5615,13 +5615,13 @@ private void updateLevel(short unit[])
                 this.pathToTarget = this.randomWalk(unit, this.markersA);
                 if(this.pathToTarget == null) {
                     this.applyEventBonus(unit);
-                    unit[super.opDelay] = 4;
+                    unit[super.idxTurnState] = 4;
                 } else {
-                    unit[super.opVictory] = (short)(this.pathToTarget.size() - 1);
-                    unit[super.opFormation] = 1;
-                    unit[super.opRetreat] = 0;
+                    unit[super.idxPathStep] = (short)(this.pathToTarget.size() - 1);
+                    unit[super.idxMoveState] = 1;
+                    unit[super.idxWalkDone] = 0;
                     // A random walk goes straight to state 2 instead of through nextLinked.
-                    unit[super.opDelay] = 2;
+                    unit[super.idxTurnState] = 2;
                 }
                 break;
             default:
@@ -5707,11 +5707,11 @@ private void updateLevel(short unit[])
 
                 for(int index = 28; index <= 31; ++index) {
                     short[] unit;
-                    (unit = (short[])this.units.elementAt(index))[super.opBranch] = 9;
+                    (unit = (short[])this.units.elementAt(index))[super.idxState] = 9;
                     this.turnCount = 0;
                 }
 
-                // Returns at once after units 28 to 31 switch to opBranch 9.
+                // Returns at once after units 28 to 31 switch to idxState 9.
                 return true;
             }
         } else if(this.chapter == 0 && step == 0 && this.subStage == 1) {
@@ -5750,12 +5750,12 @@ private void updateLevel(short unit[])
             // The threshold is half of column 2 of unitStats[4][12]; >> 1 rounds down, so 251
             // gives 125. This check and the zero check below can both fire in one call, adding 2
             // to subStage.
-            if((boss = (short[])this.units.elementAt(33))[super.opEnemySpawn] < GameData.unitStats[4][12][2] >> 1) {
+            if((boss = (short[])this.units.elementAt(33))[super.idxHp] < GameData.unitStats[4][12][2] >> 1) {
                 ++this.subStage;
                 triggered = true;
             }
 
-            if(boss[super.opEnemySpawn] <= 0) {
+            if(boss[super.idxHp] <= 0) {
                 ++this.subStage;
                 this.busy = true;
                 this.level = 8;
@@ -5772,7 +5772,7 @@ private void updateLevel(short unit[])
             }
 
             short[] boss;
-            if((boss = (short[])this.units.elementAt(33))[super.opEnemySpawn] <= 0) {
+            if((boss = (short[])this.units.elementAt(33))[super.idxHp] <= 0) {
                 ++this.subStage;
                 this.busy = true;
                 this.level = 8;
@@ -5787,8 +5787,8 @@ private void updateLevel(short unit[])
 
                 for(int index = 0; index < unitIndices.length; ++index) {
                     short[] unit;
-                    // Each listed unit needs opJump 33–38 and opCall 1–3.
-                    if((unit = (short[])this.units.elementAt(unitIndices[index]))[super.opJump] < 33 || unit[super.opJump] > 38 || unit[super.opCall] <= 0 || unit[super.opCall] > 3) {
+                    // Each listed unit needs idxTileX 33–38 and idxTileY 1–3.
+                    if((unit = (short[])this.units.elementAt(unitIndices[index]))[super.idxTileX] < 33 || unit[super.idxTileX] > 38 || unit[super.idxTileY] <= 0 || unit[super.idxTileY] > 3) {
                         allInPlace = false;
                     }
                 }
@@ -5812,7 +5812,7 @@ private void updateLevel(short unit[])
                     short[] leader = (short[])this.units.elementAt(0);
                     // dirX and dirY need at least four entries. The check passes if any of the
                     // four offsets from unit 0 holds a unit, but only within the first 20 turns.
-                    if(this.findUnitAt(leader, leader[super.opJump] + this.dirX[direction], leader[super.opCall] + this.dirY[direction], 1) != -1 && this.turnCount <= 20) {
+                    if(this.findUnitAt(leader, leader[super.idxTileX] + this.dirX[direction], leader[super.idxTileY] + this.dirY[direction], 1) != -1 && this.turnCount <= 20) {
                         this.busy = true;
                         this.syncHeroTable();
                         ++this.level;
@@ -5826,14 +5826,14 @@ private void updateLevel(short unit[])
 
             if(this.chapter == 0 && step == 3 && this.subStage == 0) {
                 short[] unit;
-                if((unit = (short[])this.units.elementAt(7))[super.opEnemySpawn] < GameData.unitStats[unit[super.opEndTurn]][unit[super.opSetFlag]][2] >> 1) {
+                if((unit = (short[])this.units.elementAt(7))[super.idxHp] < GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2] >> 1) {
                     ++this.subStage;
                     BattleScreen.sharedState.playSound(6);
                     triggered = true;
                 }
             } else if(this.chapter == 0 && step == 3 && this.subStage > 0) {
                 short[] unit;
-                if((unit = (short[])this.units.elementAt(24))[super.opEnemySpawn] <= 0) {
+                if((unit = (short[])this.units.elementAt(24))[super.idxHp] <= 0) {
                     ++this.subStage;
                     this.busy = true;
                     this.level = 15;
@@ -5844,14 +5844,14 @@ private void updateLevel(short unit[])
                 short[] escort;
                 // Unit 24 reaching the first event point of list 0 while level is 13 also advances
                 // subStage, independently of the check above.
-                if((escort = (short[])this.units.elementAt(24))[super.opJump] == this.eventPoints[this.chapter][this.stageId][0][0][0] && escort[super.opCall] == this.eventPoints[this.chapter][this.stageId][0][0][1] && this.level == 13) {
+                if((escort = (short[])this.units.elementAt(24))[super.idxTileX] == this.eventPoints[this.chapter][this.stageId][0][0][0] && escort[super.idxTileY] == this.eventPoints[this.chapter][this.stageId][0][0][1] && this.level == 13) {
                     ++this.subStage;
                     BattleScreen.sharedState.playSound(6);
                     triggered = true;
                 }
             } else if(this.chapter == 0 && step == 4) {
                 short[] unit;
-                if((unit = (short[])this.units.elementAt(40))[super.opEnemySpawn] <= 0) {
+                if((unit = (short[])this.units.elementAt(40))[super.idxHp] <= 0) {
                     ++this.subStage;
                     this.busy = true;
                     ++this.level;
@@ -5872,7 +5872,7 @@ private void updateLevel(short unit[])
             } else {
                 short[] unit;
                 // Unit 15 is beaten once it has no hit points left, as the other bosses.
-                if(this.chapter == 1 && step == 4 && (unit = (short[])this.units.elementAt(15))[super.opEnemySpawn] <= 0) {
+                if(this.chapter == 1 && step == 4 && (unit = (short[])this.units.elementAt(15))[super.idxHp] <= 0) {
                     this.busy = true;
                     this.elapsedTicks = -20;
                     triggered = true;
@@ -5900,25 +5900,25 @@ private void updateLevel(short unit[])
     private void updateHover(short[] unit) {
         // State 0 keeps the unit stepping. The first time moveIfClear fails, the state switches to
         // 1 and stepping stops.
-        if (unit[super.moveStateIdx] == 0) {
-            if (unit[super.pathStepIdx] == unit[super.pathEndIdx]) {
+        if (unit[super.idxMoveState] == 0) {
+            if (unit[super.idxStepFromX] == unit[super.idxStepToX]) {
                 if (!moveIfClear(unit, 8, 8)) {
-                    unit[super.moveStateIdx] = 1;
+                    unit[super.idxMoveState] = 1;
                     return;
                 }
             } else if (!moveIfClear(unit, 8, 8)) {
-                unit[super.moveStateIdx] = 1;
+                unit[super.idxMoveState] = 1;
                 return;
             }
         } else if (hasSavedState) {
             hoveredSprite = null;
             // actionPending is set only when the unit's cell holds another unit whose type is not
             // 16. An empty cell or a type-16 occupant clears it.
-            int idx = findUnitAt((short[]) null, (int) unit[super.cellXIdx], (int) unit[super.cellYIdx], 0);
+            int idx = findUnitAt((short[]) null, (int) unit[super.idxTileX], (int) unit[super.idxTileY], 0);
 
             if (idx != -1) {
                 hoveredSprite = (short[]) units.elementAt(idx);
-                if (hoveredSprite[super.typeIdx] != 16) {
+                if (hoveredSprite[super.idxType] != 16) {
                     actionPending = true;
                     return;
                 }
@@ -5958,7 +5958,7 @@ private void updateLevel(short unit[])
                     sprite = createSprite(param[1], param[2], param[3], param[4], param[5]);
                     // Stores the sprite's own index in dynamicSprites. Later commands address it
                     // by that index, which holds only until kind 27 empties the list.
-                    sprite[super.listIndexIdx] = (short) dynamicSprites.size();
+                    sprite[super.idxListIndex] = (short) dynamicSprites.size();
                     // Slots 16 to 18 keep param[6] and the sprite's starting x and y.
                     sprite[16] = (short) param[6];
                     sprite[17] = (short) param[1];
@@ -5980,34 +5980,34 @@ private void updateLevel(short unit[])
                         case 0:
                             step = -param[4];
                             if (super.playerWon) {
-                                for (; sprite[super.homeYIdx] >= param[3]; moveUnit(sprite, 0, step)) {
+                                for (; sprite[super.idxY] >= param[3]; moveUnit(sprite, 0, step)) {
                                     ;
                                 }
 
                                 // The anchor is re-based on the final position, so the next move
                                 // starts from here.
-                                sprite[super.anchorYIdx] = sprite[2];
-                            } else if (sprite[super.homeYIdx] >= param[3]) {
+                                sprite[super.idxAnchorY] = sprite[2];
+                            } else if (sprite[super.idxY] >= param[3]) {
                                 moveUnit(sprite, 0, step);
                                 return false;
                             }
 
-                            sprite[super.anchorYIdx] = sprite[2];
+                            sprite[super.idxAnchorY] = sprite[2];
                             return true;
                         case 1:
                             step = param[4];
                             if (super.playerWon) {
-                                for (; sprite[super.homeYIdx] <= param[3]; moveUnit(sprite, 0, step)) {
+                                for (; sprite[super.idxY] <= param[3]; moveUnit(sprite, 0, step)) {
                                     ;
                                 }
 
-                                sprite[super.anchorYIdx] = sprite[2];
-                            } else if (sprite[super.homeYIdx] <= param[3]) {
+                                sprite[super.idxAnchorY] = sprite[2];
+                            } else if (sprite[super.idxY] <= param[3]) {
                                 moveUnit(sprite, 0, step);
                                 return false;
                             }
 
-                            sprite[super.anchorYIdx] = sprite[2];
+                            sprite[super.idxAnchorY] = sprite[2];
                             return true;
                         case 2:
                             step = -param[4];
@@ -6016,13 +6016,13 @@ private void updateLevel(short unit[])
                                     ;
                                 }
 
-                                sprite[super.anchorXIdx] = sprite[1];
+                                sprite[super.idxAnchorX] = sprite[1];
                             } else if (sprite[1] >= param[3]) {
                                 moveUnit(sprite, step, 0);
                                 return false;
                             }
 
-                            sprite[super.anchorXIdx] = sprite[1];
+                            sprite[super.idxAnchorX] = sprite[1];
                             return true;
                         case 3:
                             step = param[4];
@@ -6031,13 +6031,13 @@ private void updateLevel(short unit[])
                                     ;
                                 }
 
-                                sprite[super.anchorXIdx] = sprite[1];
+                                sprite[super.idxAnchorX] = sprite[1];
                             } else if (sprite[1] <= param[3]) {
                                 moveUnit(sprite, step, 0);
                                 return false;
                             }
 
-                            sprite[super.anchorXIdx] = sprite[1];
+                            sprite[super.idxAnchorX] = sprite[1];
                             return true;
                         default:
                             break;
@@ -6173,7 +6173,7 @@ private void updateLevel(short unit[])
                     return true;
                 case 32:
                     sprite = (short[]) units.elementAt(param[1]);
-                    sprite[super.stateIdx] = (short) param[2];
+                    sprite[super.idxState] = (short) param[2];
                     return true;
                 case 33:
                     syncHeroTable();
@@ -6187,17 +6187,17 @@ private void updateLevel(short unit[])
                     // param[length-1].
                     for (int i = 1; i < param.length - 1; ++i) {
                         sprite = (short[]) units.elementAt(param[1 + i]);
-                        if (findUnitAt(sprite, sprite[super.cellXIdx], sprite[super.cellYIdx], 0) != -1) {
+                        if (findUnitAt(sprite, sprite[super.idxTileX], sprite[super.idxTileY], 0) != -1) {
                             // the cell is taken: move to the first free neighbour
                             for (int dir = 0; dir < 8; ++dir) {
-                                if (findUnitAt(sprite, sprite[super.cellXIdx] + dirX[dir], sprite[super.cellYIdx] + dirY[dir], 0) == -1) {
-                                    setPosition(sprite, sprite[super.cellXIdx] + dirX[dir], sprite[super.cellYIdx] + dirY[dir]);
-                                    sprite[super.stateIdx] = (short) param[1];
+                                if (findUnitAt(sprite, sprite[super.idxTileX] + dirX[dir], sprite[super.idxTileY] + dirY[dir], 0) == -1) {
+                                    setPosition(sprite, sprite[super.idxTileX] + dirX[dir], sprite[super.idxTileY] + dirY[dir]);
+                                    sprite[super.idxState] = (short) param[1];
                                     break;
                                 }
                             }
                         } else {
-                            sprite[super.stateIdx] = (short) param[1];
+                            sprite[super.idxState] = (short) param[1];
                         }
                     }
 
@@ -6217,8 +6217,8 @@ private void updateLevel(short unit[])
                     buildSkillList(sprite);
                     // HP and MP are refilled to the table values for the unit's current level and
                     // type.
-                    sprite[super.hpIdx] = GameData.unitStats[sprite[super.levelIdx]][sprite[super.typeIdx]][2];
-                    sprite[super.mpIdx] = GameData.unitStats[sprite[super.levelIdx]][sprite[super.typeIdx]][3];
+                    sprite[super.idxHp] = GameData.unitStats[sprite[super.idxLevel]][sprite[super.idxType]][2];
+                    sprite[super.idxMp] = GameData.unitStats[sprite[super.idxLevel]][sprite[super.idxType]][3];
                     return true;
                 case 41:
                     refresh();
@@ -6271,58 +6271,58 @@ private void updateLevel(short unit[])
                 case 0:
                     if (super.playerWon) {
                         sprite[2] -= (short) param[3];
-                        sprite[super.anchorYIdx] = sprite[2];
+                        sprite[super.idxAnchorY] = sprite[2];
                         return true;
                     }
 
-                    if (sprite[super.anchorYIdx] - sprite[2] < param[3]) {
+                    if (sprite[super.idxAnchorY] - sprite[2] < param[3]) {
                         sprite[2] -= param[4];
                         return false;
                     }
 
-                    sprite[super.anchorYIdx] = sprite[2];
+                    sprite[super.idxAnchorY] = sprite[2];
                     return true;
                 case 1:
                     if (super.playerWon) {
                         sprite[2] += (short) param[3];
-                        sprite[super.anchorYIdx] = sprite[2];
+                        sprite[super.idxAnchorY] = sprite[2];
                         return true;
                     }
 
-                    if (sprite[2] - sprite[super.anchorYIdx] < param[3]) {
+                    if (sprite[2] - sprite[super.idxAnchorY] < param[3]) {
                         sprite[2] += param[4];
                         return false;
                     }
 
-                    sprite[super.anchorYIdx] = sprite[2];
+                    sprite[super.idxAnchorY] = sprite[2];
                     return true;
                 case 2:
                     if (super.playerWon) {
                         sprite[1] -= (short) param[3];
-                        sprite[super.anchorXIdx] = sprite[1];
+                        sprite[super.idxAnchorX] = sprite[1];
                         return true;
                     }
 
-                    if (sprite[super.anchorXIdx] - sprite[1] < param[3]) {
+                    if (sprite[super.idxAnchorX] - sprite[1] < param[3]) {
                         sprite[1] -= param[4];
                         return false;
                     }
 
-                    sprite[super.anchorXIdx] = sprite[1];
+                    sprite[super.idxAnchorX] = sprite[1];
                     return true;
                 case 3:
                     if (super.playerWon) {
                         sprite[1] += (short) param[3];
-                        sprite[super.anchorXIdx] = sprite[1];
+                        sprite[super.idxAnchorX] = sprite[1];
                         return true;
                     }
 
-                    if (sprite[1] - sprite[super.anchorXIdx] < param[3]) {
+                    if (sprite[1] - sprite[super.idxAnchorX] < param[3]) {
                         sprite[1] += param[4];
                         return false;
                     }
 
-                    sprite[super.anchorXIdx] = sprite[1];
+                    sprite[super.idxAnchorX] = sprite[1];
                     return true;
                 default:
                     break;
@@ -6413,24 +6413,24 @@ private void updateLevel(short unit[])
             noneAlive = 1;
 
             for (int i = 6; i <= 17; ++i) {
-                if ((member = (short[]) units.elementAt(i))[super.hpIdx] > 0) {
+                if ((member = (short[]) units.elementAt(i))[super.idxHp] > 0) {
                     noneAlive = 0;
                 }
             }
 
             // Fires when unit 33 is within the 7-cell window of the active unit, or when every
             // unit from 6 to 17 has no HP left.
-            if ((Math.abs(first[super.cellXIdx] - activeUnit[super.cellXIdx]) < 7 && Math.abs(first[super.cellYIdx] - activeUnit[super.cellYIdx]) < 7) || noneAlive != 0) {
-                if (first[super.hpIdx] > 0) {
-                    first[super.stateIdx] = 9;
+            if ((Math.abs(first[super.idxTileX] - activeUnit[super.idxTileX]) < 7 && Math.abs(first[super.idxTileY] - activeUnit[super.idxTileY]) < 7) || noneAlive != 0) {
+                if (first[super.idxHp] > 0) {
+                    first[super.idxState] = 9;
                 }
 
-                if (second[super.hpIdx] > 0) {
-                    second[super.stateIdx] = 9;
+                if (second[super.idxHp] > 0) {
+                    second[super.idxState] = 9;
                 }
 
-                if (third[super.hpIdx] > 0) {
-                    third[super.stateIdx] = 9;
+                if (third[super.idxHp] > 0) {
+                    third[super.idxState] = 9;
                 }
             }
         }
@@ -6440,8 +6440,8 @@ private void updateLevel(short unit[])
             int i;
             if (hasUnitNear(first, 7, 7)) {
                 for (i = 15; i <= 23; ++i) {
-                    if ((member = (short[]) units.elementAt(i))[super.hpIdx] > 0) {
-                        member[super.stateIdx] = 9;
+                    if ((member = (short[]) units.elementAt(i))[super.idxHp] > 0) {
+                        member[super.idxState] = 9;
                     }
                 }
             }
@@ -6449,8 +6449,8 @@ private void updateLevel(short unit[])
             first = (short[]) units.elementAt(36);
             if (hasUnitNear(first, 7, 7)) {
                 for (i = 34; i <= 40; ++i) {
-                    if ((member = (short[]) units.elementAt(i))[super.hpIdx] > 0) {
-                        member[super.stateIdx] = 9;
+                    if ((member = (short[]) units.elementAt(i))[super.idxHp] > 0) {
+                        member[super.idxState] = 9;
                     }
                 }
             }
@@ -6458,8 +6458,8 @@ private void updateLevel(short unit[])
             second = (short[]) units.elementAt(28);
             if (hasUnitNear(second, 7, 7)) {
                 for (i = 24; i <= 28; ++i) {
-                    if ((member = (short[]) units.elementAt(i))[super.hpIdx] > 0) {
-                        member[super.stateIdx] = 9;
+                    if ((member = (short[]) units.elementAt(i))[super.idxHp] > 0) {
+                        member[super.idxState] = 9;
                     }
                 }
             }
@@ -6467,8 +6467,8 @@ private void updateLevel(short unit[])
             second = (short[]) units.elementAt(29);
             if (hasUnitNear(second, 7, 7)) {
                 for (i = 29; i <= 33; ++i) {
-                    if ((member = (short[]) units.elementAt(i))[super.hpIdx] > 0) {
-                        member[super.stateIdx] = 9;
+                    if ((member = (short[]) units.elementAt(i))[super.idxHp] > 0) {
+                        member[super.idxState] = 9;
                     }
                 }
             }
@@ -6479,8 +6479,8 @@ private void updateLevel(short unit[])
             first = (short[]) units.elementAt(9);
             if (hasUnitNear(first, 7, 7)) {
                 for (index = 7; index <= 10; ++index) {
-                    if ((member = (short[]) units.elementAt(index))[super.hpIdx] > 0) {
-                        member[super.stateIdx] = 9;
+                    if ((member = (short[]) units.elementAt(index))[super.idxHp] > 0) {
+                        member[super.idxState] = 9;
                     }
                 }
             }
@@ -6488,8 +6488,8 @@ private void updateLevel(short unit[])
             first = (short[]) units.elementAt(14);
             if (hasUnitNear(first, 7, 7)) {
                 for (index = 11; index <= 14; ++index) {
-                    if ((member = (short[]) units.elementAt(index))[super.hpIdx] > 0) {
-                        member[super.stateIdx] = 9;
+                    if ((member = (short[]) units.elementAt(index))[super.idxHp] > 0) {
+                        member[super.idxState] = 9;
                     }
                 }
             }
@@ -6497,8 +6497,8 @@ private void updateLevel(short unit[])
             first = (short[]) units.elementAt(24);
             if (hasUnitNear(first, 5, 5)) {
                 for (index = 21; index <= 26; ++index) {
-                    if ((member = (short[]) units.elementAt(index))[super.hpIdx] > 0) {
-                        member[super.stateIdx] = 9;
+                    if ((member = (short[]) units.elementAt(index))[super.idxHp] > 0) {
+                        member[super.idxState] = 9;
                     }
                 }
             }
@@ -6514,18 +6514,18 @@ private void updateLevel(short unit[])
             // = 2 sets units 15 to 18.
             if (turnCount < 8) {
                 for (index = 0; index < 4; ++index) {
-                    (member = (short[]) units.elementAt(turnCount * 4 + 7 + index))[super.stateIdx] = 9;
+                    (member = (short[]) units.elementAt(turnCount * 4 + 7 + index))[super.idxState] = 9;
                 }
             }
 
             // After a kill, unit 40 regains 100 HP, capped at its table maximum. Resetting
             // lastKillType afterwards makes this happen once per kill.
-            if (lastKillType > 0 && first[super.hpIdx] > 0
-                    && first[super.hpIdx] < GameData.unitStats[first[super.levelIdx]][first[super.typeIdx]][2]) {
+            if (lastKillType > 0 && first[super.idxHp] > 0
+                    && first[super.idxHp] < GameData.unitStats[first[super.idxLevel]][first[super.idxType]][2]) {
                 addSpecialEntry(2);
-                first[super.hpIdx] += 100;
-                if (first[super.hpIdx] > GameData.unitStats[first[super.levelIdx]][first[super.typeIdx]][2]) {
-                    first[super.hpIdx] = GameData.unitStats[first[super.levelIdx]][first[super.typeIdx]][2];
+                first[super.idxHp] += 100;
+                if (first[super.idxHp] > GameData.unitStats[first[super.idxLevel]][first[super.idxType]][2]) {
+                    first[super.idxHp] = GameData.unitStats[first[super.idxLevel]][first[super.idxType]][2];
                 }
 
                 lastKillType = -1;
@@ -6536,30 +6536,30 @@ private void updateLevel(short unit[])
             first = (short[]) units.elementAt(6);
             // Fires when turnCount is a multiple of 8 (including 0), unit 6 has HP, and the passed
             // unit is of type 5.
-            if (turnCount % 8 == 0 && first[super.hpIdx] > 0 && unit[super.typeIdx] == 5) {
+            if (turnCount % 8 == 0 && first[super.idxHp] > 0 && unit[super.idxType] == 5) {
                 addSpecialEntry(3);
 
                 // Every team-1 unit in state 19 is restored with full HP and MP at the positions
                 // from rewardTable. rewardTable needs a row for each unit index that can reach
                 // this point.
                 for (index = 0; index < units.size(); ++index) {
-                    if ((member = (short[]) units.elementAt(index))[super.teamIdx] == 1 && member[super.stateIdx] == 19) {
-                        member[super.stateIdx] = 9;
-                        member[super.hpIdx] = GameData.unitStats[member[super.levelIdx]][member[super.typeIdx]][2];
-                        member[super.mpIdx] = GameData.unitStats[member[super.levelIdx]][member[super.typeIdx]][3];
-                        member[super.homeXIdx] = rewardTable[index][0];
-                        member[super.homeYIdx] = rewardTable[index][1];
-                        member[super.cellXIdx] = rewardTable[index][2];
-                        member[super.cellYIdx] = rewardTable[index][3];
-                        member[super.startCellXIdx] = rewardTable[index][4];
-                        member[super.startCellYIdx] = rewardTable[index][5];
-                        member[super.directionIdx] = 1;
-                        int facing = effectiveState((int) member[super.typeIdx], (int) member[super.directionIdx]);
+                    if ((member = (short[]) units.elementAt(index))[super.idxSide] == 1 && member[super.idxState] == 19) {
+                        member[super.idxState] = 9;
+                        member[super.idxHp] = GameData.unitStats[member[super.idxLevel]][member[super.idxType]][2];
+                        member[super.idxMp] = GameData.unitStats[member[super.idxLevel]][member[super.idxType]][3];
+                        member[super.idxX] = rewardTable[index][0];
+                        member[super.idxY] = rewardTable[index][1];
+                        member[super.idxTileX] = rewardTable[index][2];
+                        member[super.idxTileY] = rewardTable[index][3];
+                        member[super.idxOffsetX] = rewardTable[index][4];
+                        member[super.idxOffsetY] = rewardTable[index][5];
+                        member[super.idxDirection] = 1;
+                        int facing = effectiveState((int) member[super.idxType], (int) member[super.idxDirection]);
                         super.scene.setAnimation(member, facing, 2, 0, -1, 0);
-                        if (findUnitAt(member, member[super.cellXIdx], member[super.cellYIdx], 0) != -1) {
+                        if (findUnitAt(member, member[super.idxTileX], member[super.idxTileY], 0) != -1) {
                             for (int k = 0; k < 8; ++k) {
-                                if (findUnitAt(member, member[super.cellXIdx] + dirX[k], member[super.cellYIdx] + dirY[k], 0) == -1) {
-                                    setPosition(member, member[super.cellXIdx] + dirX[k], member[super.cellYIdx] + dirY[k]);
+                                if (findUnitAt(member, member[super.idxTileX] + dirX[k], member[super.idxTileY] + dirY[k], 0) == -1) {
+                                    setPosition(member, member[super.idxTileX] + dirX[k], member[super.idxTileY] + dirY[k]);
                                     break;
                                 }
                             }
@@ -6574,8 +6574,8 @@ private void updateLevel(short unit[])
     private void setStateForCells(int[] cells, int state) {
         for (int k = 0; k < cells.length; ++k) {
             short[] member;
-            if ((member = (short[]) units.elementAt(cells[k]))[super.hpIdx] > 0) {
-                member[super.stateIdx] = (short) state;
+            if ((member = (short[]) units.elementAt(cells[k]))[super.idxHp] > 0) {
+                member[super.idxState] = (short) state;
             }
         }
 
@@ -6588,7 +6588,7 @@ private void updateLevel(short unit[])
     private boolean allCellsCleared(int[] indices) {
         for (int i = 0; i < indices.length; ++i) {
             short[] member;
-            if ((member = (short[]) units.elementAt(indices[i]))[super.hpIdx] > 0 || member[super.stateIdx] != 19) {
+            if ((member = (short[]) units.elementAt(indices[i]))[super.idxHp] > 0 || member[super.idxState] != 19) {
                 return false;
             }
         }
@@ -6603,7 +6603,7 @@ private void updateLevel(short unit[])
     private boolean rangeCleared(int from, int to) {
         for (int i = from; i <= to; ++i) {
             short[] member;
-            if ((member = (short[]) units.elementAt(i))[super.hpIdx] > 0 || member[super.stateIdx] != 19) {
+            if ((member = (short[]) units.elementAt(i))[super.idxHp] > 0 || member[super.idxState] != 19) {
                 return false;
             }
         }
@@ -6642,12 +6642,12 @@ private void updateLevel(short unit[])
             short healthValue = GameData.typeTable[typeId][0];
             short[] unitRecord = createSprite(cellX, cellY, tileCenterX, tileCenterY, origState, dirValue,
                     typeId, effective, healthValue, 2, confLevel, flag2Val);
-            unitRecord[super.listIndexIdx] = (short) units.size();
+            unitRecord[super.idxListIndex] = (short) units.size();
             // HP and MP come from the stats table only for units with config level 0 that are not
             // in state 19. All other units keep what createUnit gave them.
             if (confLevel == 0 && origState != 19) {
-                unitRecord[super.hpIdx] = GameData.unitStats[unitRecord[super.levelIdx]][unitRecord[super.typeIdx]][2];
-                unitRecord[super.mpIdx] = GameData.unitStats[unitRecord[super.levelIdx]][unitRecord[super.typeIdx]][3];
+                unitRecord[super.idxHp] = GameData.unitStats[unitRecord[super.idxLevel]][unitRecord[super.idxType]][2];
+                unitRecord[super.idxMp] = GameData.unitStats[unitRecord[super.idxLevel]][unitRecord[super.idxType]][3];
             }
 
             units.addElement(unitRecord);
@@ -6664,10 +6664,10 @@ private void updateLevel(short unit[])
         short[] unit = super.scene.createLayeredSprite(x, y, width, height, frame, 0, -1, 0, 48);
         // Anchor and home both start at the spawn point. The slide commands measure distance from
         // the anchor.
-        unit[super.anchorXIdx] = (short) x;
-        unit[super.anchorYIdx] = (short) y;
-        unit[super.homeXIdx] = unit[super.anchorXIdx];
-        unit[super.homeYIdx] = unit[super.anchorYIdx];
+        unit[super.idxAnchorX] = (short) x;
+        unit[super.idxAnchorY] = (short) y;
+        unit[super.idxX] = unit[super.idxAnchorX];
+        unit[super.idxY] = unit[super.idxAnchorY];
         return unit;
     }
 	short[] pageSprite;
@@ -6678,25 +6678,25 @@ private void updateLevel(short unit[])
 		// offsets.
 		short[] unit = super.scene.createLayeredSprite(GameData.tileSize[0] * x + type, GameData.tileSize[1] * y + startFrame, animId,
 				flagB, xOffset, 0, -1, 0, 44);
-		unit[(int) super.opSetFlag] = (short) flagA;
-		unit[(int) super.opEndTurn] = (short) dir;
-		unit[(int) super.opShake] = (short) h;
-		unit[(int) super.opFlash] = (short) (GameData.tileSize[0] * x + type);
-		unit[(int) super.opFade] = (short) (GameData.tileSize[1] * y + startFrame);
+		unit[(int) super.idxType] = (short) flagA;
+		unit[(int) super.idxLevel] = (short) dir;
+		unit[(int) super.idxDirection] = (short) h;
+		unit[(int) super.idxAnchorX] = (short) (GameData.tileSize[0] * x + type);
+		unit[(int) super.idxAnchorY] = (short) (GameData.tileSize[1] * y + startFrame);
 		// Both copies start at the spawn pixel position.
-		unit[(int) super.opSpeak] = (short) unit[(int) super.opFlash];
-		unit[(int) super.opWait] = (short) unit[(int) super.opFade];
-		unit[(int) super.opJump] = (short) x;
-		unit[(int) super.opCall] = (short) y;
-		unit[(int) super.opReturn] = (short) type;
-		unit[(int) super.opSound] = (short) startFrame;
-		unit[(int) super.opShake] = (short) h;
-		unit[(int) super.opBranch] = (short) w;
-		unit[(int) super.opBuff] = (short) yOffset;
-		unit[(int) super.opHeroMove] = (short) flagB;
-		unit[(int) super.opEnemyMove] = (short) unit[(int) super.opHeroMove];
-		unit[(int) super.opDelay] = 6;
-		unit[(int) super.opFormation] = 1;
+		unit[(int) super.idxX] = (short) unit[(int) super.idxAnchorX];
+		unit[(int) super.idxY] = (short) unit[(int) super.idxAnchorY];
+		unit[(int) super.idxTileX] = (short) x;
+		unit[(int) super.idxTileY] = (short) y;
+		unit[(int) super.idxOffsetX] = (short) type;
+		unit[(int) super.idxOffsetY] = (short) startFrame;
+		unit[(int) super.idxDirection] = (short) h;
+		unit[(int) super.idxState] = (short) w;
+		unit[(int) super.idxSide] = (short) yOffset;
+		unit[(int) super.idxShownAnim] = (short) flagB;
+		unit[(int) super.idxAnim] = (short) unit[(int) super.idxShownAnim];
+		unit[(int) super.idxTurnState] = 6;
+		unit[(int) super.idxMoveState] = 1;
 		return unit;
 	}
 
@@ -6752,19 +6752,19 @@ private void updateLevel(short unit[])
 	}
 
 	private void loadItemList(int left, int top, short[] row) {
-		short[] data = (short[]) animationFrames2.elementAt(row[(int) super.opSkillList]);
-		itemLabels = new String[row[(int) super.opSkillCount]];
-		for (int i = 0; i < row[(int) super.opSkillCount]; i++) {
+		short[] data = (short[]) animationFrames2.elementAt(row[(int) super.idxSkills]);
+		itemLabels = new String[row[(int) super.idxSkillCount]];
+		for (int i = 0; i < row[(int) super.idxSkillCount]; i++) {
 			itemLabels[i] = super.scene.texts[6][data[i]];
 		}
 		leftOffsets = computeTextLayout(font, itemLabels, left, top, 20);
 	}
 
 	private void loadItemListAll(int left, int top, short[] row) {
-		short[] data = (short[]) animationFrames2.elementAt(row[(int) super.opSkillList]);
-		// Only the first opSkillCount labels are filled; the rest of the 60 stay null.
+		short[] data = (short[]) animationFrames2.elementAt(row[(int) super.idxSkills]);
+		// Only the first idxSkillCount labels are filled; the rest of the 60 stay null.
 		itemLabels = new String[60];
-		for (int i = 0; i < row[(int) super.opSkillCount]; i++) {
+		for (int i = 0; i < row[(int) super.idxSkillCount]; i++) {
 			itemLabels[i] = super.scene.texts[6][data[i]];
 		}
 		leftOffsets = computeTextLayout(font, itemLabels, left, top, 20);
@@ -6797,7 +6797,7 @@ private void updateLevel(short unit[])
 	}
 
 	private void buildItemMenu(int left, int top, short[] row, int mode) {
-		Vector entries = (Vector) groupList.elementAt(row[(int) super.opEffect]);
+		Vector entries = (Vector) groupList.elementAt(row[(int) super.idxBag]);
 		equipLabels = new String[entries.size()];
 		for (int i = 0; i < entries.size(); i++) {
 			short[] entry = (short[]) entries.elementAt(i);
@@ -6823,7 +6823,7 @@ private void updateLevel(short unit[])
 	}
 
 	private void buildAvailableMenu(int left, int top, short[] row, int mode) {
-		Vector entries = (Vector) groupList.elementAt(row[(int) super.opEffect]);
+		Vector entries = (Vector) groupList.elementAt(row[(int) super.idxBag]);
 		availableNames = new String[entries.size()];
 		for (int i = 0; i < entries.size(); i++) {
 			short[] entry = (short[]) entries.elementAt(i);
@@ -6853,9 +6853,9 @@ private void updateLevel(short unit[])
 	private void syncHeroTable() {
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
-			if (unit[(int) super.opBuff] == 0) {
-				short[] stored = (short[]) cache.get(new StringBuffer().append("").append(unit[(int) super.opSetFlag]).toString());
-				// Every live unit with opBuff 0 needs a cache entry, or this copy fails.
+			if (unit[(int) super.idxSide] == 0) {
+				short[] stored = (short[]) cache.get(new StringBuffer().append("").append(unit[(int) super.idxType]).toString());
+				// Every live unit with idxSide 0 needs a cache entry, or this copy fails.
 				for (int k = 0; k < 60; k++) {
 					stored[k] = unit[k];
 				}
@@ -6866,13 +6866,13 @@ private void updateLevel(short unit[])
 	private void refreshHeroes() {
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
-			if (unit[(int) super.opBuff] == 0 && unit[(int) super.opSetFlag] != 17) {
-				Object stored = cache.get(new StringBuffer().append("").append(unit[(int) super.opSetFlag]).toString());
+			if (unit[(int) super.idxSide] == 0 && unit[(int) super.idxType] != 17) {
+				Object stored = cache.get(new StringBuffer().append("").append(unit[(int) super.idxType]).toString());
 				if (stored != null) {
 					short[] saved = (short[]) stored;
-					// Only slots from opEnemySpawn up are restored, so the live unit keeps its
+					// Only slots from idxHp up are restored, so the live unit keeps its
 					// lower slots. Id 17 is never restored here.
-					for (int k = (int) super.opEnemySpawn; k < 60; k++) {
+					for (int k = (int) super.idxHp; k < 60; k++) {
 						unit[k] = saved[k];
 					}
 					buildSkillList(unit);
@@ -6886,19 +6886,19 @@ private void updateLevel(short unit[])
 		int heroCount = 0;
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
-			Vector items = (Vector) groupList.elementAt(unit[(int) super.opEffect]);
+			Vector items = (Vector) groupList.elementAt(unit[(int) super.idxBag]);
 			for (int j = 0; j < items.size(); j++) {
 				short[] item = (short[]) items.elementAt(j);
-				if (item[1] != 0 && unit[super.opEquipped] == 0) {
+				if (item[1] != 0 && unit[super.idxEquipped] == 0) {
 					// Equipped items add effect[2] times their count onto the current stat slot,
-					// once per unit: opEquipped travels with the hero through the cache and the
+					// once per unit: idxEquipped travels with the hero through the cache and the
 					// saves, and the camp adds or takes off each item that moves afterwards.
-					unit[(int) super.opSaveState + GameData.itemTable[item[0]][1]] += GameData.itemTable[item[0]][2] * item[2];
+					unit[(int) super.idxPowerBonus + GameData.itemTable[item[0]][1]] += GameData.itemTable[item[0]][2] * item[2];
 				}
 			}
-			unit[super.opEquipped] = 1;
-			if (unit[(int) super.opBuff] == 0 && unit[(int) super.opSetFlag] != 17 && unit[(int) super.opBranch] != 19) {
-				levelSpread += unit[(int) super.opEndTurn];
+			unit[super.idxEquipped] = 1;
+			if (unit[(int) super.idxSide] == 0 && unit[(int) super.idxType] != 17 && unit[(int) super.idxState] != 19) {
+				levelSpread += unit[(int) super.idxLevel];
 				heroCount++;
 			}
 		}
@@ -6909,27 +6909,27 @@ private void updateLevel(short unit[])
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
 			// units 6, 7, 13 and 14 scale with the average hero level
-			if (unit[(int) super.opSetFlag] == 6 || unit[(int) super.opSetFlag] == 7 || unit[(int) super.opSetFlag] == 13
-					|| unit[(int) super.opSetFlag] == 14) {
-				unit[(int) super.opEndTurn] += levelSpread;
-				// opEndTurn is the first index into GameData.unitStats, so it is clamped to 0..9;
+			if (unit[(int) super.idxType] == 6 || unit[(int) super.idxType] == 7 || unit[(int) super.idxType] == 13
+					|| unit[(int) super.idxType] == 14) {
+				unit[(int) super.idxLevel] += levelSpread;
+				// idxLevel is the first index into GameData.unitStats, so it is clamped to 0..9;
 				// a level of 2 plus an average of 8 becomes 9.
-				if (unit[(int) super.opEndTurn] < 0) {
-					unit[(int) super.opEndTurn] = 0;
+				if (unit[(int) super.idxLevel] < 0) {
+					unit[(int) super.idxLevel] = 0;
 				}
-				if (unit[(int) super.opEndTurn] > 9) {
-					unit[(int) super.opEndTurn] = 9;
+				if (unit[(int) super.idxLevel] > 9) {
+					unit[(int) super.idxLevel] = 9;
 				}
-				unit[(int) super.opEnemySpawn] = GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][2];
-				unit[(int) super.opCutscene] = GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][3];
+				unit[(int) super.idxHp] = GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][2];
+				unit[(int) super.idxMp] = GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][3];
 			} else {
-				unit[(int) super.opEnemySpawn] = GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][2];
-				unit[(int) super.opCutscene] = GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][3];
-				if (unit[(int) super.opGiveItem] > 0) {
-					unit[(int) super.opEnemySpawn] += unit[(int) super.opGiveItem];
+				unit[(int) super.idxHp] = GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][2];
+				unit[(int) super.idxMp] = GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][3];
+				if (unit[(int) super.idxHpBonus] > 0) {
+					unit[(int) super.idxHp] += unit[(int) super.idxHpBonus];
 				}
-				if (unit[(int) super.opEndScene] > 0) {
-					unit[(int) super.opCutscene] += unit[(int) super.opEndScene];
+				if (unit[(int) super.idxMpBonus] > 0) {
+					unit[(int) super.idxMp] += unit[(int) super.idxMpBonus];
 				}
 			}
 		}
@@ -6938,8 +6938,8 @@ private void updateLevel(short unit[])
 	private void reloadHeroes() {
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
-			if (unit[(int) super.opBuff] == 0) {
-				Object stored = cache.get(new StringBuffer().append("").append(unit[(int) super.opSetFlag]).toString());
+			if (unit[(int) super.idxSide] == 0) {
+				Object stored = cache.get(new StringBuffer().append("").append(unit[(int) super.idxType]).toString());
 				if (stored != null) {
 					short[] saved = (short[]) stored;
 					for (int k = 0; k < 60; k++) {
@@ -6981,11 +6981,11 @@ private void updateLevel(short unit[])
 		// cache under its decimal id string. Only COMMONOBJ may be missing.
 		int heroCount = raw2.length / 60;
 		for (int i = 0; i < heroCount; i++) {
-			short[] unit = (short[]) cache.get(new StringBuffer().append("").append(raw2[60 * i + (int) super.opSetFlag]).toString());
+			short[] unit = (short[]) cache.get(new StringBuffer().append("").append(raw2[60 * i + (int) super.idxType]).toString());
 			for (int j = 0; j < 60; j++) {
 				unit[j] = raw2[60 * i + j];
 			}
-			short[] spRaw = loadRecord(new StringBuffer().append("SPOBJ").append(unit[(int) super.opSetFlag]).append(stage).toString());
+			short[] spRaw = loadRecord(new StringBuffer().append("SPOBJ").append(unit[(int) super.idxType]).append(stage).toString());
 			int spCount = spRaw.length / 3;
 			Vector items = new Vector();
 			for (int j = 0; j < spCount; j++) {
@@ -6996,9 +6996,9 @@ private void updateLevel(short unit[])
 				items.addElement(entry);
 			}
 			groupList.addElement(items);
-			// The stored opEffect is replaced with this session's index into groupList, which the
+			// The stored idxBag is replaced with this session's index into groupList, which the
 			// item menus and saving rely on.
-			unit[(int) super.opEffect] = (short) (groupList.size() - 1);
+			unit[(int) super.idxBag] = (short) (groupList.size() - 1);
 		}
 	}
 
@@ -7048,7 +7048,7 @@ private void updateLevel(short unit[])
 			for (int i = 0; i < 60; i++) {
 				data[index * 60 + i] = unit[i];
 			}
-			saveObjectList(stage, unit[(int) super.opEffect], unit[(int) super.opSetFlag]);
+			saveObjectList(stage, unit[(int) super.idxBag], unit[(int) super.idxType]);
 			index++;
 		}
 		saveRecord(new StringBuffer().append("HERO").append(stage).toString(), data);
@@ -7116,12 +7116,12 @@ private void updateLevel(short unit[])
 	}
 
 	private boolean needsHeal(short[] unit) {
-		// Ids 6 and 7 never need healing; others do when opEnemySpawn is below column 5 of their
+		// Ids 6 and 7 never need healing; others do when idxHp is below column 5 of their
 		// level row.
-		if (unit[(int) super.opSetFlag] == 6 || unit[(int) super.opSetFlag] == 7) {
+		if (unit[(int) super.idxType] == 6 || unit[(int) super.idxType] == 7) {
 			return false;
 		}
-		if (unit[(int) super.opEnemySpawn] < GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][5]) {
+		if (unit[(int) super.idxHp] < GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][5]) {
 			return true;
 		}
 		return false;
@@ -7130,33 +7130,33 @@ private void updateLevel(short unit[])
 	private void applyEventBonus(short[] unit) {
 		if (eventPoints[chapter][stageId][0] != null) {
 			for (int i = 0; i < eventPoints[chapter][stageId][0].length; i++) {
-				if (unit[(int) super.opJump] == eventPoints[chapter][stageId][0][i][0]
-						&& unit[(int) super.opCall] == eventPoints[chapter][stageId][0][i][1]) {
+				if (unit[(int) super.idxTileX] == eventPoints[chapter][stageId][0][i][0]
+						&& unit[(int) super.idxTileY] == eventPoints[chapter][stageId][0][i][1]) {
 					short[] effect = createEffectAt(55, 0, 1, unit, 0, -20, 2);
 					// Bonus is 5 per level step for list 0 and 3 for list 1; at level 2 that is 15
 					// and 9. Each is capped at stat columns 2 and 3 plus the unit's bonus, and effect[17] records which
 					// list applied.
-					effect[16] = (short) (5 * (unit[(int) super.opEndTurn] + 1));
+					effect[16] = (short) (5 * (unit[(int) super.idxLevel] + 1));
 					effect[17] = 0;
 					effectQueue.addElement(effect);
-					unit[(int) super.opEnemySpawn] += effect[16];
-					if (unit[(int) super.opEnemySpawn] > GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][2] + unit[(int) super.opGiveItem]) {
-						unit[(int) super.opEnemySpawn] = (short) (GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][2] + unit[(int) super.opGiveItem]);
+					unit[(int) super.idxHp] += effect[16];
+					if (unit[(int) super.idxHp] > GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][2] + unit[(int) super.idxHpBonus]) {
+						unit[(int) super.idxHp] = (short) (GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][2] + unit[(int) super.idxHpBonus]);
 					}
 				}
 			}
 		}
 		if (eventPoints[chapter][stageId][1] != null) {
 			for (int i = 0; i < eventPoints[chapter][stageId][1].length; i++) {
-				if (unit[(int) super.opJump] == eventPoints[chapter][stageId][1][i][0]
-						&& unit[(int) super.opCall] == eventPoints[chapter][stageId][1][i][1]) {
+				if (unit[(int) super.idxTileX] == eventPoints[chapter][stageId][1][i][0]
+						&& unit[(int) super.idxTileY] == eventPoints[chapter][stageId][1][i][1]) {
 					short[] effect = createEffectAt(55, 0, 1, unit, 0, -20, 2);
-					effect[16] = (short) (3 * (unit[(int) super.opEndTurn] + 1));
+					effect[16] = (short) (3 * (unit[(int) super.idxLevel] + 1));
 					effect[17] = 1;
 					effectQueue.addElement(effect);
-					unit[(int) super.opCutscene] += effect[16];
-					if (unit[(int) super.opCutscene] > GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][3] + unit[(int) super.opEndScene]) {
-						unit[(int) super.opCutscene] = (short) (GameData.unitStats[unit[(int) super.opEndTurn]][unit[(int) super.opSetFlag]][3] + unit[(int) super.opEndScene]);
+					unit[(int) super.idxMp] += effect[16];
+					if (unit[(int) super.idxMp] > GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][3] + unit[(int) super.idxMpBonus]) {
+						unit[(int) super.idxMp] = (short) (GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][3] + unit[(int) super.idxMpBonus]);
 					}
 				}
 			}
@@ -7169,7 +7169,7 @@ private void updateLevel(short unit[])
 		int nearest = 134217727;
 		int index = -1;
 		for (int i = 0; i < eventPoints[chapter][stageId][type].length; i++) {
-			int dist = squaredDistance(unit[(int) super.opJump], unit[(int) super.opCall],
+			int dist = squaredDistance(unit[(int) super.idxTileX], unit[(int) super.idxTileY],
 					eventPoints[chapter][stageId][type][i][0], eventPoints[chapter][stageId][type][i][1]);
 			if (nearest > dist) {
 				nearest = dist;
@@ -7277,9 +7277,9 @@ private void updateLevel(short unit[])
 	private boolean hasUnitNear(short[] anUnit, int i, int j) {
 		for(int b=0; b<units.size(); b++) {
 			short enemy[];
-			if((enemy=(short[])units.elementAt(b))[sideIndex]==0) {
-				if(enemy[posXIndex]-anUnit[posXIndex]<i && enemy[posXIndex]-anUnit[posXIndex]>-i) {
-					if(enemy[posYIndex]-anUnit[posYIndex]<j && enemy[posYIndex]-anUnit[posYIndex]>-j) {
+			if((enemy=(short[])units.elementAt(b))[idxSide]==0) {
+				if(enemy[idxTileX]-anUnit[idxTileX]<i && enemy[idxTileX]-anUnit[idxTileX]>-i) {
+					if(enemy[idxTileY]-anUnit[idxTileY]<j && enemy[idxTileY]-anUnit[idxTileY]>-j) {
 						return true;
 					}
 				}
@@ -7392,21 +7392,21 @@ private void updateLevel(short unit[])
 	 */
 	private Vector adjacentCells(short[] unit) {
         Vector cells = new Vector();
-        if(unit[typeIndex] == 7 || unit[typeIndex] == 14 || unit[typeIndex] == 2) {
+        if(unit[idxType] == 7 || unit[idxType] == 14 || unit[idxType] == 2) {
         	for(int d=0; d < 8; d++) {
-        		cells.addElement(new int[]{offsetX8[d] + unit[posXIndex], offsetY8[d] + unit[posYIndex]});
+        		cells.addElement(new int[]{offsetX8[d] + unit[idxTileX], offsetY8[d] + unit[idxTileY]});
         	}
         }
         else {
         	for(int d=0; d < 4; d++) {
-        		cells.addElement(new int[]{dirX[d] + unit[posXIndex], dirY[d] + unit[posYIndex]});
+        		cells.addElement(new int[]{dirX[d] + unit[idxTileX], dirY[d] + unit[idxTileY]});
         	}
         }
         return cells;
     }
 
 	private boolean usesDiagonals(short[] unit) {
-        return unit[typeIndex] == 7 || unit[typeIndex] == 14 || unit[typeIndex] == 2;
+        return unit[idxType] == 7 || unit[idxType] == 14 || unit[idxType] == 2;
     }
 
 	/**
@@ -7420,14 +7420,14 @@ private void updateLevel(short unit[])
         
         for (int index = 0; index < units.size(); index++) {
         	short[] other = (short[])units.elementAt(index);
-            if (unit[sideIndex] != other[sideIndex] && other[stateIndex] != 19) {
+            if (unit[idxSide] != other[idxSide] && other[idxState] != 19) {
             	if(usesDiagonals(unit)) {
             		for(int i=0; i<8; ++i) {
-            			if(findUnitAt(unit, other[posXIndex] + offsetX8[i], other[posYIndex] + offsetY8[i], 0) == -1) {
-                    		if (!isBlocked(other[posXIndex] + offsetX8[i], other[posYIndex] + offsetY8[i])) {
-                    			int d = squaredDistance(unit[posXIndex], unit[posYIndex], other[posXIndex] + offsetX8[i], other[posYIndex] + offsetY8[i]);
+            			if(findUnitAt(unit, other[idxTileX] + offsetX8[i], other[idxTileY] + offsetY8[i], 0) == -1) {
+                    		if (!isBlocked(other[idxTileX] + offsetX8[i], other[idxTileY] + offsetY8[i])) {
+                    			int d = squaredDistance(unit[idxTileX], unit[idxTileY], other[idxTileX] + offsetX8[i], other[idxTileY] + offsetY8[i]);
                     			if(d < bestDist) {
-									result = new int[]{other[posXIndex]+offsetX8[i], other[posYIndex]+offsetY8[i], index};
+									result = new int[]{other[idxTileX]+offsetX8[i], other[idxTileY]+offsetY8[i], index};
                     				bestDist = d;
                     			}
                     		}
@@ -7436,11 +7436,11 @@ private void updateLevel(short unit[])
             	}
             	else {
                     for (int k = 0; k < 4; ++k) {
-                    	if(findUnitAt(unit, other[posXIndex] + dirX[k], other[posYIndex] + dirY[k], 0) == -1) {
-                    		if (!isBlocked(other[posXIndex] + dirX[k], other[posYIndex] + dirY[k])) {
-                    			int d = squaredDistance(unit[posXIndex], unit[posYIndex], other[posXIndex] + dirX[k], other[posYIndex] + dirY[k]);
+                    	if(findUnitAt(unit, other[idxTileX] + dirX[k], other[idxTileY] + dirY[k], 0) == -1) {
+                    		if (!isBlocked(other[idxTileX] + dirX[k], other[idxTileY] + dirY[k])) {
+                    			int d = squaredDistance(unit[idxTileX], unit[idxTileY], other[idxTileX] + dirX[k], other[idxTileY] + dirY[k]);
                     			if(d < bestDist) {
-									result = new int[]{other[posXIndex]+dirX[k], other[posYIndex]+dirY[k], index};
+									result = new int[]{other[idxTileX]+dirX[k], other[idxTileY]+dirY[k], index};
                     				bestDist = d;
                     			}
                     		}
@@ -7453,7 +7453,7 @@ private void updateLevel(short unit[])
  	}
 
 	private boolean isLandUnit(short[] unit) {
-        return unit[typeIndex] != 6 && unit[typeIndex] != 7 && unit[typeIndex] != 13 && unit[typeIndex] != 14;
+        return unit[idxType] != 6 && unit[idxType] != 7 && unit[idxType] != 13 && unit[idxType] != 14;
     }
 
     /**
@@ -7461,7 +7461,7 @@ private void updateLevel(short unit[])
      * [level][type][0].
      */
     private boolean hasNoMoves(short[] attacker, short[] defender) {
-        return defender[pointsIndex] - GameData.unitStats[attacker[levelIndex]][attacker[typeIndex]][0] < 0;
+        return defender[idxHp] - GameData.unitStats[attacker[idxLevel]][attacker[idxType]][0] < 0;
     }
 
     /**
@@ -7560,27 +7560,27 @@ private void updateLevel(short unit[])
     private int findUnitAt(short[] filter, int aX, int aY, int aMode) {
     	for(int i=0; i<units.size(); i++) {
             short[] unit = (short[])units.elementAt(i);
-            if(unit[stateIndex] != 19) {
-            	if(aMode == 3 || filter == null || unit[idIndex] != filter[idIndex])
-                	if(aX == unit[posXIndex] && aY == unit[posYIndex]) {
+            if(unit[idxState] != 19) {
+            	if(aMode == 3 || filter == null || unit[idxListIndex] != filter[idxListIndex])
+                	if(aX == unit[idxTileX] && aY == unit[idxTileY]) {
                         switch (aMode) {
                             default: {
                                 break;
                             }
                             case 3: {
-                                if (filter[sideIndex] == unit[sideIndex]) {
+                                if (filter[idxSide] == unit[idxSide]) {
                                     return i;
                                 }
                                 break;
                             }
                             case 1: {
-                                if (filter[sideIndex] == unit[sideIndex]) {
+                                if (filter[idxSide] == unit[idxSide]) {
                                     return i;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (filter[sideIndex] != unit[sideIndex]) {
+                                if (filter[idxSide] != unit[idxSide]) {
                                     return i;
                                 }
                                 break;
@@ -7627,9 +7627,9 @@ private void updateLevel(short unit[])
 
     private Vector randomWalk(short[] anUnit, Vector path) {
     	Vector chain_result = new Vector();
-        int x = anUnit[posXIndex];
-        int y = anUnit[posYIndex];
-        if (probeAround(anUnit, anUnit[posXIndex], anUnit[posYIndex])) {
+        int x = anUnit[idxTileX];
+        int y = anUnit[idxTileY];
+        if (probeAround(anUnit, anUnit[idxTileX], anUnit[idxTileY])) {
             return null;
         }
         chain_result.addElement(new int[]{x,y});

@@ -76,7 +76,7 @@ public class EnemyTurnTest {
     static final Condition HERO_WAITS = new Condition() {
         public boolean holds() {
             short[] hero = screen.activeUnit;
-            return hero != null && hero == screen.currentUnit && hero[screen.opDelay] == 7 && screen.gameState == 0
+            return hero != null && hero == screen.currentUnit && hero[screen.idxTurnState] == 7 && screen.gameState == 0
                     && screen.choiceIndex < 0 && !screen.menuOpen && !screen.animating && !screen.busy;
         }
     };
@@ -113,16 +113,16 @@ public class EnemyTurnTest {
         short[] sleeper = unit(24);
         short[] walker = unit(20);
         short[] captain = unit(18);
-        int walkerAt = walker[screen.opJump] * 100 + walker[screen.opCall];
-        int hitPoints = unit(0)[screen.opEnemySpawn] + unit(1)[screen.opEnemySpawn];
-        assertEquals(21, sleeper[screen.opBranch]);
+        int walkerAt = walker[screen.idxTileX] * 100 + walker[screen.idxTileY];
+        int hitPoints = unit(0)[screen.idxHp] + unit(1)[screen.idxHp];
+        assertEquals(21, sleeper[screen.idxState]);
         endHeroTurn();
         endHeroTurn();
         boolean cast = false;
         boolean framed = false;
         long till = System.currentTimeMillis() + 30000;
         while (screen.turnCount == 1 && System.currentTimeMillis() < till) {
-            if (screen.currentUnit == captain && captain[screen.opDelay] == 11) {
+            if (screen.currentUnit == captain && captain[screen.idxTurnState] == 11) {
                 cast = true;
                 // Centred on the captain, kept inside the map's lower edge.
                 framed = screen.spriteBank.camera[0] == 0 && screen.spriteBank.camera[1] == 21 * 16 - 208;
@@ -131,9 +131,9 @@ public class EnemyTurnTest {
         }
         assertTrue(cast);
         assertTrue(framed);
-        assertEquals(9, sleeper[screen.opBranch]);
-        assertTrue(walker[screen.opJump] * 100 + walker[screen.opCall] != walkerAt);
-        assertTrue(unit(0)[screen.opEnemySpawn] + unit(1)[screen.opEnemySpawn] < hitPoints);
+        assertEquals(9, sleeper[screen.idxState]);
+        assertTrue(walker[screen.idxTileX] * 100 + walker[screen.idxTileY] != walkerAt);
+        assertTrue(unit(0)[screen.idxHp] + unit(1)[screen.idxHp] < hitPoints);
         // The second round counts up with its popup.
         assertEquals(2, screen.turnCount);
         final String popup = screen.scene.texts[16][14] + 2 + screen.scene.texts[16][15];
@@ -163,10 +163,10 @@ public class EnemyTurnTest {
     public void bShortestPathsGoAroundUnitsAndBlockedCells() throws Exception {
         screen.hideNotify();
         for (int i = 18; i <= 34; i++) {
-            unit(i)[screen.opBranch] = (short) (i == 21 || i == 22 ? 9 : 19);
+            unit(i)[screen.idxState] = (short) (i == 21 || i == 22 ? 9 : 19);
         }
         short[] mover = unit(20);
-        mover[screen.opBranch] = 9;
+        mover[screen.idxState] = 9;
         // (1, 8) is blocked: (1, 6) to (1, 10) takes 6 steps, 8 with units either side of it,
         // 6 again for a plan through units.
         assertSteps(6, path(mover, 1, 6, 1, 10, false));
@@ -179,17 +179,17 @@ public class EnemyTurnTest {
 
         // A wanderer (state 13) walks at random inside its reach and ends its turn there.
         place(20, 3, 5);
-        mover[screen.opBranch] = 13;
+        mover[screen.idxState] = 13;
         screen.selectedItem = 20;
         screen.itemPending = false;
-        mover[screen.opDelay] = 0;
-        for (int i = 0; i < 500 && mover[screen.opDelay] != 4; i++) {
+        mover[screen.idxTurnState] = 0;
+        for (int i = 0; i < 500 && mover[screen.idxTurnState] != 4; i++) {
             call("runUnitAi");
         }
-        assertEquals(4, mover[screen.opDelay]);
-        int reach = GameData.unitStats[mover[screen.opEndTurn]][mover[screen.opSetFlag]][4];
-        assertTrue(Math.abs(mover[screen.opJump] - 3) + Math.abs(mover[screen.opCall] - 5) <= reach);
-        assertTrue(screen.spriteBank.terrainAt(1, mover[screen.opJump], mover[screen.opCall]) != 2);
+        assertEquals(4, mover[screen.idxTurnState]);
+        int reach = GameData.unitStats[mover[screen.idxLevel]][mover[screen.idxType]][4];
+        assertTrue(Math.abs(mover[screen.idxTileX] - 3) + Math.abs(mover[screen.idxTileY] - 5) <= reach);
+        assertTrue(screen.spriteBank.terrainAt(1, mover[screen.idxTileX], mover[screen.idxTileY]) != 2);
         // A step out of its reach is taken back: held to its own cell, it walks ten steps there.
         place(20, 3, 5);
         Vector own = new Vector();
@@ -199,35 +199,35 @@ public class EnemyTurnTest {
         StageFlowTest.fixDraws(false);
         assertEquals(11, walk.size());
         assertArrayEquals(new int[] { 3, 5 }, (int[]) walk.elementAt(0));
-        mover[screen.opBranch] = 9;
+        mover[screen.idxState] = 9;
 
         // A unit shut in by its own side ends its turn where it stands.
         place(20, 8, 4);
         int[] around = { 7, 4, 9, 4, 8, 3, 8, 5 };
         for (int i = 0; i < 4; i++) {
-            unit(28 + i)[screen.opBranch] = 0;
+            unit(28 + i)[screen.idxState] = 0;
             place(28 + i, around[2 * i], around[2 * i + 1]);
         }
         screen.selectedItem = 20;
         screen.itemPending = false;
-        mover[screen.opDelay] = 0;
-        for (int i = 0; i < 50 && mover[screen.opDelay] != 4; i++) {
+        mover[screen.idxTurnState] = 0;
+        for (int i = 0; i < 50 && mover[screen.idxTurnState] != 4; i++) {
             call("runUnitAi");
         }
-        assertEquals(4, mover[screen.opDelay]);
-        assertEquals(804, mover[screen.opJump] * 100 + mover[screen.opCall]);
+        assertEquals(4, mover[screen.idxTurnState]);
+        assertEquals(804, mover[screen.idxTileX] * 100 + mover[screen.idxTileY]);
     }
 
     @Test
     public void cAreaSkillsGoWhereMostAreHitAndTheWeakSeekHealing() throws Exception {
         screen.hideNotify();
         for (int i = 6; i < screen.units.size(); i++) {
-            unit(i)[screen.opBranch] = 19;
+            unit(i)[screen.idxState] = 19;
         }
         // The leader (type 12) has skill 41, a plus sign one cell away: centred on (5, 9) it hits
         // both heroes, which beats a blow, so it casts from where it stands.
         short[] caster = unit(33);
-        caster[screen.opBranch] = 9;
+        caster[screen.idxState] = 9;
         place(33, 5, 10);
         place(0, 5, 8);
         place(1, 6, 9);
@@ -235,13 +235,13 @@ public class EnemyTurnTest {
         screen.itemPending = false;
         screen.markersA = new Vector();
         screen.markersA.addElement(new int[] { 5, 10 });
-        caster[screen.opDelay] = 8;
+        caster[screen.idxTurnState] = 8;
         call("runUnitAi");
         assertEquals(2, screen.nextAction);
         assertArrayEquals(new int[] { 5, 10 }, screen.moveTarget);
         assertArrayEquals(new int[] { 5, 9 }, screen.attackTarget);
         call("runUnitAi");
-        assertEquals(11, caster[screen.opDelay]);
+        assertEquals(11, caster[screen.idxTurnState]);
         call("runUnitAi");
         assertEquals(2, screen.activeShots.size());
         // A cast that hits one, with a foe beside a cell it can reach: a roll of 7 or more casts.
@@ -249,41 +249,41 @@ public class EnemyTurnTest {
         screen.markersA.addElement(new int[] { 6, 8 });
         screen.attackTarget = null;
         screen.actionLocked = false;
-        caster[screen.opDelay] = 8;
+        caster[screen.idxTurnState] = 8;
         PlayerTurnTest.rig(new int[0]);
         call("runUnitAi");
         StageFlowTest.fixDraws(false);
-        assertArrayEquals(new int[] { 1, 2 }, new int[] { caster[screen.opDelay], screen.nextAction });
+        assertArrayEquals(new int[] { 1, 2 }, new int[] { caster[screen.idxTurnState], screen.nextAction });
         assertNotNull(screen.attackTarget);
         // Striking from where it stands, a foe beside it: a roll below 7 hits that foe, any
         // other casts.
         place(0, 5, 9);
         screen.targetUnit = null;
-        caster[screen.opDelay] = 15;
+        caster[screen.idxTurnState] = 15;
         PlayerTurnTest.rig(new int[] { 0 });
         call("runUnitAi");
         assertSame(unit(0), screen.targetUnit);
-        assertEquals(3, caster[screen.opDelay]);
-        caster[screen.opDelay] = 15;
+        assertEquals(3, caster[screen.idxTurnState]);
+        caster[screen.idxTurnState] = 15;
         PlayerTurnTest.rig(new int[0]);
         call("runUnitAi");
         StageFlowTest.fixDraws(false);
-        assertEquals(11, caster[screen.opDelay]);
+        assertEquals(11, caster[screen.idxTurnState]);
 
         // An officer (type 3) below its heal mark heads for the nearer heal point, (11, 20).
         short[] officer = unit(28);
-        officer[screen.opBranch] = 9;
+        officer[screen.idxState] = 9;
         place(28, 2, 18);
-        int mark = GameData.unitStats[officer[screen.opEndTurn]][3][5];
-        officer[screen.opEnemySpawn] = (short) mark;
+        int mark = GameData.unitStats[officer[screen.idxLevel]][3][5];
+        officer[screen.idxHp] = (short) mark;
         assertEquals(Boolean.FALSE, call("needsHeal", officer));
-        officer[screen.opEnemySpawn] = (short) (mark - 1);
+        officer[screen.idxHp] = (short) (mark - 1);
         screen.actionLocked = false;
         screen.selectedItem = 28;
-        officer[screen.opDelay] = 0;
+        officer[screen.idxTurnState] = 0;
         call("runUnitAi");
         call("runUnitAi");
-        assertEquals(1, officer[screen.opDelay]);
+        assertEquals(1, officer[screen.idxTurnState]);
         assertEquals(4, screen.nextAction);
         assertArrayEquals(new int[] { 11, 20 }, screen.moveTarget);
     }
@@ -322,8 +322,8 @@ public class EnemyTurnTest {
         int last = screen.units.size() - 1;
         short[] speaker = unit(last);
         short[] fallen = unit(0);
-        fallen[screen.opBranch] = 9;
-        fallen[screen.opEnemySpawn] = 0;
+        fallen[screen.idxState] = 9;
+        fallen[screen.idxHp] = 0;
         fallen[8] = 1;
         screen.selectedIndex = last;
         screen.isActive = true;

@@ -51,9 +51,9 @@ public class StageFlowTest {
         assertTrue(waitUntil(HERO_WAITS, 20000));
         // Hero 0 (type 1, level 3, shown as 4) is 6 short of 656; below it a soldier with 1 point.
         short[] hero = unit(0);
-        hero[screen.opLoadMap] = 650;
-        place(20, hero[screen.opJump], hero[screen.opCall] + 1);
-        unit(20)[screen.opEnemySpawn] = 1;
+        hero[screen.idxExp] = 650;
+        place(20, hero[screen.idxTileX], hero[screen.idxTileY] + 1);
+        unit(20)[screen.idxHp] = 1;
         fixDraws(true);
         fire();
         fire();
@@ -72,8 +72,8 @@ public class StageFlowTest {
             assertEquals(popups[i], screen.choices[i]);
         }
         fixDraws(false);
-        assertEquals(4, hero[screen.opEndTurn]);
-        assertEquals(GameData.unitStats[4][1][2] + hero[screen.opGiveItem], hero[screen.opEnemySpawn]);
+        assertEquals(4, hero[screen.idxLevel]);
+        assertEquals(GameData.unitStats[4][1][2] + hero[screen.idxHpBonus], hero[screen.idxHp]);
         assertEquals(5, ((short[]) screen.bagList.lastElement())[0]);
     }
 
@@ -86,7 +86,7 @@ public class StageFlowTest {
         toBattle();
         // The boss below half and beaten: the story goes on to stage 1's camp.
         screen.subStage = 3;
-        unit(33)[screen.opEnemySpawn] = 0;
+        unit(33)[screen.idxHp] = 0;
         assertTrue(playUntil(10));
         assertEquals(8, screen.level);
         assertTrue(fireUntil(new Condition() {
@@ -108,7 +108,7 @@ public class StageFlowTest {
         screen.frameCounter = 10;
         waitFor(53);
         toBattle();
-        unit(15)[screen.opEnemySpawn] = 0;
+        unit(15)[screen.idxHp] = 0;
         assertTrue(playUntil(8));
         assertTrue(screen.elapsedTicks > 0);
         assertEquals(screen.scene.texts[0][1], screen.entries.elementAt(0));
@@ -137,8 +137,8 @@ public class StageFlowTest {
 
     static void gone(int from, int to) {
         for (int i = from; i <= to; i++) {
-            unit(i)[screen.opEnemySpawn] = 0;
-            unit(i)[screen.opBranch] = 19;
+            unit(i)[screen.idxHp] = 0;
+            unit(i)[screen.idxState] = 19;
         }
     }
 
@@ -149,45 +149,45 @@ public class StageFlowTest {
         short[] hero = unit(0);
         short[] soldier = unit(20);
         // Experience for a hit and for a kill; enemies earn none.
-        hero[screen.opEndTurn] = 3;
-        soldier[screen.opEndTurn] = 2;
+        hero[screen.idxLevel] = 3;
+        soldier[screen.idxLevel] = 2;
         assertEquals(4, gain("computeDamage", hero, soldier));
         assertEquals(39, gain("computeDamage2", hero, soldier));
         assertEquals(0, gain("computeDamage", soldier, hero));
 
         // A level past each threshold (90, 220, ... 3951), up to level 9, points refilled.
         screen.choiceIndex = -1;
-        hero[screen.opEndTurn] = 0;
-        hero[screen.opLoadMap] = 90;
+        hero[screen.idxLevel] = 0;
+        hero[screen.idxExp] = 90;
         call("updateLevel", hero);
-        assertEquals(0, hero[screen.opEndTurn]);
-        hero[screen.opLoadMap] = 91;
+        assertEquals(0, hero[screen.idxLevel]);
+        hero[screen.idxExp] = 91;
         call("updateLevel", hero);
-        assertEquals(1, hero[screen.opEndTurn]);
-        hero[screen.opEndTurn] = 8;
-        hero[screen.opLoadMap] = 5000;
+        assertEquals(1, hero[screen.idxLevel]);
+        hero[screen.idxLevel] = 8;
+        hero[screen.idxExp] = 5000;
         call("updateLevel", hero);
-        assertEquals(9, hero[screen.opEndTurn]);
-        assertEquals(GameData.unitStats[9][1][3] + hero[screen.opEndScene], hero[screen.opCutscene]);
+        assertEquals(9, hero[screen.idxLevel]);
+        assertEquals(GameData.unitStats[9][1][3] + hero[screen.idxMpBonus], hero[screen.idxMp]);
         // A type with no skill row (3) shows its level line alone, not the last hero's skills.
         screen.choiceIndex = -1;
-        hero[screen.opEndTurn] = 0;
-        hero[screen.opCamera] = 0;
+        hero[screen.idxLevel] = 0;
+        hero[screen.idxSkillCount] = 0;
         call("updateLevel", hero);
         assertTrue(screen.choiceCount > 1);
         screen.choiceIndex = -1;
-        hero[screen.opSetFlag] = 3;
-        hero[screen.opEndTurn] = 0;
+        hero[screen.idxType] = 3;
+        hero[screen.idxLevel] = 0;
         call("updateLevel", hero);
         assertEquals(1, screen.choiceCount);
 
         // Each hero type knows the skills of its row up to its level; -1 teaches nothing.
         int[] types = { 0, 2, 1, 11, 9, 10 };
-        short[] slots = (short[]) screen.skillSlots.elementAt(hero[screen.opMusic]);
+        short[] slots = (short[]) screen.skillSlots.elementAt(hero[screen.idxSkills]);
         for (int row = 0; row < types.length; row++) {
-            hero[screen.opSetFlag] = (short) types[row];
+            hero[screen.idxType] = (short) types[row];
             for (int level = 0; level < 10; level++) {
-                hero[screen.opEndTurn] = (short) level;
+                hero[screen.idxLevel] = (short) level;
                 call("buildSkillList", hero);
                 int count = 0;
                 for (int l = 0; l <= level; l++) {
@@ -195,10 +195,10 @@ public class StageFlowTest {
                         assertEquals(screen.adjacency[row][l], slots[count++]);
                     }
                 }
-                assertEquals(count, hero[screen.opCamera]);
+                assertEquals(count, hero[screen.idxSkillCount]);
             }
         }
-        hero[screen.opSetFlag] = 1;
+        hero[screen.idxType] = 1;
 
         // Drop ids stay below the level's bound and have names; the same item stacks; a hero
         // lost counts for the enemy's side.
@@ -217,12 +217,12 @@ public class StageFlowTest {
         assertArrayEquals(new int[] { 2, 1, 1 }, new int[] { screen.killCount, screen.enemyCount, screen.lastEvent });
 
         // A turn ended on the heal point (10, 7) gives 5 hit points a level, shown as a number.
-        hero[screen.opEndTurn] = 4;
-        hero[screen.opEnemySpawn] = 10;
+        hero[screen.idxLevel] = 4;
+        hero[screen.idxHp] = 10;
         place(0, 10, 7);
         call("applyEventBonus", hero);
         short[] number = (short[]) screen.effectQueue.lastElement();
-        assertArrayEquals(new int[] { 25, 0, 35 }, new int[] { number[16], number[17], hero[screen.opEnemySpawn] });
+        assertArrayEquals(new int[] { 25, 0, 35 }, new int[] { number[16], number[17], hero[screen.idxHp] });
     }
 
     @Test
@@ -235,13 +235,13 @@ public class StageFlowTest {
             screen.killCount = kills[i];
             assertEquals(i > 0, won());
         }
-        assertEquals(9, unit(28)[screen.opBranch]);
+        assertEquals(9, unit(28)[screen.idxState]);
         short[] boss = unit(33);
-        boss[screen.opEnemySpawn] = (short) (GameData.unitStats[4][12][2] >> 1);
+        boss[screen.idxHp] = (short) (GameData.unitStats[4][12][2] >> 1);
         assertFalse(won());
-        boss[screen.opEnemySpawn]--;
+        boss[screen.idxHp]--;
         assertTrue(won() && !screen.busy);
-        boss[screen.opEnemySpawn] = 0;
+        boss[screen.idxHp] = 0;
         assertTrue(won() && screen.busy);
         assertEquals(8, screen.level);
         screen.enemyCount = 1;
@@ -264,7 +264,7 @@ public class StageFlowTest {
         // Stage 2: a hero beside the king within 20 rounds; the king lost or more rounds.
         load(0, 2);
         short[] king = unit(0);
-        place(1, king[screen.opJump], king[screen.opCall] + 1);
+        place(1, king[screen.idxTileX], king[screen.idxTileY] + 1);
         screen.turnCount = 21;
         assertTrue(!won() && lost());
         screen.turnCount = 20;
@@ -276,11 +276,11 @@ public class StageFlowTest {
         load(0, 3);
         screen.level = 13;
         short[] escort = unit(7);
-        escort[screen.opEnemySpawn] = (short) (GameData.unitStats[escort[screen.opEndTurn]][3][2] >> 1);
+        escort[screen.idxHp] = (short) (GameData.unitStats[escort[screen.idxLevel]][3][2] >> 1);
         assertFalse(won());
-        escort[screen.opEnemySpawn]--;
+        escort[screen.idxHp]--;
         assertTrue(won());
-        unit(24)[screen.opEnemySpawn] = 50;
+        unit(24)[screen.idxHp] = 50;
         place(24, 1, 10);
         assertTrue(won() && !screen.busy);
         gone(24, 24);
@@ -297,7 +297,7 @@ public class StageFlowTest {
         screen.turnCount = 2;
         call("checkTriggers", unit(7));
         for (int i = 14; i <= 19; i++) {
-            assertEquals(i == 14 || i == 19 ? 19 : 9, unit(i)[screen.opBranch]);
+            assertEquals(i == 14 || i == 19 ? 19 : 9, unit(i)[screen.idxState]);
         }
         screen.turnCount = 30;
         assertFalse(lost());
@@ -322,9 +322,9 @@ public class StageFlowTest {
 
         // Chapter 1 stage 4: the boss, unit 15, with no hit points left; six heroes lost.
         load(1, 4);
-        unit(15)[screen.opEnemySpawn] = 1;
+        unit(15)[screen.idxHp] = 1;
         assertFalse(won());
-        unit(15)[screen.opEnemySpawn] = 0;
+        unit(15)[screen.idxHp] = 0;
         assertTrue(won() && screen.busy);
         screen.enemyCount = 5;
         assertFalse(lost());
