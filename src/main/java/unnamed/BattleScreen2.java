@@ -6382,8 +6382,8 @@ private void updateLevel(short unit[])
         ++level;
         // Both queues are replaced before loadScript fills them for the new level.
         super.dialogIndex = -1;
-        super.commandQueue = (Vector) new Vector();
-        super.stateQueue = (Vector) new Vector();
+        super.commandQueue = new Vector();
+        super.stateQueue = new Vector();
         loadScript(level);
     }
 
@@ -6678,25 +6678,25 @@ private void updateLevel(short unit[])
 		// offsets.
 		short[] unit = super.scene.createLayeredSprite(GameData.tileSize[0] * x + type, GameData.tileSize[1] * y + startFrame, animId,
 				flagB, xOffset, 0, -1, 0, 44);
-		unit[(int) super.idxType] = (short) flagA;
-		unit[(int) super.idxLevel] = (short) dir;
-		unit[(int) super.idxDirection] = (short) h;
-		unit[(int) super.idxAnchorX] = (short) (GameData.tileSize[0] * x + type);
-		unit[(int) super.idxAnchorY] = (short) (GameData.tileSize[1] * y + startFrame);
+		unit[super.idxType] = (short) flagA;
+		unit[super.idxLevel] = (short) dir;
+		unit[super.idxDirection] = (short) h;
+		unit[super.idxAnchorX] = (short) (GameData.tileSize[0] * x + type);
+		unit[super.idxAnchorY] = (short) (GameData.tileSize[1] * y + startFrame);
 		// Both copies start at the spawn pixel position.
-		unit[(int) super.idxX] = (short) unit[(int) super.idxAnchorX];
-		unit[(int) super.idxY] = (short) unit[(int) super.idxAnchorY];
-		unit[(int) super.idxTileX] = (short) x;
-		unit[(int) super.idxTileY] = (short) y;
-		unit[(int) super.idxOffsetX] = (short) type;
-		unit[(int) super.idxOffsetY] = (short) startFrame;
-		unit[(int) super.idxDirection] = (short) h;
-		unit[(int) super.idxState] = (short) w;
-		unit[(int) super.idxSide] = (short) yOffset;
-		unit[(int) super.idxShownAnim] = (short) flagB;
-		unit[(int) super.idxAnim] = (short) unit[(int) super.idxShownAnim];
-		unit[(int) super.idxTurnState] = 6;
-		unit[(int) super.idxMoveState] = 1;
+		unit[super.idxX] = unit[super.idxAnchorX];
+		unit[super.idxY] = unit[super.idxAnchorY];
+		unit[super.idxTileX] = (short) x;
+		unit[super.idxTileY] = (short) y;
+		unit[super.idxOffsetX] = (short) type;
+		unit[super.idxOffsetY] = (short) startFrame;
+		unit[super.idxDirection] = (short) h;
+		unit[super.idxState] = (short) w;
+		unit[super.idxSide] = (short) yOffset;
+		unit[super.idxShownAnim] = (short) flagB;
+		unit[super.idxAnim] = unit[super.idxShownAnim];
+		unit[super.idxTurnState] = 6;
+		unit[super.idxMoveState] = 1;
 		return unit;
 	}
 
@@ -6752,19 +6752,19 @@ private void updateLevel(short unit[])
 	}
 
 	private void loadItemList(int left, int top, short[] row) {
-		short[] data = (short[]) animationFrames2.elementAt(row[(int) super.idxSkills]);
-		itemLabels = new String[row[(int) super.idxSkillCount]];
-		for (int i = 0; i < row[(int) super.idxSkillCount]; i++) {
+		short[] data = (short[]) animationFrames2.elementAt(row[super.idxSkills]);
+		itemLabels = new String[row[super.idxSkillCount]];
+		for (int i = 0; i < row[super.idxSkillCount]; i++) {
 			itemLabels[i] = super.scene.texts[6][data[i]];
 		}
 		leftOffsets = computeTextLayout(font, itemLabels, left, top, 20);
 	}
 
 	private void loadItemListAll(int left, int top, short[] row) {
-		short[] data = (short[]) animationFrames2.elementAt(row[(int) super.idxSkills]);
+		short[] data = (short[]) animationFrames2.elementAt(row[super.idxSkills]);
 		// Only the first idxSkillCount labels are filled; the rest of the 60 stay null.
 		itemLabels = new String[60];
-		for (int i = 0; i < row[(int) super.idxSkillCount]; i++) {
+		for (int i = 0; i < row[super.idxSkillCount]; i++) {
 			itemLabels[i] = super.scene.texts[6][data[i]];
 		}
 		leftOffsets = computeTextLayout(font, itemLabels, left, top, 20);
@@ -6797,7 +6797,7 @@ private void updateLevel(short unit[])
 	}
 
 	private void buildItemMenu(int left, int top, short[] row, int mode) {
-		Vector entries = (Vector) groupList.elementAt(row[(int) super.idxBag]);
+		Vector entries = (Vector) groupList.elementAt(row[super.idxBag]);
 		equipLabels = new String[entries.size()];
 		for (int i = 0; i < entries.size(); i++) {
 			short[] entry = (short[]) entries.elementAt(i);
@@ -6823,7 +6823,7 @@ private void updateLevel(short unit[])
 	}
 
 	private void buildAvailableMenu(int left, int top, short[] row, int mode) {
-		Vector entries = (Vector) groupList.elementAt(row[(int) super.idxBag]);
+		Vector entries = (Vector) groupList.elementAt(row[super.idxBag]);
 		availableNames = new String[entries.size()];
 		for (int i = 0; i < entries.size(); i++) {
 			short[] entry = (short[]) entries.elementAt(i);
@@ -6853,8 +6853,8 @@ private void updateLevel(short unit[])
 	private void syncHeroTable() {
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
-			if (unit[(int) super.idxSide] == 0) {
-				short[] stored = (short[]) cache.get(new StringBuffer().append("").append(unit[(int) super.idxType]).toString());
+			if (unit[super.idxSide] == 0) {
+				short[] stored = (short[]) cache.get(new StringBuffer().append("").append(unit[super.idxType]).toString());
 				// Every live unit with idxSide 0 needs a cache entry, or this copy fails.
 				for (int k = 0; k < 60; k++) {
 					stored[k] = unit[k];
@@ -6866,13 +6866,13 @@ private void updateLevel(short unit[])
 	private void refreshHeroes() {
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
-			if (unit[(int) super.idxSide] == 0 && unit[(int) super.idxType] != 17) {
-				Object stored = cache.get(new StringBuffer().append("").append(unit[(int) super.idxType]).toString());
+			if (unit[super.idxSide] == 0 && unit[super.idxType] != 17) {
+				Object stored = cache.get(new StringBuffer().append("").append(unit[super.idxType]).toString());
 				if (stored != null) {
 					short[] saved = (short[]) stored;
 					// Only slots from idxHp up are restored, so the live unit keeps its
 					// lower slots. Id 17 is never restored here.
-					for (int k = (int) super.idxHp; k < 60; k++) {
+					for (int k = super.idxHp; k < 60; k++) {
 						unit[k] = saved[k];
 					}
 					buildSkillList(unit);
@@ -6886,19 +6886,19 @@ private void updateLevel(short unit[])
 		int heroCount = 0;
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
-			Vector items = (Vector) groupList.elementAt(unit[(int) super.idxBag]);
+			Vector items = (Vector) groupList.elementAt(unit[super.idxBag]);
 			for (int j = 0; j < items.size(); j++) {
 				short[] item = (short[]) items.elementAt(j);
 				if (item[1] != 0 && unit[super.idxEquipped] == 0) {
 					// Equipped items add effect[2] times their count onto the current stat slot,
 					// once per unit: idxEquipped travels with the hero through the cache and the
 					// saves, and the camp adds or takes off each item that moves afterwards.
-					unit[(int) super.idxPowerBonus + GameData.itemTable[item[0]][1]] += GameData.itemTable[item[0]][2] * item[2];
+					unit[super.idxPowerBonus + GameData.itemTable[item[0]][1]] += GameData.itemTable[item[0]][2] * item[2];
 				}
 			}
 			unit[super.idxEquipped] = 1;
-			if (unit[(int) super.idxSide] == 0 && unit[(int) super.idxType] != 17 && unit[(int) super.idxState] != 19) {
-				levelSpread += unit[(int) super.idxLevel];
+			if (unit[super.idxSide] == 0 && unit[super.idxType] != 17 && unit[super.idxState] != 19) {
+				levelSpread += unit[super.idxLevel];
 				heroCount++;
 			}
 		}
@@ -6909,27 +6909,27 @@ private void updateLevel(short unit[])
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
 			// units 6, 7, 13 and 14 scale with the average hero level
-			if (unit[(int) super.idxType] == 6 || unit[(int) super.idxType] == 7 || unit[(int) super.idxType] == 13
-					|| unit[(int) super.idxType] == 14) {
-				unit[(int) super.idxLevel] += levelSpread;
+			if (unit[super.idxType] == 6 || unit[super.idxType] == 7 || unit[super.idxType] == 13
+					|| unit[super.idxType] == 14) {
+				unit[super.idxLevel] += levelSpread;
 				// idxLevel is the first index into GameData.unitStats, so it is clamped to 0..9;
 				// a level of 2 plus an average of 8 becomes 9.
-				if (unit[(int) super.idxLevel] < 0) {
-					unit[(int) super.idxLevel] = 0;
+				if (unit[super.idxLevel] < 0) {
+					unit[super.idxLevel] = 0;
 				}
-				if (unit[(int) super.idxLevel] > 9) {
-					unit[(int) super.idxLevel] = 9;
+				if (unit[super.idxLevel] > 9) {
+					unit[super.idxLevel] = 9;
 				}
-				unit[(int) super.idxHp] = GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][2];
-				unit[(int) super.idxMp] = GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][3];
+				unit[super.idxHp] = GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2];
+				unit[super.idxMp] = GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][3];
 			} else {
-				unit[(int) super.idxHp] = GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][2];
-				unit[(int) super.idxMp] = GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][3];
-				if (unit[(int) super.idxHpBonus] > 0) {
-					unit[(int) super.idxHp] += unit[(int) super.idxHpBonus];
+				unit[super.idxHp] = GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2];
+				unit[super.idxMp] = GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][3];
+				if (unit[super.idxHpBonus] > 0) {
+					unit[super.idxHp] += unit[super.idxHpBonus];
 				}
-				if (unit[(int) super.idxMpBonus] > 0) {
-					unit[(int) super.idxMp] += unit[(int) super.idxMpBonus];
+				if (unit[super.idxMpBonus] > 0) {
+					unit[super.idxMp] += unit[super.idxMpBonus];
 				}
 			}
 		}
@@ -6938,8 +6938,8 @@ private void updateLevel(short unit[])
 	private void reloadHeroes() {
 		for (int i = 0; i < units.size(); i++) {
 			short[] unit = (short[]) units.elementAt(i);
-			if (unit[(int) super.idxSide] == 0) {
-				Object stored = cache.get(new StringBuffer().append("").append(unit[(int) super.idxType]).toString());
+			if (unit[super.idxSide] == 0) {
+				Object stored = cache.get(new StringBuffer().append("").append(unit[super.idxType]).toString());
 				if (stored != null) {
 					short[] saved = (short[]) stored;
 					for (int k = 0; k < 60; k++) {
@@ -6981,11 +6981,11 @@ private void updateLevel(short unit[])
 		// cache under its decimal id string. Only COMMONOBJ may be missing.
 		int heroCount = raw2.length / 60;
 		for (int i = 0; i < heroCount; i++) {
-			short[] unit = (short[]) cache.get(new StringBuffer().append("").append(raw2[60 * i + (int) super.idxType]).toString());
+			short[] unit = (short[]) cache.get(new StringBuffer().append("").append(raw2[60 * i + super.idxType]).toString());
 			for (int j = 0; j < 60; j++) {
 				unit[j] = raw2[60 * i + j];
 			}
-			short[] spRaw = loadRecord(new StringBuffer().append("SPOBJ").append(unit[(int) super.idxType]).append(stage).toString());
+			short[] spRaw = loadRecord(new StringBuffer().append("SPOBJ").append(unit[super.idxType]).append(stage).toString());
 			int spCount = spRaw.length / 3;
 			Vector items = new Vector();
 			for (int j = 0; j < spCount; j++) {
@@ -6998,7 +6998,7 @@ private void updateLevel(short unit[])
 			groupList.addElement(items);
 			// The stored idxBag is replaced with this session's index into groupList, which the
 			// item menus and saving rely on.
-			unit[(int) super.idxBag] = (short) (groupList.size() - 1);
+			unit[super.idxBag] = (short) (groupList.size() - 1);
 		}
 	}
 
@@ -7048,7 +7048,7 @@ private void updateLevel(short unit[])
 			for (int i = 0; i < 60; i++) {
 				data[index * 60 + i] = unit[i];
 			}
-			saveObjectList(stage, unit[(int) super.idxBag], unit[(int) super.idxType]);
+			saveObjectList(stage, unit[super.idxBag], unit[super.idxType]);
 			index++;
 		}
 		saveRecord(new StringBuffer().append("HERO").append(stage).toString(), data);
@@ -7118,10 +7118,10 @@ private void updateLevel(short unit[])
 	private boolean needsHeal(short[] unit) {
 		// Ids 6 and 7 never need healing; others do when idxHp is below column 5 of their
 		// level row.
-		if (unit[(int) super.idxType] == 6 || unit[(int) super.idxType] == 7) {
+		if (unit[super.idxType] == 6 || unit[super.idxType] == 7) {
 			return false;
 		}
-		if (unit[(int) super.idxHp] < GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][5]) {
+		if (unit[super.idxHp] < GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][5]) {
 			return true;
 		}
 		return false;
@@ -7130,33 +7130,33 @@ private void updateLevel(short unit[])
 	private void applyEventBonus(short[] unit) {
 		if (eventPoints[chapter][stageId][0] != null) {
 			for (int i = 0; i < eventPoints[chapter][stageId][0].length; i++) {
-				if (unit[(int) super.idxTileX] == eventPoints[chapter][stageId][0][i][0]
-						&& unit[(int) super.idxTileY] == eventPoints[chapter][stageId][0][i][1]) {
+				if (unit[super.idxTileX] == eventPoints[chapter][stageId][0][i][0]
+						&& unit[super.idxTileY] == eventPoints[chapter][stageId][0][i][1]) {
 					short[] effect = createEffectAt(55, 0, 1, unit, 0, -20, 2);
 					// Bonus is 5 per level step for list 0 and 3 for list 1; at level 2 that is 15
 					// and 9. Each is capped at stat columns 2 and 3 plus the unit's bonus, and effect[17] records which
 					// list applied.
-					effect[16] = (short) (5 * (unit[(int) super.idxLevel] + 1));
+					effect[16] = (short) (5 * (unit[super.idxLevel] + 1));
 					effect[17] = 0;
 					effectQueue.addElement(effect);
-					unit[(int) super.idxHp] += effect[16];
-					if (unit[(int) super.idxHp] > GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][2] + unit[(int) super.idxHpBonus]) {
-						unit[(int) super.idxHp] = (short) (GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][2] + unit[(int) super.idxHpBonus]);
+					unit[super.idxHp] += effect[16];
+					if (unit[super.idxHp] > GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2] + unit[super.idxHpBonus]) {
+						unit[super.idxHp] = (short) (GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2] + unit[super.idxHpBonus]);
 					}
 				}
 			}
 		}
 		if (eventPoints[chapter][stageId][1] != null) {
 			for (int i = 0; i < eventPoints[chapter][stageId][1].length; i++) {
-				if (unit[(int) super.idxTileX] == eventPoints[chapter][stageId][1][i][0]
-						&& unit[(int) super.idxTileY] == eventPoints[chapter][stageId][1][i][1]) {
+				if (unit[super.idxTileX] == eventPoints[chapter][stageId][1][i][0]
+						&& unit[super.idxTileY] == eventPoints[chapter][stageId][1][i][1]) {
 					short[] effect = createEffectAt(55, 0, 1, unit, 0, -20, 2);
-					effect[16] = (short) (3 * (unit[(int) super.idxLevel] + 1));
+					effect[16] = (short) (3 * (unit[super.idxLevel] + 1));
 					effect[17] = 1;
 					effectQueue.addElement(effect);
-					unit[(int) super.idxMp] += effect[16];
-					if (unit[(int) super.idxMp] > GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][3] + unit[(int) super.idxMpBonus]) {
-						unit[(int) super.idxMp] = (short) (GameData.unitStats[unit[(int) super.idxLevel]][unit[(int) super.idxType]][3] + unit[(int) super.idxMpBonus]);
+					unit[super.idxMp] += effect[16];
+					if (unit[super.idxMp] > GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][3] + unit[super.idxMpBonus]) {
+						unit[super.idxMp] = (short) (GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][3] + unit[super.idxMpBonus]);
 					}
 				}
 			}
@@ -7169,7 +7169,7 @@ private void updateLevel(short unit[])
 		int nearest = 134217727;
 		int index = -1;
 		for (int i = 0; i < eventPoints[chapter][stageId][type].length; i++) {
-			int dist = squaredDistance(unit[(int) super.idxTileX], unit[(int) super.idxTileY],
+			int dist = squaredDistance(unit[super.idxTileX], unit[super.idxTileY],
 					eventPoints[chapter][stageId][type][i][0], eventPoints[chapter][stageId][type][i][1]);
 			if (nearest > dist) {
 				nearest = dist;
