@@ -18,7 +18,7 @@ public abstract class BattleScreen extends LoopCanvas {
      * This is static, so every BattleScreen shares one player. Each constructor call replaces it,
      * so all instances see the player of the most recently built screen.
      */
-    public static SoundPlayer sharedState;
+    public static SoundPlayer soundPlayer;
     /**
      * The 100 by 100 defaults apply until something assigns these. Being static, one assignment
      * changes the size for every instance.
@@ -26,19 +26,19 @@ public abstract class BattleScreen extends LoopCanvas {
     public static int screenWidth = 100;
     public static int screenHeight = 100;
 
-    GameData spriteBank = new GameData();
+    GameData gameData = new GameData();
 
     /**
      * Both tables hold 19 entries, so an index valid in one is valid in the other. keyMap holds -1
      * in every slot except indexes 2, 4, 5, 6 and 8, which hold 12, 14, 16, 15 and 13.
      */
-    static byte[] zeroBytes = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+    static byte[] keyCounters = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     static byte[] keyMap = {-1,-1,12,-1,14,16,15,-1,13,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
     /**
      * Both arrays have six slots and start at zero.
      */
-    int[] slotsFirst = {0, 0, 0, 0, 0, 0};
-    int[] slotsSecond = {0, 0, 0, 0, 0, 0};
+    int[] cameraStartX = {0, 0, 0, 0, 0, 0};
+    int[] cameraStartY = {0, 0, 0, 0, 0, 0};
     /**
      * The rows differ in length (21, 42, 43 and 43 entries), so code stepping through a row must
      * check that row's own length. Rows 2 and 3 match except at index 33 (59 against 71). The
@@ -139,7 +139,7 @@ public abstract class BattleScreen extends LoopCanvas {
      */
     public BattleScreen(MIDlet midlet) {
         super(midlet);
-        sharedState = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
     }
 
     /**

@@ -26,10 +26,10 @@ public final class BattleScreen2 extends BattleScreen {
     PreferenceStore audio;
     Font font;
 	
-	public int[] fontSizes = {10, 11, 12, 14, 16, 19, 22, 25, 28, 32, 38, 42, 48};
+	public int[] levelBonuses = {10, 11, 12, 14, 16, 19, 22, 25, 28, 32, 38, 42, 48};
 	
 	/**
-	 * The table has 5 rows of 13 columns, the same length as fontSizes, cellMargins and
+	 * The table has 5 rows of 13 columns, the same length as levelBonuses, damageBases and
 	 * armorSteps. Rows 0-3 are zero in their last three columns, and row 4 is zero in its first
 	 * four.
 	 */
@@ -39,7 +39,7 @@ public final class BattleScreen2 extends BattleScreen {
 			{35, 42, 49, 60,  70,  81,  91, 105, 119, 140, 0, 0, 0}, 
 			{0,  0 ,  0,  0, 130, 180, 240, 320, 400, 550, 680, 800, 1000}};
 	
-	public int[] cellMargins = { 3, 3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 18, 24 };
+	public int[] damageBases = { 3, 3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 18, 24 };
     /**
      * One entry for each levelIndex 0–12 used by computeDamage2.
      */
@@ -61,11 +61,11 @@ public final class BattleScreen2 extends BattleScreen {
      * addProjectile reads this table by the defeated unit's idxLevel as the exclusive bound of
      * the dropped item index, so that value must stay below 20.
      */
-	public int[] delays = { 4, 10, 15, 21, 25, 31, 38, 44, 50, 55, 55, 59, 59, 59, 59, 62, 62, 62, 62, 62, };
+	public int[] dropLimits = { 4, 10, 15, 21, 25, 31, 38, 44, 50, 55, 55, 59, 59, 59, 59, 62, 62, 62, 62, 62, };
 	/**
 	 * Each of the 6 rows holds 10 entries. An entry of -1 marks a slot with no value.
 	 */
-	public short[][] adjacency = {{ 0, 1, 2, 3, 4, 6, 7, 8, 9, 10, }, { 27, 11, 29, 30, 28, 32, 31, 6, 33, -1, }, {  11, 27, 14, 12, 13, 15, 16, 17, -1, 18, }, { -1, 19, -1, 20, -1, 21, 22, 24, 25, 26, }, 
+	public short[][] skillTable = {{ 0, 1, 2, 3, 4, 6, 7, 8, 9, 10, }, { 27, 11, 29, 30, 28, 32, 31, 6, 33, -1, }, {  11, 27, 14, 12, 13, 15, 16, 17, -1, 18, }, { -1, 19, -1, 20, -1, 21, 22, 24, 25, 26, }, 
 	{ 34, -1, 27, 38, -1, 40, -1, 28, -1, 23, }, { 35, -1, -1, 37, 29, 34, 39,  5, -1,  8, }};
 	
 	int[][] levelTable;
@@ -83,7 +83,7 @@ public final class BattleScreen2 extends BattleScreen {
 	Vector units;
 	Vector dynamicSprites;
 	Hashtable unitTable;
-	int gameState;
+	int actingSide;
 	int pendingState;
 	public int soundId;
 	/**
@@ -299,7 +299,7 @@ public final class BattleScreen2 extends BattleScreen {
 		units = new Vector();
 		dynamicSprites = new Vector();
 		unitTable = new Hashtable();
-		gameState = 0;
+		actingSide = 0;
 		// soundId indexes soundFiles, and 7 is its last entry.
 		soundId = 7;
 		fillColor = -1;
@@ -463,19 +463,19 @@ public final class BattleScreen2 extends BattleScreen {
         this.loadBackground(PATH_LOGO_2, -1, 1000);
         this.finish();
         this.setProgress(10);
-        sharedState.load(soundFiles);
+        soundPlayer.load(soundFiles);
         this.setProgress(20);
         this.audio = this.getPrefs();
-        sharedState.setVolume(BattleScreen.screenWidth);
-        sharedState.setEnabled(this.audio.getBoolean("snd", true));
+        soundPlayer.setVolume(BattleScreen.screenWidth);
+        soundPlayer.setEnabled(this.audio.getBoolean("snd", true));
         this.setProgress(30);
         this.setProgress(40);
         super.scene = new Animation(this);
         super.scene.load("/res/game.jAni");
         super.scene.setData(null);
-        // stageId indexes slotsFirst and slotsSecond here, so it must be a valid stage index when
+        // stageId indexes cameraStartX and cameraStartY here, so it must be a valid stage index when
         // init() runs.
-        super.spriteBank.setup(this, super.slotsFirst[this.stageId], super.slotsSecond[this.stageId], 5, 5, 176, 208, 16, 16, new int[] { 48 }, new int[] { 8 }, 0, -1, 0, 0);
+        super.gameData.setup(this, super.cameraStartX[this.stageId], super.cameraStartY[this.stageId], 5, 5, 176, 208, 16, 16, new int[] { 48 }, new int[] { 8 }, 0, -1, 0, 0);
         this.setProgress(60);
         this.setProgress(70);
         this.setProgress(80);
@@ -560,7 +560,7 @@ public final class BattleScreen2 extends BattleScreen {
         // inputLocked makes the round sound start only once. Later calls skip it until
         // resetBattle() clears the lock.
         if (!this.gameOver && !this.inputLocked) {
-            sharedState.play(this.soundId, 0, false);
+            soundPlayer.play(this.soundId, 0, false);
             this.inputLocked = true;
         }
         this.repaintNow();
@@ -580,13 +580,13 @@ public final class BattleScreen2 extends BattleScreen {
             super.scene.drawSprite(g, this.cursorSprite);
         }
         if (this.hasCoinC) {
-            super.spriteBank.drawLayer(g, 0, 0);
+            super.gameData.drawLayer(g, 0, 0);
         }
         if (this.hasCoinC) {
             // The layer offsets are negated so that sprites drawn with this offset scroll together
             // with the map. Without the map, sprites use screen coordinates.
-            offsetX = -super.spriteBank.camera[0];
-            offsetY = -super.spriteBank.camera[1];
+            offsetX = -super.gameData.camera[0];
+            offsetY = -super.gameData.camera[1];
         } else {
             offsetX = 0;
             offsetY = 0;
@@ -657,13 +657,13 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     private void paintField(Graphics g) {
-        super.spriteBank.drawLayer(g, 0, 0);
+        super.gameData.drawLayer(g, 0, 0);
         for (int i = this.units.size() - 1; i >= 0; --i) {
             short[] arrs;
             if ((arrs = (short[]) this.units.elementAt(i))[super.idxState] == 19) {
                 continue;
             }
-            super.scene.drawSprite(g, arrs, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+            super.scene.drawSprite(g, arrs, -super.gameData.camera[0], -super.gameData.camera[1]);
             if (arrs[super.idxHp] > 0 || !Animation.isFinished(arrs)) {
                 continue;
             }
@@ -678,7 +678,7 @@ public final class BattleScreen2 extends BattleScreen {
             short[] arrs = (short[]) this.units.elementAt(this.selectedIndex);
             this.cursorFrame[1] = (short) (arrs[1] + 10);
             this.cursorFrame[2] = (short) (arrs[2] - 10);
-            super.scene.drawSprite(g, this.cursorFrame, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+            super.scene.drawSprite(g, this.cursorFrame, -super.gameData.camera[0], -super.gameData.camera[1]);
         }
         if (this.centerVisible) {
             super.scene.drawSprite(g, this.centerSprite);
@@ -1187,7 +1187,7 @@ public final class BattleScreen2 extends BattleScreen {
         // inputLocked also marks that the track for soundId has been started. It starts once, and
         // startStage clears the flag so the next update starts it again.
         if (!gameOver && !inputLocked) {
-            BattleScreen.sharedState.play(soundId, 0, false);
+            BattleScreen.soundPlayer.play(soundId, 0, false);
             inputLocked = true;
         }
         ((LoopCanvas) this).repaintNow();
@@ -1234,7 +1234,7 @@ public final class BattleScreen2 extends BattleScreen {
         frameCounter = 16;
 
         inputLocked = false;
-        BattleScreen.sharedState.stop();
+        BattleScreen.soundPlayer.stop();
         stageId = stage;
         if (stageId == 4 && chapter == 1) {
             super.sceneLayouts[3][33] = 1;
@@ -1296,9 +1296,9 @@ public final class BattleScreen2 extends BattleScreen {
         // Requests a collection before the map and sprite resources are loaded.
         System.gc();
         String mapPath = (chapter == 0) ? "/res/j.jMef" : "/res/j2.jMef";
-        super.spriteBank.prepare(super.slotsFirst[stageId], super.slotsSecond[stageId]);
-        super.spriteBank.loadMap(mapPath, stageId);
-        super.spriteBank.bindResources(super.scene.resources);
+        super.gameData.prepare(super.cameraStartX[stageId], super.cameraStartY[stageId]);
+        super.gameData.loadMap(mapPath, stageId);
+        super.gameData.bindResources(super.scene.resources);
         // centerX is half of screenSize[0], and lastRound is screenSize[1] - 1. A 176 by 208
         // screen gives 88 and 207.
         tileCenterX = GameData.tileSize[0] >> 1;
@@ -1367,7 +1367,7 @@ public final class BattleScreen2 extends BattleScreen {
 
     private void updateFrame() {
         if (!gameOver && !inputLocked) {
-            BattleScreen.sharedState.play(soundId, 0, false);
+            BattleScreen.soundPlayer.play(soundId, 0, false);
             inputLocked = true;
         }
         // Any exception in the frame is dropped, which also skips that frame's repaint.
@@ -1393,8 +1393,8 @@ public final class BattleScreen2 extends BattleScreen {
             if (!inputLocked) {
                 // Unlike the other update paths, the track is started only when the player is not
                 // already playing.
-                if (!BattleScreen.sharedState.isPlaying()) {
-                    BattleScreen.sharedState.play(soundId, 0, false);
+                if (!BattleScreen.soundPlayer.isPlaying()) {
+                    BattleScreen.soundPlayer.play(soundId, 0, false);
                     inputLocked = true;
                 }
             }
@@ -1510,7 +1510,7 @@ public final class BattleScreen2 extends BattleScreen {
                     break;
 
                 case 7:
-                    BattleScreen.sharedState.stop();
+                    BattleScreen.soundPlayer.stop();
                     ((LoopCanvas) this).quit();
                     break;
 
@@ -1529,7 +1529,7 @@ public final class BattleScreen2 extends BattleScreen {
         i = (endTurnRequested) ? i : i - 1;
         entries.removeElementAt(i);
         entries.insertElementAt(super.scene.texts[0][3] + " " + super.scene.texts[0][7], i);
-        BattleScreen.sharedState.setEnabled(true);
+        BattleScreen.soundPlayer.setEnabled(true);
     }
 
     private void disableSoundOption() {
@@ -1538,7 +1538,7 @@ public final class BattleScreen2 extends BattleScreen {
         i = (endTurnRequested) ? i : i - 1;
         entries.removeElementAt(i);
         entries.insertElementAt(super.scene.texts[0][3] + " " + super.scene.texts[0][8], i);
-        BattleScreen.sharedState.setEnabled(false);
+        BattleScreen.soundPlayer.setEnabled(false);
     }
 
     private void handleLevelChoose() {
@@ -1581,7 +1581,7 @@ public final class BattleScreen2 extends BattleScreen {
 	boolean hasSpecial;
 	boolean canConfirm;
 	boolean inAttackMode;
-	boolean paused2;
+	boolean battlePaused;
 	Vector markersA;
 	Vector candidateCells;
 	Vector attackCells;
@@ -1609,18 +1609,18 @@ public final class BattleScreen2 extends BattleScreen {
 	private void handleInput()throws Exception
 	{
 		// Pause is checked before the animating/busy guard so it can be toggled mid-animation.
-		// paused2 and Animation.paused are flipped together and stay equal only while nothing else
+		// battlePaused and Animation.paused are flipped together and stay equal only while nothing else
 		// writes either one.
 		if(consumeCounter(9))
 		{
-			paused2 = !paused2;
+			battlePaused = !battlePaused;
 			Animation.paused = !Animation.paused;
 		}
 
 		if(animating || busy) return;
 
 		// no input while paused
-		if(paused2)
+		if(battlePaused)
 			return;
 
 		// the active unit has already finished its action
@@ -1631,7 +1631,7 @@ public final class BattleScreen2 extends BattleScreen {
 		if(activeUnit != null && activeUnit[idxTurnState] != 7)
 			return;
 
-		if(gameState == 1)
+		if(actingSide == 1)
 			return;
 
 		if(choiceIndex >= 0)
@@ -1642,7 +1642,7 @@ public final class BattleScreen2 extends BattleScreen {
 		{
 			// "END turn" command
 			endTurnRequested = true;
-			BattleScreen.sharedState.stop();
+			BattleScreen.soundPlayer.stop();
 			initMenu();
 		}
 
@@ -2179,9 +2179,9 @@ public final class BattleScreen2 extends BattleScreen {
 						if(oppChar[idxType] == 16)
 						{
 							// Only type 16 targets drop an item. The id is drawn from [0,
-							// delays[idxLevel]), so idxLevel must stay below the 20 entries of
-							// delays.
-							int item = Resources.randomBelow(delays[oppChar[idxLevel]]);
+							// dropLimits[idxLevel]), so idxLevel must stay below the 20 entries of
+							// dropLimits.
+							int item = Resources.randomBelow(dropLimits[oppChar[idxLevel]]);
 							addStatusEntry(item);
 
 							short ii;
@@ -2741,7 +2741,7 @@ public final class BattleScreen2 extends BattleScreen {
                             // The others just show for the countdown held in index 20.
                             if (((sprites[spriteIdx][12] == 1) || (sprites[spriteIdx][12] == -1)) && (!Animation.isFinished(sprites[spriteIdx]))) {
                                 computeBounds(sprites[spriteIdx], 0);
-                                super.scene.drawSprite(graphics, sprites[spriteIdx], -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+                                super.scene.drawSprite(graphics, sprites[spriteIdx], -super.gameData.camera[0], -super.gameData.camera[1]);
                                 // The hit test runs on every call while the sprite animates, so a
                                 // unit that stays inside the box takes the effect again on each
                                 // frame. Only units with idxHp above 0 are tested.
@@ -2831,7 +2831,7 @@ public final class BattleScreen2 extends BattleScreen {
                                 }
                             }else if (sprites[spriteIdx][20] > 0) {
                                 computeBounds(sprites[spriteIdx], 0);
-                                super.scene.drawSprite(graphics, sprites[spriteIdx], -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+                                super.scene.drawSprite(graphics, sprites[spriteIdx], -super.gameData.camera[0], -super.gameData.camera[1]);
                                 sprites[spriteIdx][20]--;
                             }
                             boolean done;							
@@ -2899,10 +2899,10 @@ public final class BattleScreen2 extends BattleScreen {
             updateLevel(attacker);
 
             int i=0;
-            // Drops happen with a 10% chance. The item index is drawn below the delays entry for
+            // Drops happen with a 10% chance. The item index is drawn below the dropLimits entry for
             // the target's idxLevel.
             if (cylalio.mobile.Resources.randomBelow(100) < 10){
-		i = cylalio.mobile.Resources.randomBelow(delays[target[super.idxLevel]]);
+		i = cylalio.mobile.Resources.randomBelow(dropLimits[target[super.idxLevel]]);
                 addStatusEntry(i);
 		// An item already in the bag has its count at index 2 raised. Otherwise a new entry of
 		// item, itemTable value and count 1 is added.
@@ -3012,7 +3012,7 @@ public final class BattleScreen2 extends BattleScreen {
         entries.addElement(super.scene.texts[0][10]);
         entries.addElement(super.scene.texts[0][6]);
 	inputLocked = false;
-	BattleScreen.sharedState.stop();
+	BattleScreen.soundPlayer.stop();
     }
     		
 		
@@ -3020,7 +3020,7 @@ public final class BattleScreen2 extends BattleScreen {
     
 
     public final void pause(){
-        BattleScreen.sharedState.stop();
+        BattleScreen.soundPlayer.stop();
 	inputLocked = false;
     }
      
@@ -3143,7 +3143,7 @@ public final class BattleScreen2 extends BattleScreen {
 	throws Exception
     {
 	graphics.setClip(0, 0, 176, 208);
-	super.spriteBank.drawLayer(graphics, 0, 0);
+	super.gameData.drawLayer(graphics, 0, 0);
 	
 	if (canAct){    
             for (int idx = 0; idx < markersA.size(); idx++){
@@ -3176,7 +3176,7 @@ public final class BattleScreen2 extends BattleScreen {
 	for (int idx = 0; idx < units.size(); idx++ ){
             short[] unit;
             if ((unit = (short[])units.elementAt(idx))[super.idxState] != 19){
-		super.scene.drawSprite(graphics, unit, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+		super.scene.drawSprite(graphics, unit, -super.gameData.camera[0], -super.gameData.camera[1]);
 		if (unit[super.idxHp] <= 0){
                     // A unit with no hit points left is hidden (idxState 19) once its death
                     // animation finishes, or at once if it is showing any other animation.
@@ -3190,21 +3190,21 @@ public final class BattleScreen2 extends BattleScreen {
 	    markerSprite[1] = currentUnit[1];
 	    // The marker sits 24 pixels above the current unit.
 	    markerSprite[2] = (short)(currentUnit[2] - 24);
-	    super.scene.drawSprite(graphics, markerSprite, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+	    super.scene.drawSprite(graphics, markerSprite, -super.gameData.camera[0], -super.gameData.camera[1]);
 	}
-	if (menuOpen && (gameState == 0)){
+	if (menuOpen && (actingSide == 0)){
             if ((menuSprite2 != null) && (!Animation.isFinished(menuSprite2))){
-                super.scene.drawSprite(graphics, menuSprite2, currentUnit[super.idxX] - super.spriteBank.camera[0], currentUnit[super.idxY] - super.spriteBank.camera[1] - 10);
+                super.scene.drawSprite(graphics, menuSprite2, currentUnit[super.idxX] - super.gameData.camera[0], currentUnit[super.idxY] - super.gameData.camera[1] - 10);
             }else{
-		super.scene.drawSprite(graphics, menuBackground, currentUnit[super.idxX] - super.spriteBank.camera[0], currentUnit[super.idxY] - super.spriteBank.camera[1] - 10);
+		super.scene.drawSprite(graphics, menuBackground, currentUnit[super.idxX] - super.gameData.camera[0], currentUnit[super.idxY] - super.gameData.camera[1] - 10);
 		if (canConfirm)
-                    super.scene.drawSprite(graphics, menuHighlight, currentUnit[super.idxX] - super.spriteBank.camera[0], currentUnit[super.idxY] - super.spriteBank.camera[1] - 10 - 34);
+                    super.scene.drawSprite(graphics, menuHighlight, currentUnit[super.idxX] - super.gameData.camera[0], currentUnit[super.idxY] - super.gameData.camera[1] - 10 - 34);
             }
 	}
 	if (hasSavedState)
-            super.scene.drawSprite(graphics, introSprite, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+            super.scene.drawSprite(graphics, introSprite, -super.gameData.camera[0], -super.gameData.camera[1]);
 	if (attackReady)
-            super.scene.drawSprite(graphics, heroFrame, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+            super.scene.drawSprite(graphics, heroFrame, -super.gameData.camera[0], -super.gameData.camera[1]);
 	if (actionPending)
             super.scene.drawSprite(graphics, frameA);
 	if (inAttackMode)
@@ -3214,7 +3214,7 @@ public final class BattleScreen2 extends BattleScreen {
 	updateFrames(graphics);
 	for (int idx = effectQueue.size() - 1; idx >= 0; idx--){
             short[] effect = (short[])effectQueue.elementAt(idx);
-            super.scene.drawSprite(graphics, effect, -super.spriteBank.camera[0], -super.spriteBank.camera[1]);
+            super.scene.drawSprite(graphics, effect, -super.gameData.camera[0], -super.gameData.camera[1]);
             if (Animation.isFinished(effect)){
                 effectQueue.removeElementAt(idx);
             }
@@ -3289,7 +3289,7 @@ public final class BattleScreen2 extends BattleScreen {
                 }
             }
 	}
-	if (paused2){
+	if (battlePaused){
             super.scene.drawSprite(graphics, animationFrames[1]);
 	}
     }
@@ -3297,7 +3297,7 @@ public final class BattleScreen2 extends BattleScreen {
    
     
     private static void setFlag(int idx) {
-        BattleScreen.zeroBytes[idx] = 1;
+        BattleScreen.keyCounters[idx] = 1;
     }
     
     
@@ -3306,28 +3306,28 @@ public final class BattleScreen2 extends BattleScreen {
      * A positive flag becomes -2, and any other value becomes 0.
      */
     private static void toggleFlag(int idx) {
-        if(BattleScreen.zeroBytes[idx] > 0)
-            BattleScreen.zeroBytes[idx] = -2;
+        if(BattleScreen.keyCounters[idx] > 0)
+            BattleScreen.keyCounters[idx] = -2;
         else
-            BattleScreen.zeroBytes[idx] = 0;
+            BattleScreen.keyCounters[idx] = 0;
     }
 
     // Increments every counter that is currently running (non-zero).
     private static void flushState()
     {
-        for (int i = 0; i < BattleScreen.zeroBytes.length; i++) {
-            if (BattleScreen.zeroBytes[i] != 0) {
-                BattleScreen.zeroBytes[i]++;
+        for (int i = 0; i < BattleScreen.keyCounters.length; i++) {
+            if (BattleScreen.keyCounters[i] != 0) {
+                BattleScreen.keyCounters[i]++;
             }
         }
     }
 
     // Resets the counter and reports whether it was running.
-    private static boolean consumeCounter(int TCC)
+    private static boolean consumeCounter(int key)
     {
         boolean ans;
-        if (BattleScreen.zeroBytes[TCC] != 0) {
-            BattleScreen.zeroBytes[TCC] = 0;
+        if (BattleScreen.keyCounters[key] != 0) {
+            BattleScreen.keyCounters[key] = 0;
             ans = true;
         } else {
             ans = false;
@@ -4549,15 +4549,15 @@ private void scrollCamera(int dx, int dy)
     // scroll takes a positive distance plus a direction code. Each axis moves only if its scroll
     // flag allows it.
     if(dirY == 1 && scrollDown)
-        super.spriteBank.scroll(dy, 1);
+        super.gameData.scroll(dy, 1);
     else
     if(dirY == 0 && scrollUp)
-        super.spriteBank.scroll(-dy, 0);
+        super.gameData.scroll(-dy, 0);
     if(dirX == 3 && scrollRight)
-        super.spriteBank.scroll(dx, 3);
+        super.gameData.scroll(dx, 3);
     else
     if(dirX == 2 && scrollLeft)
-        super.spriteBank.scroll(-dx, 2);
+        super.gameData.scroll(-dx, 2);
 }
 
 /**
@@ -4697,12 +4697,12 @@ private void updateScrollLimits(short unit[])
     scrollRight = true;
     // Within 100 pixels of either map edge on an axis, both directions on that axis are locked, so
     // the camera stops following there.
-    if(unit[super.idxX] < 100 || unit[super.idxX] > super.spriteBank.limits[0] - 100)
+    if(unit[super.idxX] < 100 || unit[super.idxX] > super.gameData.limits[0] - 100)
     {
         scrollLeft = false;
         scrollRight = false;
     }
-    if(unit[super.idxY] < 100 || unit[super.idxY] > super.spriteBank.limits[1] - 100)
+    if(unit[super.idxY] < 100 || unit[super.idxY] > super.gameData.limits[1] - 100)
     {
         scrollDown = false;
         scrollUp = false;
@@ -4975,8 +4975,8 @@ private void buildUnitData()
 }
 
 /**
- * The level uses the same buckets as computeDamage and must not be negative. For example, level 5
- * gives size 19 and level 15 gives 42.
+ * The level uses the same buckets as computeDamage and must not be negative. The bonus is in
+ * tenths. For example, level 5 gives 19 and level 15 gives 42.
  */
 private int getLevelBonus(int level)
 {
@@ -4992,7 +4992,7 @@ private int getLevelBonus(int level)
         bucket = 12;
     else
         bucket = level;
-    return fontSizes[bucket];
+    return levelBonuses[bucket];
 }
 
 /**
@@ -5016,7 +5016,7 @@ private int computeDamage(short attacker[], short target[])
         bucket = 12;
     else
         bucket = target[super.idxLevel];
-    int base = cellMargins[bucket];
+    int base = damageBases[bucket];
     int step = armorSteps[bucket];
     int levelGap;
     // Level gaps of 1 to 5 map to modifier indices 0 to 4. A gap above 5 is capped at index 4, and
@@ -5066,11 +5066,11 @@ private void buildSkillList(short unit[])
     for (int level = 0; level <= unit[super.idxLevel]; level++)
     {
         // A -1 entry means the unit learns nothing at that level.
-        if(adjacency[row][level] == -1)
+        if(skillTable[row][level] == -1)
             continue;
-        slots[count] = adjacency[row][level];
+        slots[count] = skillTable[row][level];
         if(count >= unit[super.idxSkillCount])
-            newSkillNames.addElement(super.scene.texts[6][adjacency[row][level]]);
+            newSkillNames.addElement(super.scene.texts[6][skillTable[row][level]]);
         count++;
     }
 
@@ -5236,8 +5236,8 @@ private void updateLevel(short unit[])
         // Clamped so the view stays within limits on both sides.
         if((left = unit[super.idxX] - this.activeStage) < 0) {
             left = 0;
-        } else if(left + super.spriteBank.bounds[0] > super.spriteBank.limits[0]) {
-            left = super.spriteBank.limits[0] - super.spriteBank.bounds[0];
+        } else if(left + super.gameData.bounds[0] > super.gameData.limits[0]) {
+            left = super.gameData.limits[0] - super.gameData.bounds[0];
         }
 
         int top;
@@ -5245,17 +5245,17 @@ private void updateLevel(short unit[])
         // higher.
         if((top = unit[super.idxY] - this.terrainBonus(unit) - centerY) < 0) {
             top = 0;
-        } else if(top + super.spriteBank.bounds[1] > super.spriteBank.limits[1]) {
-            top = super.spriteBank.limits[1] - super.spriteBank.bounds[1];
+        } else if(top + super.gameData.bounds[1] > super.gameData.limits[1]) {
+            top = super.gameData.limits[1] - super.gameData.bounds[1];
         }
 
         // The offset is split into whole 15-unit steps plus a remainder. For example, left 107
         // with origin 10 gives 6 steps and 7 over. Java division truncates toward zero, so a left
         // below the origin gives a negative quotient and remainder.
-        this.scrollTargetX = (left - super.spriteBank.camera[0]) / 15;
-        this.scrollRestX = (left - super.spriteBank.camera[0]) % 15;
-        this.scrollTargetY = (top - super.spriteBank.camera[1]) / 15;
-        this.scrollRestY = (top - super.spriteBank.camera[1]) % 15;
+        this.scrollTargetX = (left - super.gameData.camera[0]) / 15;
+        this.scrollRestX = (left - super.gameData.camera[0]) % 15;
+        this.scrollTargetY = (top - super.gameData.camera[1]) / 15;
+        this.scrollRestY = (top - super.gameData.camera[1]) % 15;
     }
 
     private void prepareUnit() {
@@ -5280,9 +5280,9 @@ private void updateLevel(short unit[])
             // states 8 and 16.
             if(unit[super.idxSide] == 0) {
                 this.activeUnit = unit;
-                this.gameState = 0;
+                this.actingSide = 0;
             } else {
-                this.gameState = 1;
+                this.actingSide = 1;
             }
 
             short[] linked = (short[])this.commandLists.elementAt(unit[super.idxCommands]);
@@ -5468,8 +5468,8 @@ private void updateLevel(short unit[])
                     unit[super.idxTurnState] = 1;
                     // A unit that needs healing heads for the nearest event point of list 0, with
                     // nextAction 4 leading to state 15.
-                    this.targetIndex2 = this.nearestPointIndex(unit, 0);
-                    this.moveTarget = new int[]{this.eventPoints[this.chapter][this.stageId][0][this.targetIndex2][0], this.eventPoints[this.chapter][this.stageId][0][this.targetIndex2][1]};
+                    this.targetPointIndex = this.nearestPointIndex(unit, 0);
+                    this.moveTarget = new int[]{this.eventPoints[this.chapter][this.stageId][0][this.targetPointIndex][0], this.eventPoints[this.chapter][this.stageId][0][this.targetPointIndex][1]};
                     this.pathIndex = 0;
                     this.nextAction = 4;
                     break;
@@ -5679,7 +5679,7 @@ private void updateLevel(short unit[])
 
         if(triggered) {
             this.elapsedTicks = -20;
-            BattleScreen.sharedState.playSound(5);
+            BattleScreen.soundPlayer.playSound(5);
         }
 
         return triggered;
@@ -5759,7 +5759,7 @@ private void updateLevel(short unit[])
                 ++this.subStage;
                 this.busy = true;
                 this.level = 8;
-                BattleScreen.sharedState.playSound(6);
+                BattleScreen.soundPlayer.playSound(6);
                 triggered = true;
             }
         } else if(this.chapter == 0 && step == 0 && this.subStage == 4) {
@@ -5776,7 +5776,7 @@ private void updateLevel(short unit[])
                 ++this.subStage;
                 this.busy = true;
                 this.level = 8;
-                BattleScreen.sharedState.playSound(6);
+                BattleScreen.soundPlayer.playSound(6);
                 triggered = true;
             }
         } else {
@@ -5801,7 +5801,7 @@ private void updateLevel(short unit[])
 
                 triggered = allInPlace;
                 if(allInPlace) {
-                    BattleScreen.sharedState.playSound(6);
+                    BattleScreen.soundPlayer.playSound(6);
                 }
 
                 return triggered;
@@ -5816,7 +5816,7 @@ private void updateLevel(short unit[])
                         this.busy = true;
                         this.syncHeroTable();
                         ++this.level;
-                        BattleScreen.sharedState.playSound(6);
+                        BattleScreen.soundPlayer.playSound(6);
                         return true;
                     }
                 }
@@ -5828,7 +5828,7 @@ private void updateLevel(short unit[])
                 short[] unit;
                 if((unit = (short[])this.units.elementAt(7))[super.idxHp] < GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][2] >> 1) {
                     ++this.subStage;
-                    BattleScreen.sharedState.playSound(6);
+                    BattleScreen.soundPlayer.playSound(6);
                     triggered = true;
                 }
             } else if(this.chapter == 0 && step == 3 && this.subStage > 0) {
@@ -5837,7 +5837,7 @@ private void updateLevel(short unit[])
                     ++this.subStage;
                     this.busy = true;
                     this.level = 15;
-                    BattleScreen.sharedState.playSound(6);
+                    BattleScreen.soundPlayer.playSound(6);
                     triggered = true;
                 }
 
@@ -5846,7 +5846,7 @@ private void updateLevel(short unit[])
                 // subStage, independently of the check above.
                 if((escort = (short[])this.units.elementAt(24))[super.idxTileX] == this.eventPoints[this.chapter][this.stageId][0][0][0] && escort[super.idxTileY] == this.eventPoints[this.chapter][this.stageId][0][0][1] && this.level == 13) {
                     ++this.subStage;
-                    BattleScreen.sharedState.playSound(6);
+                    BattleScreen.soundPlayer.playSound(6);
                     triggered = true;
                 }
             } else if(this.chapter == 0 && step == 4) {
@@ -5858,14 +5858,14 @@ private void updateLevel(short unit[])
                     // From here on the chapter 1 branches handle later calls.
                     this.chapter = 1;
                     this.stageId = 3;
-                    BattleScreen.sharedState.playSound(6);
+                    BattleScreen.soundPlayer.playSound(6);
                     triggered = true;
                 }
             } else if(this.chapter == 1 && step == 3) {
                 if(this.rangeCleared(6, 31)) {
                     this.busy = true;
                     ++this.level;
-                    BattleScreen.sharedState.playSound(6);
+                    BattleScreen.soundPlayer.playSound(6);
                     this.syncHeroTable();
                     triggered = true;
                 }
@@ -5882,7 +5882,7 @@ private void updateLevel(short unit[])
 
         return triggered;
     }
-    int targetIndex2;
+    int targetPointIndex;
     int[] moveTarget;
     int[] attackTarget;
     int nextAction;
@@ -6249,7 +6249,7 @@ private void updateLevel(short unit[])
                 case 46:
                     soundId = param[1];
                     // Also unlocks input, so any later command can rely on input being accepted.
-                    BattleScreen.sharedState.stop();
+                    BattleScreen.soundPlayer.stop();
                     inputLocked = false;
                     return true;
                 case 47:
@@ -7543,7 +7543,7 @@ private void updateLevel(short unit[])
     private int terrainCost(int x, int y, boolean ignoreTerrain) {
     	if(ignoreTerrain)
     		return 1;
-    	if(spriteBank.terrainAt(1, x, y) == 3) {
+    	if(gameData.terrainAt(1, x, y) == 3) {
     		return 2;
     	}
         return 1;
@@ -7553,7 +7553,7 @@ private void updateLevel(short unit[])
      * Terrain layer 1 values 2 and -127 both block.
      */
     private boolean isBlocked(int x, int y) {
-        return spriteBank.terrainAt(1, x, y) == 2 || spriteBank.terrainAt(1, x, y) == -127;
+        return gameData.terrainAt(1, x, y) == 2 || gameData.terrainAt(1, x, y) == -127;
     }
 
     // Mode 0: any other unit, 1 and 3: a unit of the same side, 2: a unit of another side.
@@ -7619,8 +7619,8 @@ private void updateLevel(short unit[])
     private void drawUnitSprite(Graphics graphics, int column, int row, int spriteFrame) {
         // Cell position minus scroll. Column 3 with 16-pixel cells and a scroll of 10 draws at x
         // 38.
-        final int x = column * GameData.tileSize[0] - spriteBank.camera[0];
-        final int y = row * GameData.tileSize[1] - spriteBank.camera[1];
+        final int x = column * GameData.tileSize[0] - gameData.camera[0];
+        final int y = row * GameData.tileSize[1] - gameData.camera[1];
         short[] box = createBox(24, spriteFrame, 1);
         this.scene.drawSprite(graphics, box, x, y);
     }

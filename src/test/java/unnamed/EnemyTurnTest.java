@@ -76,7 +76,7 @@ public class EnemyTurnTest {
     static final Condition HERO_WAITS = new Condition() {
         public boolean holds() {
             short[] hero = screen.activeUnit;
-            return hero != null && hero == screen.currentUnit && hero[screen.idxTurnState] == 7 && screen.gameState == 0
+            return hero != null && hero == screen.currentUnit && hero[screen.idxTurnState] == 7 && screen.actingSide == 0
                     && screen.choiceIndex < 0 && !screen.menuOpen && !screen.animating && !screen.busy;
         }
     };
@@ -125,7 +125,7 @@ public class EnemyTurnTest {
             if (screen.currentUnit == captain && captain[screen.idxTurnState] == 11) {
                 cast = true;
                 // Centred on the captain, kept inside the map's lower edge.
-                framed = screen.spriteBank.camera[0] == 0 && screen.spriteBank.camera[1] == 21 * 16 - 208;
+                framed = screen.gameData.camera[0] == 0 && screen.gameData.camera[1] == 21 * 16 - 208;
             }
             Thread.sleep(10);
         }
@@ -155,7 +155,7 @@ public class EnemyTurnTest {
             int[] a = (int[]) path.elementAt(i - 1);
             int[] b = (int[]) path.elementAt(i);
             assertEquals(1, Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]));
-            assertTrue(screen.spriteBank.terrainAt(1, b[0], b[1]) != 2);
+            assertTrue(screen.gameData.terrainAt(1, b[0], b[1]) != 2);
         }
     }
 
@@ -189,7 +189,7 @@ public class EnemyTurnTest {
         assertEquals(4, mover[screen.idxTurnState]);
         int reach = GameData.unitStats[mover[screen.idxLevel]][mover[screen.idxType]][4];
         assertTrue(Math.abs(mover[screen.idxTileX] - 3) + Math.abs(mover[screen.idxTileY] - 5) <= reach);
-        assertTrue(screen.spriteBank.terrainAt(1, mover[screen.idxTileX], mover[screen.idxTileY]) != 2);
+        assertTrue(screen.gameData.terrainAt(1, mover[screen.idxTileX], mover[screen.idxTileY]) != 2);
         // A step out of its reach is taken back: held to its own cell, it walks ten steps there.
         place(20, 3, 5);
         Vector own = new Vector();
@@ -291,7 +291,7 @@ public class EnemyTurnTest {
     @Test
     public void dTheCameraStepsFifteenPixelsAndStaysInsideTheMap() throws Exception {
         screen.hideNotify();
-        int[] camera = screen.spriteBank.camera;
+        int[] camera = screen.gameData.camera;
         camera[0] = 0;
         camera[1] = 0;
         screen.scrollCountX = 0;

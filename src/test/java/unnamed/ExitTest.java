@@ -13,13 +13,13 @@ public class ExitTest {
     public void lastEntryEndsTheGame() throws Exception {
         start();
         up();
-        assertTrue(BattleScreen.sharedState.isPlaying());
+        assertTrue(BattleScreen.soundPlayer.isPlaying());
         fire();
         long till = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet() instanceof BattleMIDlet && System.currentTimeMillis() < till) {
             Thread.sleep(20);
         }
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof BattleMIDlet);
-        assertFalse(BattleScreen.sharedState.isPlaying());
+        assertFalse(BattleScreen.soundPlayer.isPlaying());
     }
 }

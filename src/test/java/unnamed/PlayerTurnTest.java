@@ -168,9 +168,9 @@ public class PlayerTurnTest {
         back();
         assertFalse(screen.hasSavedState);
         press('9');
-        assertTrue(screen.paused2);
+        assertTrue(screen.battlePaused);
         press('9');
-        assertFalse(screen.paused2);
+        assertFalse(screen.battlePaused);
         fire();
         for (int i = 0; i < 4 && screen.equipMode != 2; i++) {
             pressAction(Canvas.LEFT);

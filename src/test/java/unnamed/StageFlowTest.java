@@ -191,8 +191,8 @@ public class StageFlowTest {
                 call("buildSkillList", hero);
                 int count = 0;
                 for (int l = 0; l <= level; l++) {
-                    if (screen.adjacency[row][l] != -1) {
-                        assertEquals(screen.adjacency[row][l], slots[count++]);
+                    if (screen.skillTable[row][l] != -1) {
+                        assertEquals(screen.skillTable[row][l], slots[count++]);
                     }
                 }
                 assertEquals(count, hero[screen.idxSkillCount]);
@@ -202,8 +202,8 @@ public class StageFlowTest {
 
         // Drop ids stay below the level's bound and have names; the same item stacks; a hero
         // lost counts for the enemy's side.
-        for (int level = 0; level < screen.delays.length; level++) {
-            assertTrue(screen.delays[level] <= Math.min(GameData.itemTable.length, screen.scene.texts[9].length));
+        for (int level = 0; level < screen.dropLimits.length; level++) {
+            assertTrue(screen.dropLimits[level] <= Math.min(GameData.itemTable.length, screen.scene.texts[9].length));
         }
         screen.actionLocked = true;
         fixDraws(true);

@@ -42,7 +42,7 @@ public class TitleScreenTest {
         assertEquals(7, screen.entries.size());
         assertEquals(screen.scene.texts[0][1], screen.entries.elementAt(0));
         assertEquals(3, screen.soundId);
-        assertTrue(BattleScreen.sharedState.isPlaying());
+        assertTrue(BattleScreen.soundPlayer.isPlaying());
     }
 
     @Test
@@ -66,13 +66,13 @@ public class TitleScreenTest {
         assertEquals(on, screen.entries.elementAt(2));
         fire();
         assertEquals(off, screen.entries.elementAt(2));
-        assertFalse(BattleScreen.sharedState.isPlaying());
-        BattleScreen.sharedState.play(3, 0, false);
-        assertFalse(BattleScreen.sharedState.isPlaying());
+        assertFalse(BattleScreen.soundPlayer.isPlaying());
+        BattleScreen.soundPlayer.play(3, 0, false);
+        assertFalse(BattleScreen.soundPlayer.isPlaying());
         fire();
         assertEquals(on, screen.entries.elementAt(2));
-        BattleScreen.sharedState.play(3, 0, false);
-        assertTrue(BattleScreen.sharedState.isPlaying());
+        BattleScreen.soundPlayer.play(3, 0, false);
+        assertTrue(BattleScreen.soundPlayer.isPlaying());
         assertEquals(7, screen.entries.size());
     }
 
@@ -103,11 +103,11 @@ public class TitleScreenTest {
     @Test
     public void hideStopsTheSoundAndShowRestartsTheTrack() throws Exception {
         screen.hideNotify();
-        assertFalse(BattleScreen.sharedState.isPlaying());
+        assertFalse(BattleScreen.soundPlayer.isPlaying());
         screen.showNotify();
         Thread.sleep(500);
         assertEquals(8, screen.frameCounter);
-        assertTrue(BattleScreen.sharedState.isPlaying());
+        assertTrue(BattleScreen.soundPlayer.isPlaying());
     }
 
     @Test
@@ -115,20 +115,20 @@ public class TitleScreenTest {
         screen.hideNotify();
         try {
             screen.keyPressed(-6);
-            assertEquals(1, BattleScreen.zeroBytes[17]);
+            assertEquals(1, BattleScreen.keyCounters[17]);
             screen.keyReleased(-6);
             // A released key still reads as pressed once.
-            assertEquals(-2, BattleScreen.zeroBytes[17]);
+            assertEquals(-2, BattleScreen.keyCounters[17]);
             screen.keyPressed('2');
-            assertEquals(1, BattleScreen.zeroBytes[12]);
+            assertEquals(1, BattleScreen.keyCounters[12]);
             screen.keyReleased('2');
             screen.keyPressed('7');
-            assertEquals(1, BattleScreen.zeroBytes[7]);
+            assertEquals(1, BattleScreen.keyCounters[7]);
             // A release with no press before it leaves no flag.
             screen.keyReleased('1');
-            assertEquals(0, BattleScreen.zeroBytes[1]);
+            assertEquals(0, BattleScreen.keyCounters[1]);
         } finally {
-            java.util.Arrays.fill(BattleScreen.zeroBytes, (byte) 0);
+            java.util.Arrays.fill(BattleScreen.keyCounters, (byte) 0);
             screen.showNotify();
         }
     }
