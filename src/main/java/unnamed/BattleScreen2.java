@@ -579,10 +579,10 @@ public final class BattleScreen2 extends BattleScreen {
         if (this.flashing) {
             super.scene.drawSprite(g, this.cursorSprite);
         }
-        if (this.hasCoinC) {
+        if (this.mapMode) {
             super.gameData.drawLayer(g, 0, 0);
         }
-        if (this.hasCoinC) {
+        if (this.mapMode) {
             // The layer offsets are negated so that sprites drawn with this offset scroll together
             // with the map. Without the map, sprites use screen coordinates.
             offsetX = -super.gameData.camera[0];
@@ -593,7 +593,7 @@ public final class BattleScreen2 extends BattleScreen {
         }
         if (this.enabled) {
             short[] arrs;
-            if (this.hasCoinC) {
+            if (this.mapMode) {
                 for (int i = this.units.size() - 1; i >= 0; --i) {
                     if ((arrs = (short[]) this.units.elementAt(i))[super.idxState] == 19) {
                         continue;
@@ -622,7 +622,7 @@ public final class BattleScreen2 extends BattleScreen {
                 super.scene.drawSprite(g, this.leftBar);
                 // When the map is visible, selectedIndex counts into units; otherwise it counts
                 // into dynamicSprites. It must be in range for whichever list applies.
-                arrs = this.hasCoinC ? (short[]) this.units.elementAt(this.selectedIndex)
+                arrs = this.mapMode ? (short[]) this.units.elementAt(this.selectedIndex)
                         : (short[]) this.dynamicSprites.elementAt(this.selectedIndex);
                 this.cursorFrame[1] = (short) (arrs[1] + 10);
                 this.cursorFrame[2] = (short) (arrs[2] - 10);
@@ -771,7 +771,7 @@ public final class BattleScreen2 extends BattleScreen {
     boolean isVisible;
     boolean helpShown;
     boolean stageCleared;
-    boolean hasCoinC;
+    boolean mapMode;
     boolean enabled;
     int extra;
     short[] effectSprite;
@@ -1475,7 +1475,7 @@ public final class BattleScreen2 extends BattleScreen {
                     stageId = 0;
                     subStage = 0;
                     level = 0;
-                    hasCoinC = false;
+                    mapMode = false;
                     flashing = false;
                     enabled = false;
                     stepStarted = false;
@@ -1582,7 +1582,7 @@ public final class BattleScreen2 extends BattleScreen {
 	boolean canConfirm;
 	boolean inAttackMode;
 	boolean battlePaused;
-	Vector markersA;
+	Vector reachCells;
 	Vector candidateCells;
 	Vector attackCells;
 	Vector targetList;
@@ -1755,7 +1755,7 @@ public final class BattleScreen2 extends BattleScreen {
 				nextCell[1] = activeUnit[idxTileY];
 
 				// requested a position outside of table of movable cells?
-				if(indexOfPointInList(markersA, nextCell) == -1)
+				if(indexOfPointInList(reachCells, nextCell) == -1)
 					return;
 
 				// A step stores the start cell in idxStepFromX/idxStepFromY and the destination in
@@ -1875,7 +1875,7 @@ public final class BattleScreen2 extends BattleScreen {
 				nextCell[1] = activeUnit[idxTileY];
 
 				// requested a position outside of table of movable cells?
-				if(indexOfPointInList(markersA, nextCell) == -1)
+				if(indexOfPointInList(reachCells, nextCell) == -1)
 					return;
 
 				activeUnit[idxState] = 3;
@@ -1971,7 +1971,7 @@ public final class BattleScreen2 extends BattleScreen {
 			nextCell[1] = (short)(activeUnit[idxTileY] + 1);
 
 			// requested a position outside of table of movable cells?
-			if(indexOfPointInList(markersA, nextCell) == -1)
+			if(indexOfPointInList(reachCells, nextCell) == -1)
 				return;
 
 			activeUnit[idxState] = 3;
@@ -2062,7 +2062,7 @@ public final class BattleScreen2 extends BattleScreen {
 			nextCell[1] = (short)(activeUnit[idxTileY] - 1);
 
 			// requested a position outside of table of movable cells?
-			if(indexOfPointInList(markersA, nextCell) == -1)
+			if(indexOfPointInList(reachCells, nextCell) == -1)
 				return;
 
 			activeUnit[idxState] = 3;
@@ -3146,8 +3146,8 @@ public final class BattleScreen2 extends BattleScreen {
 	super.gameData.drawLayer(graphics, 0, 0);
 	
 	if (canAct){    
-            for (int idx = 0; idx < markersA.size(); idx++){
-                int[] pos = (int[])markersA.elementAt(idx);
+            for (int idx = 0; idx < reachCells.size(); idx++){
+                int[] pos = (int[])reachCells.elementAt(idx);
 		drawUnitSprite(graphics, pos[0], pos[1], 0);
             }
 	}
@@ -3663,7 +3663,7 @@ public final class BattleScreen2 extends BattleScreen {
    String[] textLines;
    public String[] choices;
    boolean hasSelection;
-   int[] cursor2;
+   int[] textLayout;
    String[] itemLabels;
    String[] availableNames;
    String[] equipLabels;
@@ -3709,34 +3709,34 @@ public final class BattleScreen2 extends BattleScreen {
 
          switch(index) {
          case 4:
-            // textLines and cursor2 are one cache shared by indexes 4, 5 and 6. Once hasSelection
+            // textLines and textLayout are one cache shared by indexes 4, 5 and 6. Once hasSelection
             // is true, a change of menuIndex2 keeps drawing whichever text was wrapped first until
             // the flag is cleared.
             if (!this.hasSelection) {
                this.textLines = wrapText(this.font, super.scene.texts[19], width, true);
-               this.cursor2 = computeTextLayout(this.font, this.textLines, width, height, 20);
+               this.textLayout = computeTextLayout(this.font, this.textLines, width, height, 20);
                this.hasSelection = true;
             }
 
-            drawTextList(graphics, x, y, this.textLines, this.cursor2, color1, color2, color3, color4, -1);
+            drawTextList(graphics, x, y, this.textLines, this.textLayout, color1, color2, color3, color4, -1);
             return;
          case 5:
             if (!this.hasSelection) {
                this.textLines = wrapText(this.font, super.scene.texts[20], width, true);
-               this.cursor2 = computeTextLayout(this.font, this.textLines, width, height, 20);
+               this.textLayout = computeTextLayout(this.font, this.textLines, width, height, 20);
                this.hasSelection = true;
             }
 
-            drawTextList(graphics, x, y, this.textLines, this.cursor2, color1, color2, color3, color4, -1);
+            drawTextList(graphics, x, y, this.textLines, this.textLayout, color1, color2, color3, color4, -1);
             return;
          case 6:
             if (!this.hasSelection) {
                this.textLines = wrapText(this.font, super.scene.texts[21], width, true);
-               this.cursor2 = computeTextLayout(this.font, this.textLines, width, height, 20);
+               this.textLayout = computeTextLayout(this.font, this.textLines, width, height, 20);
                this.hasSelection = true;
             }
 
-            drawTextList(graphics, x, y, this.textLines, this.cursor2, color1, color2, color3, color4, -1);
+            drawTextList(graphics, x, y, this.textLines, this.textLayout, color1, color2, color3, color4, -1);
          default:
             return;
          }
@@ -5288,9 +5288,9 @@ private void updateLevel(short unit[])
             short[] linked = (short[])this.commandLists.elementAt(unit[super.idxCommands]);
             switch(unit[super.idxTurnState]) {
             case 0:
-                // The reach is computed once per action and reused by later states as markersA.
+                // The reach is computed once per action and reused by later states as reachCells.
                 // Its range is column 4 of unitStats for the unit's idxLevel and idxType.
-                this.markersA = this.findPath(unit, unit[super.idxTileX], unit[super.idxTileY], GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][4], false, false);
+                this.reachCells = this.findPath(unit, unit[super.idxTileX], unit[super.idxTileY], GameData.unitStats[unit[super.idxLevel]][unit[super.idxType]][4], false, false);
                 this.menuOpen = false;
                 this.canAct = true;
                 this.attackReady = false;
@@ -5363,9 +5363,9 @@ private void updateLevel(short unit[])
                             }
                         }
 
-                        // A step is taken only onto a cell in markersA, the reach computed in
+                        // A step is taken only onto a cell in reachCells, the reach computed in
                         // state 0. A replanned path that leaves that set ends the move.
-                        if(this.indexOfPointInList(this.markersA, cell) == -1) {
+                        if(this.indexOfPointInList(this.reachCells, cell) == -1) {
                             unit[super.idxWalkDone] = 1;
                         }
 
@@ -5475,7 +5475,7 @@ private void updateLevel(short unit[])
                     break;
                 }
 
-                int[] target = this.findAttackTarget(unit, this.markersA);
+                int[] target = this.findAttackTarget(unit, this.reachCells);
                 // nextAction is set before the lookup, so the non-land and no-match branches below
                 // keep 4.
                 this.nextAction = 4;
@@ -5491,7 +5491,7 @@ private void updateLevel(short unit[])
                 if(!this.isLandUnit(unit)) {
                     unit[super.idxTurnState] = 1;
                     int[] slot;
-                    if((slot = this.findAttackSlot(unit, this.markersA)) != null) {
+                    if((slot = this.findAttackSlot(unit, this.reachCells)) != null) {
                         this.targetUnit = (short[])this.units.elementAt(slot[2]);
                         this.moveTarget = new int[]{slot[0], slot[1]};
                         this.pathIndex = 0;
@@ -5510,7 +5510,7 @@ private void updateLevel(short unit[])
                 }
 
                 Vector matches;
-                if((matches = this.collectBestMatches(unit, this.markersA, this.frameData[frameIndex], this.animData[frameIndex][0])).size() > 0) {
+                if((matches = this.collectBestMatches(unit, this.reachCells, this.frameData[frameIndex], this.animData[frameIndex][0])).size() > 0) {
                     int[] best;
                     int[] slot;
                     // A match with 8 or more entries is taken ahead of any melee slot. It leads to
@@ -5521,7 +5521,7 @@ private void updateLevel(short unit[])
                         this.nextAction = 2;
                         this.pathIndex = 0;
                         unit[super.idxTurnState] = 1;
-                    } else if((slot = this.findAttackSlot(unit, this.markersA)) == null) {
+                    } else if((slot = this.findAttackSlot(unit, this.reachCells)) == null) {
                         this.moveTarget = new int[]{best[0], best[1]};
                         this.attackTarget = new int[]{best[2], best[3]};
                         this.nextAction = 2;
@@ -5612,7 +5612,7 @@ private void updateLevel(short unit[])
                 break;
             }
             case 16:
-                this.pathToTarget = this.randomWalk(unit, this.markersA);
+                this.pathToTarget = this.randomWalk(unit, this.reachCells);
                 if(this.pathToTarget == null) {
                     this.applyEventBonus(unit);
                     unit[super.idxTurnState] = 4;
@@ -6082,10 +6082,10 @@ private void updateLevel(short unit[])
                     return done;
                 case 19:
                     unused = null;
-                    // hasCoinC (set by kind 25) decides whether param[1] indexes units or
+                    // mapMode (set by kind 25) decides whether param[1] indexes units or
                     // dynamicSprites. The same choice applies to kinds 21, 24 and the final
                     // animation step.
-                    if (hasCoinC) {
+                    if (mapMode) {
                         sprite = (short[]) units.elementAt(param[1]);
                     } else {
                         sprite = (short[]) dynamicSprites.elementAt(param[1]);
@@ -6098,7 +6098,7 @@ private void updateLevel(short unit[])
                     return true;
                 case 21:
                     unused = null;
-                    if (hasCoinC) {
+                    if (mapMode) {
                         sprite = (short[]) units.elementAt(param[1]);
                     } else {
                         sprite = (short[]) dynamicSprites.elementAt(param[1]);
@@ -6113,7 +6113,7 @@ private void updateLevel(short unit[])
                     return true;
                 case 24:
                     unused = null;
-                    if (hasCoinC) {
+                    if (mapMode) {
                         sprite = (short[]) units.elementAt(param[1]);
                     } else {
                         sprite = (short[]) dynamicSprites.elementAt(param[1]);
@@ -6133,7 +6133,7 @@ private void updateLevel(short unit[])
 
                     return false;
                 case 25:
-                    hasCoinC = param[1] != 0;
+                    mapMode = param[1] != 0;
                     return true;
                 case 26:
                     flashing = param[1] != 0;
@@ -6330,7 +6330,7 @@ private void updateLevel(short unit[])
         }
 
         unused = null;
-        if (hasCoinC) {
+        if (mapMode) {
             sprite = (short[]) units.elementAt(param[1]);
         } else {
             sprite = (short[]) dynamicSprites.elementAt(param[1]);
@@ -6655,13 +6655,13 @@ private void updateLevel(short unit[])
 
     }
 
-    private static int effectiveState(int porder, int originalState) {
+    private static int effectiveState(int type, int originalState) {
         // Types 4 and 16 always get 0, and all other types keep the given value.
-        return porder == 4 ? 0 : (porder == 16 ? 0 : originalState);
+        return type == 4 ? 0 : (type == 16 ? 0 : originalState);
     }
 
-    private short[] createSprite(int x, int y, int width, int height, int frame) {
-        short[] unit = super.scene.createLayeredSprite(x, y, width, height, frame, 0, -1, 0, 48);
+    private short[] createSprite(int x, int y, int spriteId, int animId, int mode) {
+        short[] unit = super.scene.createLayeredSprite(x, y, spriteId, animId, mode, 0, -1, 0, 48);
         // Anchor and home both start at the spawn point. The slide commands measure distance from
         // the anchor.
         unit[super.idxAnchorX] = (short) x;
@@ -6672,28 +6672,27 @@ private void updateLevel(short unit[])
     }
 	short[] pageSprite;
 
-	private short[] createSprite(int x, int y, int type, int startFrame, int w, int h, int flagA, int flagB, int animId,
-			int xOffset, int yOffset, int dir) {
-		// Pixel position is tile size times the tile coordinate plus the type and startFrame
-		// offsets.
-		short[] unit = super.scene.createLayeredSprite(GameData.tileSize[0] * x + type, GameData.tileSize[1] * y + startFrame, animId,
-				flagB, xOffset, 0, -1, 0, 44);
-		unit[super.idxType] = (short) flagA;
-		unit[super.idxLevel] = (short) dir;
-		unit[super.idxDirection] = (short) h;
-		unit[super.idxAnchorX] = (short) (GameData.tileSize[0] * x + type);
-		unit[super.idxAnchorY] = (short) (GameData.tileSize[1] * y + startFrame);
+	private short[] createSprite(int x, int y, int offsetX, int offsetY, int state, int direction, int unitType, int animId, int spriteId,
+			int mode, int side, int level) {
+		// Pixel position is tile size times the tile coordinate plus the offset in the cell.
+		short[] unit = super.scene.createLayeredSprite(GameData.tileSize[0] * x + offsetX, GameData.tileSize[1] * y + offsetY, spriteId,
+				animId, mode, 0, -1, 0, 44);
+		unit[super.idxType] = (short) unitType;
+		unit[super.idxLevel] = (short) level;
+		unit[super.idxDirection] = (short) direction;
+		unit[super.idxAnchorX] = (short) (GameData.tileSize[0] * x + offsetX);
+		unit[super.idxAnchorY] = (short) (GameData.tileSize[1] * y + offsetY);
 		// Both copies start at the spawn pixel position.
 		unit[super.idxX] = unit[super.idxAnchorX];
 		unit[super.idxY] = unit[super.idxAnchorY];
 		unit[super.idxTileX] = (short) x;
 		unit[super.idxTileY] = (short) y;
-		unit[super.idxOffsetX] = (short) type;
-		unit[super.idxOffsetY] = (short) startFrame;
-		unit[super.idxDirection] = (short) h;
-		unit[super.idxState] = (short) w;
-		unit[super.idxSide] = (short) yOffset;
-		unit[super.idxShownAnim] = (short) flagB;
+		unit[super.idxOffsetX] = (short) offsetX;
+		unit[super.idxOffsetY] = (short) offsetY;
+		unit[super.idxDirection] = (short) direction;
+		unit[super.idxState] = (short) state;
+		unit[super.idxSide] = (short) side;
+		unit[super.idxShownAnim] = (short) animId;
 		unit[super.idxAnim] = unit[super.idxShownAnim];
 		unit[super.idxTurnState] = 6;
 		unit[super.idxMoveState] = 1;
@@ -6722,10 +6721,10 @@ private void updateLevel(short unit[])
 
 	private void processInput() {
 		if (consumeCounter(12)) {
-			scrollUp(cursor2);
+			scrollUp(textLayout);
 		}
 		if (consumeCounter(13)) {
-			scrollDown(cursor2);
+			scrollDown(textLayout);
 		}
 		// Leaving clears the selection before returning to the menu.
 		if (consumeCounter(18)) {

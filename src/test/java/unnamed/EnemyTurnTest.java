@@ -233,8 +233,8 @@ public class EnemyTurnTest {
         place(1, 6, 9);
         screen.selectedItem = 33;
         screen.itemPending = false;
-        screen.markersA = new Vector();
-        screen.markersA.addElement(new int[] { 5, 10 });
+        screen.reachCells = new Vector();
+        screen.reachCells.addElement(new int[] { 5, 10 });
         caster[screen.idxTurnState] = 8;
         call("runUnitAi");
         assertEquals(2, screen.nextAction);
@@ -246,7 +246,7 @@ public class EnemyTurnTest {
         assertEquals(2, screen.activeShots.size());
         // A cast that hits one, with a foe beside a cell it can reach: a roll of 7 or more casts.
         place(1, 0, 0);
-        screen.markersA.addElement(new int[] { 6, 8 });
+        screen.reachCells.addElement(new int[] { 6, 8 });
         screen.attackTarget = null;
         screen.actionLocked = false;
         caster[screen.idxTurnState] = 8;

@@ -119,7 +119,7 @@ public class PlayerTurnTest {
         waitFor(16);
         final short[] hero = unit(0), ally = unit(1), foe = unit(22);
         turnOf(hero);
-        assertTrue(screen.canAct && has(screen.markersA, 5, 10));
+        assertTrue(screen.canAct && has(screen.reachCells, 5, 10));
         assertEquals(hero[2] - 24, screen.markerSprite[2]);
         // Down walks cell by cell; the fourth step, onto the enemy, is refused.
         for (int i = 0; i < 4; i++) {
@@ -196,7 +196,7 @@ public class PlayerTurnTest {
         put(unit(1), 6, 7);
         put(foe, 5, 10);
         actAs(0);
-        Vector m = screen.markersA;
+        Vector m = screen.reachCells;
         // Move 5: five plain steps, terrain 3 costs two, terrain 2 and enemies block, allies not.
         assertTrue(has(m, 2, 5) && has(m, 3, 6) && has(m, 6, 7) && has(m, 5, 2));
         assertFalse(has(m, 3, 10) || has(m, 1, 8) || has(m, 5, 10) || has(m, 5, 11) || has(m, 5, 1));

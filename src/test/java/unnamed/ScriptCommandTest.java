@@ -28,7 +28,7 @@ public class ScriptCommandTest {
         }
         screen.dialogIndex = 0;
         screen.dynamicSprites = new Vector();
-        screen.hasCoinC = false;
+        screen.mapMode = false;
         screen.frameCounter = 10;
     }
 

@@ -48,7 +48,7 @@ public class StoryTest {
 
         assertTrue(fireUntil(new Condition() {
             public boolean holds() {
-                return screen.level == 1 && screen.hasCoinC;
+                return screen.level == 1 && screen.mapMode;
             }
         }, 150));
         // Chapter 1 loads stage 0 of chapter 0 and shows its units on the map.

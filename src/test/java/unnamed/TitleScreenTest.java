@@ -83,17 +83,17 @@ public class TitleScreenTest {
             fire();
             waitFor(31);
             Thread.sleep(300);
-            assertNotNull(screen.cursor2);
+            assertNotNull(screen.textLayout);
             // Each page is longer than its box, so it scrolls one line per key.
-            assertTrue(screen.cursor2[2] > 0);
-            assertEquals(0, screen.cursor2[11]);
+            assertTrue(screen.textLayout[2] > 0);
+            assertEquals(0, screen.textLayout[11]);
             up();
-            assertEquals(0, screen.cursor2[11]);
+            assertEquals(0, screen.textLayout[11]);
             down();
             down();
-            assertEquals(2, screen.cursor2[11]);
+            assertEquals(2, screen.textLayout[11]);
             up();
-            assertEquals(1, screen.cursor2[11]);
+            assertEquals(1, screen.textLayout[11]);
             back();
             waitFor(8);
             assertEquals(entry, screen.menuIndex2);
