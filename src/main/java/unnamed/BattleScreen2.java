@@ -1598,7 +1598,6 @@ public final class BattleScreen2 extends BattleScreen {
 	int equipMode;
 	boolean inMoveTargeting;
 	int selectedSkill;
-	Vector animationFrames2;
 	int undoSteps;
 
 	/**
@@ -2134,7 +2133,7 @@ public final class BattleScreen2 extends BattleScreen {
 			{
 				inAttackMode = false;
 
-				short[] skillPrograms = (short[])animationFrames2.elementAt(activeUnit[idxSkills]);
+				short[] skillPrograms = (short[])skillSlots.elementAt(activeUnit[idxSkills]);
 
 				// not enough points for the skill
 				if(activeUnit[idxMp] < animData[skillPrograms[selectionIndex]][1])
@@ -2218,7 +2217,7 @@ public final class BattleScreen2 extends BattleScreen {
 
 					if(equipMode == 1)
 					{
-						short[] skillProgram = (short[])animationFrames2.elementAt(activeUnit[idxSkills]);
+						short[] skillProgram = (short[])skillSlots.elementAt(activeUnit[idxSkills]);
 						// The skill cost is deducted only here. The check above only compares, so
 						// cancelling during targeting costs nothing.
 						activeUnit[idxMp] -= animData[skillProgram[selectionIndex]][1];
@@ -3958,7 +3957,7 @@ public final class BattleScreen2 extends BattleScreen {
             // currentUnit[idxSkillCount] acts as the count of valid cursor slots. A negative cursor is
             // not caught here.
             if (this.cursor < this.currentUnit[super.idxSkillCount]) {
-               name = super.scene.texts[11][((short[])this.animationFrames2.elementAt(this.currentUnit[super.idxSkills]))[this.cursor]];
+               name = super.scene.texts[11][((short[])this.skillSlots.elementAt(this.currentUnit[super.idxSkills]))[this.cursor]];
             }
 
             String[] lines = wrapText(this.font, new String[]{name}, width, true);
@@ -4193,7 +4192,7 @@ public final class BattleScreen2 extends BattleScreen {
          }
 
          if (this.equipMode == 1) {
-            short[] frames = (short[])this.animationFrames2.elementAt(this.activeUnit[super.idxSkills]);
+            short[] frames = (short[])this.skillSlots.elementAt(this.activeUnit[super.idxSkills]);
             // selectionIndex is used without a range check, so it must be below the length of this
             // unit's frame array.
             String name = super.scene.texts[11][frames[this.selectionIndex]];
@@ -4867,7 +4866,7 @@ private void buildUnitData()
     if(groupList == null)
         groupList = new Vector();
     skillSlots = null;
-    animationFrames2 = skillSlots = new Vector();
+    skillSlots = new Vector();
     for(int n = 0; n < units.size(); n++)
     {
         short unit[];
@@ -5487,7 +5486,7 @@ private void updateLevel(short unit[])
                     break;
                 }
 
-                short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.idxSkills]))[0];
+                short frameIndex = ((short[])this.skillSlots.elementAt(unit[super.idxSkills]))[0];
                 if(!this.isLandUnit(unit)) {
                     unit[super.idxTurnState] = 1;
                     int[] slot;
@@ -5556,14 +5555,14 @@ private void updateLevel(short unit[])
             }
             case 11:
                 if(!this.actionLocked) {
-                    short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.idxSkills]))[0];
+                    short frameIndex = ((short[])this.skillSlots.elementAt(unit[super.idxSkills]))[0];
                     this.frameMap = this.buildFrameTable(frameIndex, new short[]{unit[super.idxTileX], unit[super.idxTileY]}, new short[]{(short)this.attackTarget[0], (short)this.attackTarget[1]});
                     this.activeShots = this.collectTargets(unit, frameIndex, this.attackTarget[0], this.attackTarget[1]);
                     this.actionLocked = true;
                 }
                 break;
             case 15: {
-                short frameIndex = ((short[])this.animationFrames2.elementAt(unit[super.idxSkills]))[0];
+                short frameIndex = ((short[])this.skillSlots.elementAt(unit[super.idxSkills]))[0];
                 if(!this.isLandUnit(unit)) {
                     int[] neighbor;
                     if((neighbor = this.findFreeNeighbor(unit, unit[super.idxTileX], unit[super.idxTileY])) != null) {
@@ -6751,7 +6750,7 @@ private void updateLevel(short unit[])
 	}
 
 	private void loadItemList(int left, int top, short[] row) {
-		short[] data = (short[]) animationFrames2.elementAt(row[super.idxSkills]);
+		short[] data = (short[]) skillSlots.elementAt(row[super.idxSkills]);
 		itemLabels = new String[row[super.idxSkillCount]];
 		for (int i = 0; i < row[super.idxSkillCount]; i++) {
 			itemLabels[i] = super.scene.texts[6][data[i]];
@@ -6760,7 +6759,7 @@ private void updateLevel(short unit[])
 	}
 
 	private void loadItemListAll(int left, int top, short[] row) {
-		short[] data = (short[]) animationFrames2.elementAt(row[super.idxSkills]);
+		short[] data = (short[]) skillSlots.elementAt(row[super.idxSkills]);
 		// Only the first idxSkillCount labels are filled; the rest of the 60 stay null.
 		itemLabels = new String[60];
 		for (int i = 0; i < row[super.idxSkillCount]; i++) {
