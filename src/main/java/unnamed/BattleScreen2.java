@@ -272,14 +272,10 @@ public final class BattleScreen2 extends BattleScreen {
 
 	public BattleScreen2(MIDlet instance) {
 		super(instance);
-		int[][] origin = { { 0, 0 }, { 0, 0 } };
 		levelTable = new int[][] { { 0, 4 }, { 0, 4 }, { 0, 4 }, { 1, 4 }, { 1, 1 },
 				{ 1, 5 }, { 1, 4 }, { 1, 4 }, { 1, 4 }, { 0, 4 }, { 0, 4 },
 				{ 0, 4 }, { 1, 4 }, { 1, 4 }, { 1, 4 }, { 1, 0 }, { 1, 4 },
 				{ 0, 4 }, };
-		int[][] noEvent = { new int[0], null, new int[0], new int[0], new int[0],
-				new int[0], new int[0], new int[0], new int[0], new int[0],
-				new int[0], new int[0], };
 		// The null slots here line up with the null entries in stageEvents, winConditions and
 		// loseConditions for the same positions, so readers must check for null at every level.
 		eventPoints = new int[][][][][] {
@@ -3790,7 +3786,6 @@ public final class BattleScreen2 extends BattleScreen {
          return;
       }
       case 35: {
-         Object placeholder = null;
          String[] lines;
          // Only chapter 1, stage 4 while busy shows texts[23]. Otherwise texts[18] is shown unless
          // frameCounter is 8, in which case nothing is drawn.
@@ -4160,14 +4155,12 @@ public final class BattleScreen2 extends BattleScreen {
          }
          break;
       case 107: {
-         Object placeholder = null;
          if (this.equipMode == 3) {
             String name = "";
             Vector group = (Vector)this.groupList.elementAt(this.currentUnit[super.idxBag]);
             // Same ranking as type 57: rank 0 is the first entry whose flag is zero, and a cursor
             // beyond the zero-flag count yields an empty name.
             int matched = -1;
-            int skipped = 0;
             int pos;
 
             // find the entry whose rank among entries with a zero flag equals the cursor
@@ -4979,7 +4972,6 @@ private void buildUnitData()
  */
 private int getLevelBonus(int level)
 {
-    int result = 0;
     int bucket;
     if(level > 9 && level < 14)
         bucket = 10;
@@ -5705,8 +5697,7 @@ private void updateLevel(short unit[])
                 this.killCount -= 6;
 
                 for(int index = 28; index <= 31; ++index) {
-                    short[] unit;
-                    (unit = (short[])this.units.elementAt(index))[super.idxState] = 9;
+                    ((short[])this.units.elementAt(index))[super.idxState] = 9;
                     this.turnCount = 0;
                 }
 
@@ -5770,8 +5761,7 @@ private void updateLevel(short unit[])
                 triggered = true;
             }
 
-            short[] boss;
-            if((boss = (short[])this.units.elementAt(33))[super.idxHp] <= 0) {
+            if(((short[])this.units.elementAt(33))[super.idxHp] <= 0) {
                 ++this.subStage;
                 this.busy = true;
                 this.level = 8;
@@ -5831,8 +5821,7 @@ private void updateLevel(short unit[])
                     triggered = true;
                 }
             } else if(this.chapter == 0 && step == 3 && this.subStage > 0) {
-                short[] unit;
-                if((unit = (short[])this.units.elementAt(24))[super.idxHp] <= 0) {
+                if(((short[])this.units.elementAt(24))[super.idxHp] <= 0) {
                     ++this.subStage;
                     this.busy = true;
                     this.level = 15;
@@ -5849,8 +5838,7 @@ private void updateLevel(short unit[])
                     triggered = true;
                 }
             } else if(this.chapter == 0 && step == 4) {
-                short[] unit;
-                if((unit = (short[])this.units.elementAt(40))[super.idxHp] <= 0) {
+                if(((short[])this.units.elementAt(40))[super.idxHp] <= 0) {
                     ++this.subStage;
                     this.busy = true;
                     ++this.level;
@@ -5869,9 +5857,8 @@ private void updateLevel(short unit[])
                     triggered = true;
                 }
             } else {
-                short[] unit;
                 // Unit 15 is beaten once it has no hit points left, as the other bosses.
-                if(this.chapter == 1 && step == 4 && (unit = (short[])this.units.elementAt(15))[super.idxHp] <= 0) {
+                if(this.chapter == 1 && step == 4 && ((short[])this.units.elementAt(15))[super.idxHp] <= 0) {
                     this.busy = true;
                     this.elapsedTicks = -20;
                     triggered = true;
@@ -5944,7 +5931,6 @@ private void updateLevel(short unit[])
         // The parameter named opcode is the position of the command in the given queue. The
         // command kind is param[0], and its operands follow it.
         int[] param = (int[]) unit.elementAt(opcode);
-        Object unused = null;
         short[] sprite;
         int step;
         slide:
@@ -5970,7 +5956,6 @@ private void updateLevel(short unit[])
                 {
                     sprite = (short[]) units.elementAt(param[1]);
                     step = 0;
-                    int unusedOffset = 0;
                     // Moves the unit toward the limit param[3] by param[4] per call and reports
                     // unfinished until the limit is passed. Directions 0 and 1 use the home-y
                     // slot, and 2 and 3 use slot 1. When playerWon is set, the whole move runs in
@@ -6080,7 +6065,6 @@ private void updateLevel(short unit[])
 
                     return done;
                 case 19:
-                    unused = null;
                     // mapMode (set by kind 25) decides whether param[1] indexes units or
                     // dynamicSprites. The same choice applies to kinds 21, 24 and the final
                     // animation step.
@@ -6096,7 +6080,6 @@ private void updateLevel(short unit[])
                     isActive = false;
                     return true;
                 case 21:
-                    unused = null;
                     if (mapMode) {
                         sprite = (short[]) units.elementAt(param[1]);
                     } else {
@@ -6111,7 +6094,6 @@ private void updateLevel(short unit[])
                     runCurrentStage();
                     return true;
                 case 24:
-                    unused = null;
                     if (mapMode) {
                         sprite = (short[]) units.elementAt(param[1]);
                     } else {
@@ -6328,7 +6310,6 @@ private void updateLevel(short unit[])
             }
         }
 
-        unused = null;
         if (mapMode) {
             sprite = (short[]) units.elementAt(param[1]);
         } else {
