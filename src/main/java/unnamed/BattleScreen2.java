@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import cylalio.game.gmm.midp10m2.GameData;
 import cylalio.mobile.PreferenceStore;
-import cylalio.mobile.nokia.n60.LoopCanvas;
 import cylalio.mobile.Resources;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -533,12 +532,12 @@ public final class BattleScreen2 extends BattleScreen {
         if (this.stageId == 4 && this.chapter == 1) {
             super.sceneLayouts[2][33] = 1;
         }
-        this.leftBar = this.createBox(26, 1, 1);
-        this.heroState = this.createBox(26, 0, 1);
-        this.createBox(13, 0, 2);
-        this.centerSprite = this.createBox(26, 2, 1);
-        this.cursorFrame = this.createBox(34, 2, 1);
-        this.cursorSprite = this.createBox(1, 0, 1);
+        this.leftBar = this.makeSprite(26, 1, 1);
+        this.heroState = this.makeSprite(26, 0, 1);
+        this.makeSprite(13, 0, 2);
+        this.centerSprite = this.makeSprite(26, 2, 1);
+        this.cursorFrame = this.makeSprite(34, 2, 1);
+        this.cursorSprite = this.makeSprite(1, 0, 1);
     }
     
     private void resetBattle() {
@@ -683,18 +682,18 @@ public final class BattleScreen2 extends BattleScreen {
 
     private void initTurn() {
         frameCounter = 53;
-        this.statusSprite = this.createBox(10, 0, 1);
+        this.statusSprite = this.makeSprite(10, 0, 1);
         this.animationFrames = new short[5][];
-        this.animationFrames[0] = this.createBox(11, 0, 2);
-        this.animationFrames[1] = this.createBox(17, 0, 1);
-        this.animationFrames[2] = this.createBox(18, 0, 1);
-        this.animationFrames[3] = this.createBox(20, 0, 1);
-        this.animationFrames[4] = this.createBox(53, 0, 1);
-        this.cursorData = this.createBox(13, 1, 2);
-        this.helpItem = this.createBox(13, 0, 2);
-        this.pageItem = this.createBox(15, 0, 1);
-        this.backItem = this.createBox(18, 1, 1);
-        this.createBox(53, 0, 1);
+        this.animationFrames[0] = this.makeSprite(11, 0, 2);
+        this.animationFrames[1] = this.makeSprite(17, 0, 1);
+        this.animationFrames[2] = this.makeSprite(18, 0, 1);
+        this.animationFrames[3] = this.makeSprite(20, 0, 1);
+        this.animationFrames[4] = this.makeSprite(53, 0, 1);
+        this.cursorData = this.makeSprite(13, 1, 2);
+        this.helpItem = this.makeSprite(13, 0, 2);
+        this.pageItem = this.makeSprite(15, 0, 1);
+        this.backItem = this.makeSprite(18, 1, 1);
+        this.makeSprite(53, 0, 1);
         this.menuState = 0;
         this.subStage = 0;
         this.turnCount = 0;
@@ -721,15 +720,15 @@ public final class BattleScreen2 extends BattleScreen {
         for (int j = 0; j < this.activeUnits.size(); ++j) {
             // enemies is built in the same order as activeUnits, so index j in one list matches
             // index j in the other.
-            short[] arrs3 = this.createBox(GameData.typeTable[((short[]) this.activeUnits.elementAt(j))[super.idxType]][0], 1, 2);
+            short[] arrs3 = this.makeSprite(GameData.typeTable[((short[]) this.activeUnits.elementAt(j))[super.idxType]][0], 1, 2);
             this.enemies.addElement(arrs3);
         }
         // With no active units, currentUnit and bodyPart keep whatever values they held before.
         if (this.activeUnits.size() > 0) {
             this.currentUnit = (short[]) this.activeUnits.elementAt(0);
-            this.bodyPart = this.createBox(GameData.typeTable[this.currentUnit[super.idxType]][0], 1, 2);
+            this.bodyPart = this.makeSprite(GameData.typeTable[this.currentUnit[super.idxType]][0], 1, 2);
         }
-        this.cursorSprite2 = this.createBox(11, 1, 2);
+        this.cursorSprite2 = this.makeSprite(11, 1, 2);
     }
 
     private void paintStatus(Graphics g) {
@@ -878,7 +877,7 @@ public final class BattleScreen2 extends BattleScreen {
                 menuState = 0;
                 itemIndex = 0;
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 3) && confirmMode && (consumeCounter(16) || consumeCounter(17))) {  //yes
                 subStage = 0;
@@ -924,7 +923,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = activeUnits.size() - 1;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 2) && (consumeCounter(15))) {
                 itemIndex++;
@@ -932,7 +931,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = 0;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 2) && (consumeCounter(14))) {
                 itemIndex--;
@@ -940,7 +939,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = activeUnits.size() - 1;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 0) && consumeCounter(15)) {
                 itemIndex++;
@@ -948,7 +947,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = 0;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = createBox(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 3) && (consumeCounter(14))) {
                 confirmMode = !confirmMode;
@@ -1186,7 +1185,7 @@ public final class BattleScreen2 extends BattleScreen {
             BattleScreen.soundPlayer.play(soundId, 0, false);
             inputLocked = true;
         }
-        ((LoopCanvas) this).repaintNow();
+        this.repaintNow();
         processKeys();
     }
 
@@ -1243,22 +1242,22 @@ public final class BattleScreen2 extends BattleScreen {
             return;
         }
 
-        frameA = createBox(35, 0, 1);
+        frameA = makeSprite(35, 0, 1);
         introSprite = createSprite(0, 0, 0, 0, -9, -1, 0, 2, 30, 2, 0, 0);
         heroFrame = createSprite(0, 0, 0, 0, -9, -1, 0, 3, 30, 2, 0, 0);
-        backSprite = createBox(50, 0, 1);
-        bannerSprite = createBox(58, 0, 1);
-        iconSprite = createBox(63, 0, 1);
-        buttonSprite = createBox(64, 0, 1);
-        labelSprite = createBox(51, 0, 1);
-        createBox(51, 1, 1);
-        markerSprite = createBox(13, 2, 2);
+        backSprite = makeSprite(50, 0, 1);
+        bannerSprite = makeSprite(58, 0, 1);
+        iconSprite = makeSprite(63, 0, 1);
+        buttonSprite = makeSprite(64, 0, 1);
+        labelSprite = makeSprite(51, 0, 1);
+        makeSprite(51, 1, 1);
+        markerSprite = makeSprite(13, 2, 2);
 
-        leftBar = createBox(26, 1, 1);
-        heroState = createBox(26, 0, 1);
-        createBox(13, 0, 2);
-        centerSprite = createBox(26, 2, 1);
-        cursorFrame = createBox(34, 2, 1);
+        leftBar = makeSprite(26, 1, 1);
+        heroState = makeSprite(26, 0, 1);
+        makeSprite(13, 0, 2);
+        centerSprite = makeSprite(26, 2, 1);
+        cursorFrame = makeSprite(34, 2, 1);
 
         killCount = 0;
         enemyCount = 0;
@@ -1341,7 +1340,7 @@ public final class BattleScreen2 extends BattleScreen {
 
     private void updateBack() {
         handleBack();
-        ((LoopCanvas) this).repaintNow();
+        this.repaintNow();
     }
 
     private void resetStageFlags() {
@@ -1379,7 +1378,7 @@ public final class BattleScreen2 extends BattleScreen {
                     updateHover(heroFrame);
                 }
             }
-            ((LoopCanvas) this).repaintNow();
+            this.repaintNow();
         } catch (Exception e) {
         }
     }
@@ -1397,13 +1396,13 @@ public final class BattleScreen2 extends BattleScreen {
         }
         // Stage-select input is read only while frameCounter is 8.
         if (frameCounter == 8) {
-            ((LoopCanvas) this).repaintNow();
+            this.repaintNow();
             handleStageSelect();
         }
     }
 
     private void updateMenu() {
-        ((LoopCanvas) this).repaintNow();
+        this.repaintNow();
         handleLevelChoose();
     }
 
@@ -1438,7 +1437,7 @@ public final class BattleScreen2 extends BattleScreen {
             level = record[2];
             chapter = record[3];
             buildSpriteMap();
-            loadStage(positionIndex);
+            loadSlot(positionIndex);
             loadStage();
             refreshHeroes();
             buildUnitData();
@@ -1480,7 +1479,7 @@ public final class BattleScreen2 extends BattleScreen {
                     break;
 
                 case 2:
-                    stageNames = createBox(56, 0, 1);
+                    stageNames = makeSprite(56, 0, 1);
                     inStageSelect = true;
                     positionInfo = this.loadSaveInfo();
                     break;
@@ -1507,7 +1506,7 @@ public final class BattleScreen2 extends BattleScreen {
 
                 case 7:
                     BattleScreen.soundPlayer.stop();
-                    ((LoopCanvas) this).quit();
+                    this.quit();
                     break;
 
                 default:
@@ -1675,9 +1674,9 @@ public final class BattleScreen2 extends BattleScreen {
 					else
 						canConfirm = true;
 
-					menuBackground = createBox(23, equipMode + 4, 1);
-					menuHighlight = createBox(22, equipMode + 4, 1);
-					menuSprite2 = createBox(23, oldFrame, 1);
+					menuBackground = makeSprite(23, equipMode + 4, 1);
+					menuHighlight = makeSprite(22, equipMode + 4, 1);
+					menuSprite2 = makeSprite(23, oldFrame, 1);
 				}
 
 				return;
@@ -1797,9 +1796,9 @@ public final class BattleScreen2 extends BattleScreen {
 					else
 						canConfirm = true;
 
-					menuBackground = createBox(23, equipMode + 4, 1);
-					menuHighlight = createBox(22, equipMode + 4, 1);
-					menuSprite2 = createBox(23, oldFrame + 8, 1);
+					menuBackground = makeSprite(23, equipMode + 4, 1);
+					menuHighlight = makeSprite(22, equipMode + 4, 1);
+					menuSprite2 = makeSprite(23, oldFrame + 8, 1);
 				}
 
 				return;
@@ -2121,7 +2120,7 @@ public final class BattleScreen2 extends BattleScreen {
 						cursor = v.size() - 1;
 				}
 
-				addLevelEntry(group[0]);
+				addItemUsedEntry(group[0]);
 				inAttackMode = false;
 				return;
 			}
@@ -2177,7 +2176,7 @@ public final class BattleScreen2 extends BattleScreen {
 							// dropLimits[idxLevel]), so idxLevel must stay below the 20 entries of
 							// dropLimits.
 							int item = Resources.randomBelow(dropLimits[oppChar[idxLevel]]);
-							addStatusEntry(item);
+							addItemFoundEntry(item);
 
 							short ii;
 							// Bag entries are {id, itemTable[id][0], count}. A repeated id raises
@@ -2307,8 +2306,8 @@ public final class BattleScreen2 extends BattleScreen {
 					equipMode = 2;
 				}
 
-				menuBackground = createBox(23, equipMode + 4, 1);
-				menuHighlight = createBox(22, equipMode + 4, 1);
+				menuBackground = makeSprite(23, equipMode + 4, 1);
+				menuHighlight = makeSprite(22, equipMode + 4, 1);
 			}
 			else if(equipMode == 0)
 			{
@@ -2628,7 +2627,7 @@ public final class BattleScreen2 extends BattleScreen {
                                     tbl = altTable;
                                 }	
                                 // Stored coordinates are scaled by GameData.tileSize before use.
-                                sprites[spriteIdx] = createBoxAt(boxWidths[groupIdx], boxHeights[groupIdx], styles[groupIdx], tbl, 
+                                sprites[spriteIdx] = makeTileSprite(boxWidths[groupIdx], boxHeights[groupIdx], styles[groupIdx], tbl, 
                                         rows[row][coordPos + pick*2]*GameData.tileSize[0],
                                         rows[row][coordPos + pick*2 + 1]*GameData.tileSize[1],
                                         tints[groupIdx]);						
@@ -2689,7 +2688,7 @@ public final class BattleScreen2 extends BattleScreen {
                             tbl = altTable;
                         }
                         for (int pairIdx = 0; pairIdx < pairCounts[groupIdx]; pairIdx++) {
-                            sprites[spriteIdx] = createBoxAt(boxWidths[groupIdx], boxHeights[groupIdx], styles[groupIdx], tbl,
+                            sprites[spriteIdx] = makeTileSprite(boxWidths[groupIdx], boxHeights[groupIdx], styles[groupIdx], tbl,
                                     rows[row][coordStart + pairIdx*2]*GameData.tileSize[0],
                                     rows[row][coordStart + pairIdx*2 + 1]*GameData.tileSize[1],
                                     tints[groupIdx]);
@@ -2745,7 +2744,7 @@ public final class BattleScreen2 extends BattleScreen {
                                     if (((unit = (short[])activeShots.elementAt(unitIdx))[super.idxHp] > 0) && (boundsOverlap(unit, sprites[spriteIdx]))) {
                                         short[] shot = null;
                                         if (sprites[spriteIdx][22] == 2) {
-                                            shot = createEffectAt(34, 0, 1, unit, 0, -20, 1);
+                                            shot = makeLayeredSpriteNear(34, 0, 1, unit, 0, -20, 1);
                                             int dmg;
                                             // While paused, a target whose idxSide is 1 takes the
                                             // amount times 100, and any other target takes exactly
@@ -2782,7 +2781,7 @@ public final class BattleScreen2 extends BattleScreen {
                                             }
                                         }
                                         if (sprites[spriteIdx][22] == 0) {
-                                            shot = createEffectAt(34, 0, 1, unit, 0, -20, 1);
+                                            shot = makeLayeredSpriteNear(34, 0, 1, unit, 0, -20, 1);
                                             int dmg;
                                             if (super.paused) {
                                                 if (unit[super.idxSide] == 1) {
@@ -2805,7 +2804,7 @@ public final class BattleScreen2 extends BattleScreen {
                                                 updateLevel(currentUnit);
                                             }
                                         }else if (sprites[spriteIdx][22] == 1) {
-                                            shot = createEffectAt(55, 0, 1, unit, 0, -20, 2);
+                                            shot = makeLayeredSpriteNear(55, 0, 1, unit, 0, -20, 2);
                                             int dmg = sprites[spriteIdx][21] * getLevelBonus(currentUnit[super.idxLevel]) / 10;
                                             shot[16] = (short)dmg;
                                             unit[super.idxHp] += dmg;
@@ -2898,7 +2897,7 @@ public final class BattleScreen2 extends BattleScreen {
             // the target's idxLevel.
             if (cylalio.mobile.Resources.randomBelow(100) < 10){
 		i = cylalio.mobile.Resources.randomBelow(dropLimits[target[super.idxLevel]]);
-                addStatusEntry(i);
+                addItemFoundEntry(i);
 		// An item already in the bag has its count at index 2 raised. Otherwise a new entry of
 		// item, itemTable value and count 1 is added.
 		short entryIdx = indexOfFirstWithX(bagList, i);
@@ -2985,10 +2984,10 @@ public final class BattleScreen2 extends BattleScreen {
         frameCounter = 8;
         soundId = 3;
         entries = new Vector();
-	menuBackdrop = createBox(61, 0, 1);
-	stageNames = createBox(56, 0, 1);
-	cursorData = createBox(13, 1, 2);
-	menuSprite = createBox(59, 0, 1);
+	menuBackdrop = makeSprite(61, 0, 1);
+	stageNames = makeSprite(56, 0, 1);
+	cursorData = makeSprite(13, 1, 2);
+	menuSprite = makeSprite(59, 0, 1);
         inStageSelect = false;
         if (endTurnRequested){
             entries.addElement(super.scene.texts[0][0]);
@@ -4264,22 +4263,22 @@ private int textWidth(String text){
     return width / 2;
 }
 
-private short[] createBox(int spriteId, int animId, int mode)
+private short[] makeSprite(int spriteId, int animId, int mode)
 {
     return super.scene.createSprite(0, 0, spriteId, animId, mode, 0, -1, 0);
 }
 
-private short[] createEffectAt(int spriteId, int animId, int mode, short anchor[], int dx, int dy, int layer)
+private short[] makeLayeredSpriteNear(int spriteId, int animId, int mode, short anchor[], int dx, int dy, int layer)
 {
     return super.scene.createLayeredSprite(anchor[1] + dx, anchor[2] + dy, spriteId, animId, mode, 0, -1, 0, layer);
 }
 
-private short[] createBoxAtOffset(int spriteId, int animId, int mode, short anchor[], int dx, int dy)
+private short[] makeSpriteNear(int spriteId, int animId, int mode, short anchor[], int dx, int dy)
 {
     return super.scene.createSprite(anchor[1] + dx, anchor[2] + dy, spriteId, animId, mode, 0, -1, 0);
 }
 
-private short[] createBoxAt(int spriteId, int animId, int mode, short tile[], int dx, int dy, int value)
+private short[] makeTileSprite(int spriteId, int animId, int mode, short tile[], int dx, int dy, int value)
 {
     short sprite[];
     (sprite = super.scene.createLayeredSprite(tile[0] * GameData.tileSize[0] + tileCenterX + dx,
@@ -4296,7 +4295,7 @@ private void showLevelUpMessages(short unit[])
     if(choiceIndex == -1)
         choiceIndex = 0;
     popupVisible = true;
-    endFrame = createBox(26, 4, 1);
+    endFrame = makeSprite(26, 4, 1);
     choices[start] = (new StringBuffer()).append(super.scene.texts[2][unit[super.idxType]]).append(super.scene.texts[16][1]).append(unit[super.idxLevel] + 1).append(super.scene.texts[16][3]).toString();
     for(int n = 0; n < newSkillNames.size(); n++)
         choices[start + n + 1] = (new StringBuffer()).append(super.scene.texts[2][unit[super.idxType]]).append(super.scene.texts[16][2]).append(newSkillNames.elementAt(n)).toString();
@@ -4312,45 +4311,45 @@ private void addSpecialEntry(int kind)
     popupVisible = true;
     if(kind == 0)
     {
-        endFrame = createBox(26, 4, 1);
+        endFrame = makeSprite(26, 4, 1);
         choices[start] = super.scene.texts[16][13];
     } else
     if(kind == 1)
     {
-        endFrame = createBox(26, 4, 1);
+        endFrame = makeSprite(26, 4, 1);
         choices[start] = (new StringBuffer()).append(super.scene.texts[16][14]).append(turnCount).append(super.scene.texts[16][15]).toString();
     } else
     if(kind == 2)
     {
-        endFrame = createBox(26, 4, 1);
+        endFrame = makeSprite(26, 4, 1);
         choices[start] = super.scene.texts[22][1];
     } else
     if(kind == 3)
     {
-        endFrame = createBox(26, 4, 1);
+        endFrame = makeSprite(26, 4, 1);
         choices[start] = super.scene.texts[22][0];
     }
 }
 
-private void addStatusEntry(int item)
+private void addItemFoundEntry(int item)
 {
     int start = choiceIndex > -1 ? choiceCount : 0;
     choiceCount = choiceIndex > -1 ? choiceCount + 1 : 1;
     if(choiceIndex == -1)
         choiceIndex = 0;
     popupVisible = true;
-    endFrame = createBox(26, 4, 1);
+    endFrame = makeSprite(26, 4, 1);
     choices[start] = (new StringBuffer()).append(super.scene.texts[16][0]).append(super.scene.texts[9][item]).toString();
 }
 
-private void addLevelEntry(int reward)
+private void addItemUsedEntry(int reward)
 {
     int start = choiceIndex > -1 ? choiceCount : 0;
     choiceCount = choiceIndex > -1 ? choiceCount + 1 : 1;
     if(choiceIndex == -1)
         choiceIndex = 0;
     popupVisible = true;
-    endFrame = createBox(26, 3, 1);
+    endFrame = makeSprite(26, 3, 1);
     // Column 1 of the reward row picks the text at 4 plus that value, and column 2 is the amount
     // shown.
     choices[start] = (new StringBuffer()).append(super.scene.texts[16][ 4 + GameData.itemTable[reward][1]]).append(super.scene.texts[16][11]).append(GameData.itemTable[reward][2]).append(super.scene.texts[16][12]).toString();
@@ -6103,7 +6102,7 @@ private void updateLevel(short unit[])
                     // Two phases: the box is created on the first call only, and later calls poll
                     // it until Effects reports it finished.
                     if (!isPlayerTurn) {
-                        hudFrame = createBoxAtOffset(param[4], param[5], 1, sprite, param[2], param[3]);
+                        hudFrame = makeSpriteNear(param[4], param[5], 1, sprite, param[2], param[3]);
                         isPlayerTurn = true;
                     }
 
@@ -6208,7 +6207,7 @@ private void updateLevel(short unit[])
                     // The box is made once. stepStarted stays set until kind 44 clears it, so a
                     // repeated kind 42 only waits on the existing box.
                     if (!stepStarted) {
-                        hudFrame = createBox(param[1], param[2], 1);
+                        hudFrame = makeSprite(param[1], param[2], 1);
                         stepStarted = true;
                         isPlayerTurn = true;
                     }
@@ -6681,13 +6680,13 @@ private void updateLevel(short unit[])
 
 	private void initMenu2() {
 		frameCounter = 31;
-		menuSprite = createBox(59, 0, 1);
+		menuSprite = makeSprite(59, 0, 1);
 	}
 
 	private void refresh2() {
 		// Input is handled before the repaint so the frame shows the new cursor.
 		processInput();
-		((LoopCanvas) this).repaintNow();
+		this.repaintNow();
 	}
 
 	private void paintMenu(Graphics graphics) {
@@ -6726,7 +6725,7 @@ private void updateLevel(short unit[])
 	}
 
 	private void redraw() {
-		((LoopCanvas) this).repaintNow();
+		this.repaintNow();
 		processCancel();
 	}
 
@@ -6941,7 +6940,7 @@ private void updateLevel(short unit[])
 		return saveData;
 	}
 
-	private void loadStage(int stage) {
+	private void loadSlot(int stage) {
 		bagList = new Vector();
 		groupList = new Vector();
 		short[] raw = loadRecord(new StringBuffer().append("COMMONOBJ").append(stage).toString());
@@ -7111,7 +7110,7 @@ private void updateLevel(short unit[])
 			for (int i = 0; i < eventPoints[chapter][stageId][0].length; i++) {
 				if (unit[super.idxTileX] == eventPoints[chapter][stageId][0][i][0]
 						&& unit[super.idxTileY] == eventPoints[chapter][stageId][0][i][1]) {
-					short[] effect = createEffectAt(55, 0, 1, unit, 0, -20, 2);
+					short[] effect = makeLayeredSpriteNear(55, 0, 1, unit, 0, -20, 2);
 					// Bonus is 5 per level step for list 0 and 3 for list 1; at level 2 that is 15
 					// and 9. Each is capped at stat columns 2 and 3 plus the unit's bonus, and effect[17] records which
 					// list applied.
@@ -7129,7 +7128,7 @@ private void updateLevel(short unit[])
 			for (int i = 0; i < eventPoints[chapter][stageId][1].length; i++) {
 				if (unit[super.idxTileX] == eventPoints[chapter][stageId][1][i][0]
 						&& unit[super.idxTileY] == eventPoints[chapter][stageId][1][i][1]) {
-					short[] effect = createEffectAt(55, 0, 1, unit, 0, -20, 2);
+					short[] effect = makeLayeredSpriteNear(55, 0, 1, unit, 0, -20, 2);
 					effect[16] = (short) (3 * (unit[super.idxLevel] + 1));
 					effect[17] = 1;
 					effectQueue.addElement(effect);
@@ -7600,7 +7599,7 @@ private void updateLevel(short unit[])
         // 38.
         final int x = column * GameData.tileSize[0] - gameData.camera[0];
         final int y = row * GameData.tileSize[1] - gameData.camera[1];
-        short[] box = createBox(24, spriteFrame, 1);
+        short[] box = makeSprite(24, spriteFrame, 1);
         this.scene.drawSprite(graphics, box, x, y);
     }
 
