@@ -20,10 +20,10 @@ public abstract class BattleScreen extends LoopCanvas {
      */
     public static SoundPlayer soundPlayer;
     /**
-     * The 100 by 100 defaults apply until something assigns these. Being static, one assignment
-     * changes the size for every instance.
+     * soundVolume is the volume that init hands to the sound player. Both default to 100 until
+     * something assigns them. Being static, one assignment changes them for every instance.
      */
-    public static int screenWidth = 100;
+    public static int soundVolume = 100;
     public static int screenHeight = 100;
 
     GameData gameData = new GameData();

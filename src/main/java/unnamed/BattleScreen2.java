@@ -461,7 +461,7 @@ public final class BattleScreen2 extends BattleScreen {
         soundPlayer.load(soundFiles);
         this.setProgress(20);
         this.audio = this.getPrefs();
-        soundPlayer.setVolume(BattleScreen.screenWidth);
+        soundPlayer.setVolume(BattleScreen.soundVolume);
         soundPlayer.setEnabled(this.audio.getBoolean("snd", true));
         this.setProgress(30);
         this.setProgress(40);
