@@ -340,7 +340,7 @@ public final class BattleScreen2 extends BattleScreen {
 		gameOver = false;
 		skipStory = false;
 		inputLocked = false;
-		frameCounter = 0;
+		screenState = 0;
 		textScroll = -20;
 		textOffset = 0;
 		choices = new String[40];
@@ -450,7 +450,7 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     public final void init() {
-        frameCounter = 0;
+        screenState = 0;
         // A fill colour of -1 keeps only its low 24 bits in setColor, so the logo background is
         // white. Each logo stays on screen for at least 1000 ms.
         this.loadBackground(PATH_LOGO_1, -1, 1000);
@@ -541,7 +541,7 @@ public final class BattleScreen2 extends BattleScreen {
     }
     
     private void resetBattle() {
-        frameCounter = 10;
+        screenState = 10;
         super.dialogIndex = 0;
         inputLocked = false;
         // New vectors replace the old queues, so any reference still held to the old queues no
@@ -681,7 +681,7 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     private void initTurn() {
-        frameCounter = 53;
+        screenState = 53;
         this.statusSprite = this.makeSprite(10, 0, 1);
         this.animationFrames = new short[5][];
         this.animationFrames[0] = this.makeSprite(11, 0, 2);
@@ -755,7 +755,7 @@ public final class BattleScreen2 extends BattleScreen {
     }
     boolean active;
     Hashtable cache;
-    int frameCounter;
+    int screenState;
     int scale;
 
     static final String[] SOUND_FILES = {"/snd/BGNormal", "/snd/BGAlert", "/snd/BGTerrible", "/snd/copyright",
@@ -1226,7 +1226,7 @@ public final class BattleScreen2 extends BattleScreen {
     }
 
     private void startStage(int stage) {
-        frameCounter = 16;
+        screenState = 16;
 
         inputLocked = false;
         BattleScreen.soundPlayer.stop();
@@ -1394,8 +1394,8 @@ public final class BattleScreen2 extends BattleScreen {
                 }
             }
         }
-        // Stage-select input is read only while frameCounter is 8.
-        if (frameCounter == 8) {
+        // Stage-select input is read only while screenState is 8.
+        if (screenState == 8) {
             this.repaintNow();
             handleStageSelect();
         }
@@ -2981,7 +2981,7 @@ public final class BattleScreen2 extends BattleScreen {
      * endTurnRequested is set, which shifts the index of every later entry by one.
      */
     private void initMenu(){
-        frameCounter = 8;
+        screenState = 8;
         soundId = 3;
         entries = new Vector();
 	menuBackdrop = makeSprite(61, 0, 1);
@@ -3022,10 +3022,10 @@ public final class BattleScreen2 extends BattleScreen {
 
     
     /**
-     * frameCounter selects the state. flushState runs after every tick, whatever the state.
+     * screenState selects the state. flushState runs after every tick, whatever the state.
      */
     public final void tick(){
-        switch(frameCounter){
+        switch(screenState){
             case 8:
                 checkFrameState();
                 break;
@@ -3068,7 +3068,7 @@ public final class BattleScreen2 extends BattleScreen {
             font = Font.getFont(0, 0, Font.SIZE_SMALL);
         }
         graphics.setFont(font);
-        switch(frameCounter){
+        switch(screenState){
             // State 0 only draws progress, and tick has no handler for it.
             case 0:
                 drawProgress(graphics);
@@ -3787,7 +3787,7 @@ public final class BattleScreen2 extends BattleScreen {
       case 35: {
          String[] lines;
          // Only chapter 1, stage 4 while busy shows texts[23]. Otherwise texts[18] is shown unless
-         // frameCounter is 8, in which case nothing is drawn.
+         // screenState is 8, in which case nothing is drawn.
          if (this.chapter == 1 && this.stageId == 4 && this.busy) {
             lines = wrapText(this.font, super.scene.texts[23], width, true);
             if (lines != null) {
@@ -3799,7 +3799,7 @@ public final class BattleScreen2 extends BattleScreen {
 
                super.scene.drawLines(graphics, lines, x, y - this.elapsedTicks, 0, lines.length, color1, color2, color3, color4, 20);
             }
-         } else if (this.frameCounter != 8) {
+         } else if (this.screenState != 8) {
             lines = wrapText(this.font, super.scene.texts[18], width, true);
             if (lines != null) {
                graphics.setClip(x, y, width, height);
@@ -4013,14 +4013,14 @@ public final class BattleScreen2 extends BattleScreen {
          Animation.drawString(graphics, super.scene.texts[7][8], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 71:
-         // frameCounter 53 reads the current unit and 16 reads the hovered sprite. Any other value
+         // screenState 53 reads the current unit and 16 reads the hovered sprite. Any other value
          // draws nothing. The +1 shows the stored value one-based.
-         if (this.frameCounter == 53) {
+         if (this.screenState == 53) {
             Animation.drawString(graphics, "" + (this.currentUnit[super.idxLevel] + 1), offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
 
-         if (this.frameCounter == 16) {
+         if (this.screenState == 16) {
             Animation.drawString(graphics, "" + (this.hoveredSprite[super.idxLevel] + 1), offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
             return;
          }
@@ -4048,7 +4048,7 @@ public final class BattleScreen2 extends BattleScreen {
          Animation.drawString(graphics, "" + this.currentUnit[super.idxMp] + "/" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][3], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
          return;
       case 75:
-         if (this.frameCounter == 53) {
+         if (this.screenState == 53) {
             if (this.currentUnit[super.idxPowerBonus] > 0) {
                // Base value from unitStats column 0, with the bonus appended only when positive.
                // Type 76 does the same with column 1.
@@ -4060,7 +4060,7 @@ public final class BattleScreen2 extends BattleScreen {
             return;
          }
 
-         if (this.frameCounter == 16) {
+         if (this.screenState == 16) {
             if (this.hoveredSprite[super.idxPowerBonus] > 0) {
                Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][0] + "+" + this.hoveredSprite[super.idxPowerBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
                return;
@@ -4071,7 +4071,7 @@ public final class BattleScreen2 extends BattleScreen {
          }
          break;
       case 76:
-         if (this.frameCounter == 53) {
+         if (this.screenState == 53) {
             if (this.currentUnit[super.idxDefenseBonus] > 0) {
                Animation.drawString(graphics, "" + GameData.unitStats[this.currentUnit[super.idxLevel]][this.currentUnit[super.idxType]][1] + "+" + this.currentUnit[super.idxDefenseBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
                return;
@@ -4081,7 +4081,7 @@ public final class BattleScreen2 extends BattleScreen {
             return;
          }
 
-         if (this.frameCounter == 16) {
+         if (this.screenState == 16) {
             if (this.hoveredSprite[super.idxDefenseBonus] > 0) {
                Animation.drawString(graphics, "" + GameData.unitStats[this.hoveredSprite[super.idxLevel]][this.hoveredSprite[super.idxType]][1] + "+" + this.hoveredSprite[super.idxDefenseBonus], offsetX + x, offsetY + y, color1, color2, color3, color4, 20);
                return;
@@ -6679,7 +6679,7 @@ private void updateLevel(short unit[])
 	}
 
 	private void initMenu2() {
-		frameCounter = 31;
+		screenState = 31;
 		menuSprite = makeSprite(59, 0, 1);
 	}
 

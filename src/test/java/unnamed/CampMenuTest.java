@@ -57,7 +57,7 @@ public class CampMenuTest {
         }
         screen.hideNotify();
         frame = Image.createImage(176, 208);
-        screen.frameCounter = 53;
+        screen.screenState = 53;
         screen.menuIndex = menuIndex;
         screen.menuState = menuState;
         screen.itemIndex = 0;

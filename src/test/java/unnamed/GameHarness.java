@@ -36,11 +36,11 @@ final class GameHarness {
     /** Waits until the screen state is the one given. */
     static void waitFor(int state) throws InterruptedException {
         long till = System.currentTimeMillis() + 20000;
-        while (screen.frameCounter != state && System.currentTimeMillis() < till) {
+        while (screen.screenState != state && System.currentTimeMillis() < till) {
             Thread.sleep(20);
         }
-        if (screen.frameCounter != state) {
-            throw new AssertionError("state " + screen.frameCounter + " instead of " + state);
+        if (screen.screenState != state) {
+            throw new AssertionError("state " + screen.screenState + " instead of " + state);
         }
     }
 
@@ -80,10 +80,10 @@ final class GameHarness {
         waitFor(10);
         if (!fireUntil(new Condition() {
             public boolean holds() {
-                return screen.frameCounter == 53;
+                return screen.screenState == 53;
             }
         }, 300)) {
-            throw new AssertionError("no camp: state " + screen.frameCounter);
+            throw new AssertionError("no camp: state " + screen.screenState);
         }
     }
 

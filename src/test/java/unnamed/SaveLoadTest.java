@@ -135,7 +135,7 @@ public class SaveLoadTest {
         assertEquals(0, screen.positionIndex);
         fire();
         Thread.sleep(300);
-        assertEquals(8, screen.frameCounter);
+        assertEquals(8, screen.screenState);
         assertTrue(screen.inStageSelect);
         assertEquals(started, game());
 
@@ -150,7 +150,7 @@ public class SaveLoadTest {
     @Test
     public void saveWritesRecordsThatReadBackEqual() throws Exception {
         start();
-        if (screen.frameCounter != 53) {
+        if (screen.screenState != 53) {
             newGameToCamp();
         }
         save(3);

@@ -29,7 +29,7 @@ public class ScriptCommandTest {
         screen.dialogIndex = 0;
         screen.dynamicSprites = new Vector();
         screen.mapMode = false;
-        screen.frameCounter = 10;
+        screen.screenState = 10;
     }
 
     private static int ticksUntil(int index, int most) {

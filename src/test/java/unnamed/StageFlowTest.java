@@ -34,13 +34,13 @@ public class StageFlowTest {
     /** Lets the game run, ending each hero's turn, until the screen state is the one given. */
     static boolean playUntil(int state) throws Exception {
         long till = System.currentTimeMillis() + 20000;
-        while (screen.frameCounter != state && System.currentTimeMillis() < till) {
+        while (screen.screenState != state && System.currentTimeMillis() < till) {
             if (HERO_WAITS.holds()) {
                 endHeroTurn();
             }
             Thread.sleep(20);
         }
-        return screen.frameCounter == state;
+        return screen.screenState == state;
     }
 
     @Test
@@ -91,7 +91,7 @@ public class StageFlowTest {
         assertEquals(8, screen.level);
         assertTrue(fireUntil(new Condition() {
             public boolean holds() {
-                return screen.frameCounter == 53;
+                return screen.screenState == 53;
             }
         }, 300));
         assertArrayEquals(new int[] { 0, 1, 10 }, new int[] { screen.chapter, screen.stageId, screen.level });
@@ -105,7 +105,7 @@ public class StageFlowTest {
         screen.commandQueue.addElement(new int[] { 45, 4 });
         screen.commandQueue.addElement(new int[] { 41 });
         screen.dialogIndex = 0;
-        screen.frameCounter = 10;
+        screen.screenState = 10;
         waitFor(53);
         toBattle();
         unit(15)[screen.idxHp] = 0;

@@ -57,7 +57,7 @@ public class StoryTest {
         assertEquals(GameData.unitPlacements.length, screen.units.size());
         assertTrue(fireUntil(new Condition() {
             public boolean holds() {
-                return screen.frameCounter == 53;
+                return screen.screenState == 53;
             }
         }, 150));
     }

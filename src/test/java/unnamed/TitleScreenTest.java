@@ -29,7 +29,7 @@ public class TitleScreenTest {
 
     @Before
     public void backToTheTitle() throws Exception {
-        if (screen.frameCounter == 31) {
+        if (screen.screenState == 31) {
             back();
         }
         waitFor(8);
@@ -37,7 +37,7 @@ public class TitleScreenTest {
 
     @Test
     public void startReachesTheTitleWithItsTrack() throws Exception {
-        assertEquals(8, screen.frameCounter);
+        assertEquals(8, screen.screenState);
         // No battle was left yet, so there is no "continue" entry.
         assertEquals(7, screen.entries.size());
         assertEquals(screen.scene.texts[0][1], screen.entries.elementAt(0));
@@ -54,7 +54,7 @@ public class TitleScreenTest {
         assertEquals(0, screen.menuIndex2);
         // The right soft key does nothing on the title.
         back();
-        assertEquals(8, screen.frameCounter);
+        assertEquals(8, screen.screenState);
         assertEquals(0, screen.menuIndex2);
     }
 
@@ -106,7 +106,7 @@ public class TitleScreenTest {
         assertFalse(BattleScreen.soundPlayer.isPlaying());
         screen.showNotify();
         Thread.sleep(500);
-        assertEquals(8, screen.frameCounter);
+        assertEquals(8, screen.screenState);
         assertTrue(BattleScreen.soundPlayer.isPlaying());
     }
 
