@@ -127,7 +127,7 @@ public final class BattleScreen2 extends BattleScreen {
 	short[] cursorData;
 	short[] helpItem;
 	Vector activeUnits;
-	Vector enemies;
+	Vector portraits;
 	int menuIndex;
 	int menuState;
 	int itemIndex;
@@ -508,19 +508,19 @@ public final class BattleScreen2 extends BattleScreen {
     private void drawSprites(Graphics g) {
         super.scene.drawSprite(g, this.cursorSprite);
         for (int i = 0; i < this.units.size(); ++i) {
-            short[] arrs = (short[]) this.units.elementAt(i);
-            super.scene.drawSprite(g, arrs);
+            short[] sprite = (short[]) this.units.elementAt(i);
+            super.scene.drawSprite(g, sprite);
         }
         if (this.isActive) {
             super.scene.drawSprite(g, this.leftBar);
             super.scene.drawSprite(g, this.heroState);
             // While isActive is set, selectedIndex must be a valid index into units, or elementAt
             // throws.
-            short[] arrs = (short[]) this.units.elementAt(this.selectedIndex);
+            short[] sprite = (short[]) this.units.elementAt(this.selectedIndex);
             // The cursor frame is moved to the selected unit on every paint, so it keeps a fixed
             // offset from that unit as the unit moves.
-            this.cursorFrame[1] = (short) (arrs[1] + 10);
-            this.cursorFrame[2] = (short) (arrs[2] - 10);
+            this.cursorFrame[1] = (short) (sprite[1] + 10);
+            this.cursorFrame[2] = (short) (sprite[2] - 10);
             super.scene.drawSprite(g, this.cursorFrame);
         }
         if (this.centerVisible) {
@@ -587,40 +587,40 @@ public final class BattleScreen2 extends BattleScreen {
             offsetY = 0;
         }
         if (this.enabled) {
-            short[] arrs;
+            short[] sprite;
             if (this.mapMode) {
                 for (int i = this.units.size() - 1; i >= 0; --i) {
-                    if ((arrs = (short[]) this.units.elementAt(i))[super.idxState] == 19) {
+                    if ((sprite = (short[]) this.units.elementAt(i))[super.idxState] == 19) {
                         continue;
                     }
-                    super.scene.drawSprite(g, arrs, offsetX, offsetY);
-                    if (arrs[super.idxHp] > 0 || !Animation.isFinished(arrs)) {
+                    super.scene.drawSprite(g, sprite, offsetX, offsetY);
+                    if (sprite[super.idxHp] > 0 || !Animation.isFinished(sprite)) {
                         continue;
                     }
                     // In map mode a finished sprite is marked 19 instead of being removed, so
                     // indices into units stay stable for selectedIndex. Later passes skip it
                     // through the check above.
-                    arrs[super.idxState] = 19;
+                    sprite[super.idxState] = 19;
                 }
             } else {
                 for (int i = this.dynamicSprites.size() - 1; i >= 0; --i) {
-                    if ((arrs = (short[]) this.dynamicSprites.elementAt(i))[super.idxState] == 19) {
+                    if ((sprite = (short[]) this.dynamicSprites.elementAt(i))[super.idxState] == 19) {
                         continue;
                     }
-                    super.scene.drawSprite(g, arrs, offsetX, offsetY);
+                    super.scene.drawSprite(g, sprite, offsetX, offsetY);
                 }
             }
         }
         if (this.isActive) {
             if (this.isVisible) {
-                short[] arrs;
+                short[] sprite;
                 super.scene.drawSprite(g, this.leftBar);
                 // When the map is visible, selectedIndex counts into units; otherwise it counts
                 // into dynamicSprites. It must be in range for whichever list applies.
-                arrs = this.mapMode ? (short[]) this.units.elementAt(this.selectedIndex)
+                sprite = this.mapMode ? (short[]) this.units.elementAt(this.selectedIndex)
                         : (short[]) this.dynamicSprites.elementAt(this.selectedIndex);
-                this.cursorFrame[1] = (short) (arrs[1] + 10);
-                this.cursorFrame[2] = (short) (arrs[2] - 10);
+                this.cursorFrame[1] = (short) (sprite[1] + 10);
+                this.cursorFrame[2] = (short) (sprite[2] - 10);
                 super.scene.drawSprite(g, this.cursorFrame, offsetX, offsetY);
             }
             super.scene.drawSprite(g, this.heroState);
@@ -654,12 +654,12 @@ public final class BattleScreen2 extends BattleScreen {
     private void paintField(Graphics g) {
         super.gameData.drawLayer(g, 0, 0);
         for (int i = this.units.size() - 1; i >= 0; --i) {
-            short[] arrs;
-            if ((arrs = (short[]) this.units.elementAt(i))[super.idxState] == 19) {
+            short[] sprite;
+            if ((sprite = (short[]) this.units.elementAt(i))[super.idxState] == 19) {
                 continue;
             }
-            super.scene.drawSprite(g, arrs, -super.gameData.camera[0], -super.gameData.camera[1]);
-            if (arrs[super.idxHp] > 0 || !Animation.isFinished(arrs)) {
+            super.scene.drawSprite(g, sprite, -super.gameData.camera[0], -super.gameData.camera[1]);
+            if (sprite[super.idxHp] > 0 || !Animation.isFinished(sprite)) {
                 continue;
             }
             // The list is walked from the end so that removing element i does not shift any
@@ -670,9 +670,9 @@ public final class BattleScreen2 extends BattleScreen {
         if (this.isActive) {
             super.scene.drawSprite(g, this.leftBar);
             super.scene.drawSprite(g, this.heroState);
-            short[] arrs = (short[]) this.units.elementAt(this.selectedIndex);
-            this.cursorFrame[1] = (short) (arrs[1] + 10);
-            this.cursorFrame[2] = (short) (arrs[2] - 10);
+            short[] sprite = (short[]) this.units.elementAt(this.selectedIndex);
+            this.cursorFrame[1] = (short) (sprite[1] + 10);
+            this.cursorFrame[2] = (short) (sprite[2] - 10);
             super.scene.drawSprite(g, this.cursorFrame, -super.gameData.camera[0], -super.gameData.camera[1]);
         }
         if (this.centerVisible) {
@@ -708,20 +708,20 @@ public final class BattleScreen2 extends BattleScreen {
         this.loadStage();
         this.reloadHeroes();
         for (int i = 0; i < this.units.size(); ++i) {
-            short[] arrs2;
+            short[] unit;
             // Only units whose idxTurnState is 0 get idxSide set to 6, and recalcStats() is called after
             // this loop.
-            if ((arrs2 = (short[]) this.units.elementAt(i))[super.idxTurnState] != 0) continue;
-            arrs2[super.idxSide] = 6;
+            if ((unit = (short[]) this.units.elementAt(i))[super.idxTurnState] != 0) continue;
+            unit[super.idxSide] = 6;
         }
         this.recalcStats();
         this.activeUnits = this.filterVisible(this.units);
-        this.enemies = new Vector();
+        this.portraits = new Vector();
         for (int j = 0; j < this.activeUnits.size(); ++j) {
-            // enemies is built in the same order as activeUnits, so index j in one list matches
+            // portraits is built in the same order as activeUnits, so index j in one list matches
             // index j in the other.
-            short[] arrs3 = this.makeSprite(GameData.typeTable[((short[]) this.activeUnits.elementAt(j))[super.idxType]][0], 1, 2);
-            this.enemies.addElement(arrs3);
+            short[] portrait = this.makeSprite(GameData.typeTable[((short[]) this.activeUnits.elementAt(j))[super.idxType]][0], 1, 2);
+            this.portraits.addElement(portrait);
         }
         // With no active units, currentUnit and bodyPart keep whatever values they held before.
         if (this.activeUnits.size() > 0) {
@@ -3548,7 +3548,7 @@ public final class BattleScreen2 extends BattleScreen {
         // entries.
         if (sc >= 50 && sc <= 59) {
             if (activeUnits.size() > sc - 50) {
-                short[] sprite = (short[]) enemies.elementAt(sc - 50);
+                short[] sprite = (short[]) portraits.elementAt(sc - 50);
                 super.scene.drawSprite(g, sprite, x, y);
             }
         }
@@ -6954,14 +6954,14 @@ private void updateLevel(short unit[])
 				bagList.addElement(entry);
 			}
 		}
-		short[] raw2 = loadRecord(new StringBuffer().append("HERO").append(stage).toString());
+		short[] heroRecord = loadRecord(new StringBuffer().append("HERO").append(stage).toString());
 		// HERO and SPOBJ records must exist for this stage, and each hero must already be in the
 		// cache under its decimal id string. Only COMMONOBJ may be missing.
-		int heroCount = raw2.length / 60;
+		int heroCount = heroRecord.length / 60;
 		for (int i = 0; i < heroCount; i++) {
-			short[] unit = (short[]) cache.get(new StringBuffer().append("").append(raw2[60 * i + super.idxType]).toString());
+			short[] unit = (short[]) cache.get(new StringBuffer().append("").append(heroRecord[60 * i + super.idxType]).toString());
 			for (int j = 0; j < 60; j++) {
-				unit[j] = raw2[60 * i + j];
+				unit[j] = heroRecord[60 * i + j];
 			}
 			short[] spRaw = loadRecord(new StringBuffer().append("SPOBJ").append(unit[super.idxType]).append(stage).toString());
 			int spCount = spRaw.length / 3;
@@ -7696,9 +7696,9 @@ private void updateLevel(short unit[])
         			// skip the point if it has already been used
         			int a = 0;
     	            while (a < results.size()) {
-    	            	int[] n2 = null;
-    	            	if((n2=(int[])results.elementAt(a))[0] == x){
-    	            		if(n2[1] == y && n2[5] == -1) {
+    	            	int[] node = null;
+    	            	if((node=(int[])results.elementAt(a))[0] == x){
+    	            		if(node[1] == y && node[5] == -1) {
     	            			flag = true;
     	            			break;
     	            		}
@@ -7712,9 +7712,9 @@ private void updateLevel(short unit[])
 	            	// check if the point has already been added
     	            a = 0;
     	            while (a < results.size()) {
-    	            	int[] n2 = null;
-    	            	if((n2=(int[])results.elementAt(a))[0] == x){
-    	            		if(n2[1] == y && n2[5] == 0) {
+    	            	int[] node = null;
+    	            	if((node=(int[])results.elementAt(a))[0] == x){
+    	            		if(node[1] == y && node[5] == 0) {
     	            			s = a;
     	            			break;
     	            		}
