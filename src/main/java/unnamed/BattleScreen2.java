@@ -57,7 +57,7 @@ public final class BattleScreen2 extends BattleScreen {
 	 * dropped item id.
 	 */
     /**
-     * addProjectile reads this table by the defeated unit's idxLevel as the exclusive bound of
+     * killUnit reads this table by the defeated unit's idxLevel as the exclusive bound of
      * the dropped item index, so that value must stay below 20.
      */
 	public int[] dropLimits = { 4, 10, 15, 21, 25, 31, 38, 44, 50, 55, 55, 59, 59, 59, 59, 62, 62, 62, 62, 62, };
@@ -67,7 +67,8 @@ public final class BattleScreen2 extends BattleScreen {
 	public short[][] skillTable = {{ 0, 1, 2, 3, 4, 6, 7, 8, 9, 10, }, { 27, 11, 29, 30, 28, 32, 31, 6, 33, -1, }, {  11, 27, 14, 12, 13, 15, 16, 17, -1, 18, }, { -1, 19, -1, 20, -1, 21, 22, 24, 25, 26, }, 
 	{ 34, -1, 27, 38, -1, 40, -1, 28, -1, 23, }, { 35, -1, -1, 37, 29, 34, 39,  5, -1,  8, }};
 	
-	int[][] levelTable;
+	// Per unit type: [0] the side its units start on, [1] its death animation.
+	int[][] typeInfo;
 	int[][][][][] eventPoints;
 
 	short[][] frameData;
@@ -120,7 +121,7 @@ public final class BattleScreen2 extends BattleScreen {
 	int offsetY;
 	short[] statusSprite;
 	short[][] animationFrames;
-	short[] bodyPart;
+	short[] currentPortrait;
 	short[] cursorSprite2;
 	short[] pageItem;
 	short[] backItem;
@@ -271,7 +272,7 @@ public final class BattleScreen2 extends BattleScreen {
 
 	public BattleScreen2(MIDlet instance) {
 		super(instance);
-		levelTable = new int[][] { { 0, 4 }, { 0, 4 }, { 0, 4 }, { 1, 4 }, { 1, 1 },
+		typeInfo = new int[][] { { 0, 4 }, { 0, 4 }, { 0, 4 }, { 1, 4 }, { 1, 1 },
 				{ 1, 5 }, { 1, 4 }, { 1, 4 }, { 1, 4 }, { 0, 4 }, { 0, 4 },
 				{ 0, 4 }, { 1, 4 }, { 1, 4 }, { 1, 4 }, { 1, 0 }, { 1, 4 },
 				{ 0, 4 }, };
@@ -333,7 +334,7 @@ public final class BattleScreen2 extends BattleScreen {
 		menuSelection = 0;
 		firstShow = true;
 		menuOffset = 0;
-		projectiles = new Vector();
+		dyingUnits = new Vector();
 		dialogShown = false;
 		dialogDone = false;
 		storyMode = false;
@@ -723,10 +724,10 @@ public final class BattleScreen2 extends BattleScreen {
             short[] portrait = this.makeSprite(GameData.typeTable[((short[]) this.activeUnits.elementAt(j))[super.idxType]][0], 1, 2);
             this.portraits.addElement(portrait);
         }
-        // With no active units, currentUnit and bodyPart keep whatever values they held before.
+        // With no active units, currentUnit and currentPortrait keep whatever values they held before.
         if (this.activeUnits.size() > 0) {
             this.currentUnit = (short[]) this.activeUnits.elementAt(0);
-            this.bodyPart = this.makeSprite(GameData.typeTable[this.currentUnit[super.idxType]][0], 1, 2);
+            this.currentPortrait = this.makeSprite(GameData.typeTable[this.currentUnit[super.idxType]][0], 1, 2);
         }
         this.cursorSprite2 = this.makeSprite(11, 1, 2);
     }
@@ -872,12 +873,12 @@ public final class BattleScreen2 extends BattleScreen {
         }
         if (menuState == 1) {
             // Going back returns to the first unit and rebuilds its box, as every unit change here
-            // does, so currentUnit and bodyPart stay in step.
+            // does, so currentUnit and currentPortrait stay in step.
             if (consumeCounter(18)) { //back
                 menuState = 0;
                 itemIndex = 0;
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                currentPortrait = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 3) && confirmMode && (consumeCounter(16) || consumeCounter(17))) {  //yes
                 subStage = 0;
@@ -915,7 +916,7 @@ public final class BattleScreen2 extends BattleScreen {
                 }
             }
             // Menus 0 and 2 cycle through activeUnits with wrap-around. Each change rebuilds
-            // bodyPart from the unit's level entry, and an empty activeUnits would make elementAt
+            // currentPortrait from the unit's level entry, and an empty activeUnits would make elementAt
             // throw.
             if ((menuIndex == 0) && (consumeCounter(14))) {
                 itemIndex--;
@@ -923,7 +924,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = activeUnits.size() - 1;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                currentPortrait = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 2) && (consumeCounter(15))) {
                 itemIndex++;
@@ -931,7 +932,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = 0;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                currentPortrait = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 2) && (consumeCounter(14))) {
                 itemIndex--;
@@ -939,7 +940,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = activeUnits.size() - 1;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                currentPortrait = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 0) && consumeCounter(15)) {
                 itemIndex++;
@@ -947,7 +948,7 @@ public final class BattleScreen2 extends BattleScreen {
                     itemIndex = 0;
                 }
                 currentUnit = (short[]) activeUnits.elementAt(itemIndex);
-                bodyPart = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
+                currentPortrait = makeSprite(GameData.typeTable[currentUnit[super.idxType]][0], 1, 2);
             }
             if ((menuIndex == 3) && (consumeCounter(14))) {
                 confirmMode = !confirmMode;
@@ -1571,7 +1572,7 @@ public final class BattleScreen2 extends BattleScreen {
             }
         }
     }
-	Vector activeShots;
+	Vector hitUnits;
 	boolean hasTargets;
 	boolean hasSpecial;
 	boolean canConfirm;
@@ -2197,7 +2198,7 @@ public final class BattleScreen2 extends BattleScreen {
 						else
 						{
 							frameMap = buildAttackSprites(activeUnit, oppChar, weaponIndex);
-							activeShots = collectTargets(activeUnit, -1, oppChar[idxTileX], oppChar[idxTileY]);
+							hitUnits = collectTargets(activeUnit, -1, oppChar[idxTileX], oppChar[idxTileY]);
 						}
 
 						actionLocked = true;
@@ -2222,7 +2223,7 @@ public final class BattleScreen2 extends BattleScreen {
 							new short[] { activeUnit[idxTileX], activeUnit[idxTileY] },
 							new short[] { heroFrame[idxTileX], heroFrame[idxTileY] });
 
-						activeShots = collectTargets(activeUnit, skillProgram[selectionIndex], heroFrame[idxTileX], heroFrame[idxTileY]);
+						hitUnits = collectTargets(activeUnit, skillProgram[selectionIndex], heroFrame[idxTileX], heroFrame[idxTileY]);
 
 						menuOpen = false;
 						inMoveTargeting = false;
@@ -2551,7 +2552,7 @@ public final class BattleScreen2 extends BattleScreen {
 		return attackFrames;
 	}
     short[] endFrame;
-    Vector projectiles;
+    Vector dyingUnits;
     short[] menuBackdrop;
     short[] menuSprite;
     short[] titleSprite;
@@ -2739,9 +2740,9 @@ public final class BattleScreen2 extends BattleScreen {
                                 // The hit test runs on every call while the sprite animates, so a
                                 // unit that stays inside the box takes the effect again on each
                                 // frame. Only units with idxHp above 0 are tested.
-                                for (int unitIdx = 0; unitIdx < activeShots.size(); unitIdx++){
+                                for (int unitIdx = 0; unitIdx < hitUnits.size(); unitIdx++){
                                     short[] unit;
-                                    if (((unit = (short[])activeShots.elementAt(unitIdx))[super.idxHp] > 0) && (boundsOverlap(unit, sprites[spriteIdx]))) {
+                                    if (((unit = (short[])hitUnits.elementAt(unitIdx))[super.idxHp] > 0) && (boundsOverlap(unit, sprites[spriteIdx]))) {
                                         short[] shot = null;
                                         if (sprites[spriteIdx][22] == 2) {
                                             shot = makeLayeredSpriteNear(34, 0, 1, unit, 0, -20, 1);
@@ -2769,11 +2770,11 @@ public final class BattleScreen2 extends BattleScreen {
                                             }
                                             shot[16] = (short)-dmg;
                                             unit[super.idxHp] -= dmg;
-                                            // A unit at 0 or below goes to addProjectile, which
+                                            // A unit at 0 or below goes to killUnit, which
                                             // starts its death animation and grants the kill
                                             // experience there instead of here.
                                             if (unit[super.idxHp] <= 0) {
-                                                addProjectile(unit, currentUnit);
+                                                killUnit(unit, currentUnit);
                                             }else if (currentUnit[super.idxSide] == 0) {
                                                 int expGain = computeDamage(currentUnit, unit);
                                                 currentUnit[super.idxExp] += expGain;
@@ -2797,7 +2798,7 @@ public final class BattleScreen2 extends BattleScreen {
                                             shot[16] = (short)-dmg;
                                             unit[super.idxHp] -= dmg;
                                             if (unit[super.idxHp] <= 0) {
-                                                addProjectile(unit, currentUnit);
+                                                killUnit(unit, currentUnit);
                                             }else if (currentUnit[super.idxSide] == 0) {
                                                 int expGain = computeDamage(currentUnit, unit);
                                                 currentUnit[super.idxExp] += expGain;
@@ -2844,15 +2845,15 @@ public final class BattleScreen2 extends BattleScreen {
                 animFrame++;
                 int totalFrames = (Integer)frameMap.get(new Integer(-1));
                 // The loop walks backwards so that removing an element does not skip the next one.
-                for (int projIdx = projectiles.size() - 1; projIdx >= 0; projIdx--) {
-                    short[] proj;
-                    if ((proj = (short[])projectiles.elementAt(projIdx)) != null) {
-                        animatingMove = animatingMove && (Animation.isFinished(proj));
-                        if (Animation.isFinished(proj)) {
-                            projectiles.removeElementAt(projIdx);
+                for (int dyingIdx = dyingUnits.size() - 1; dyingIdx >= 0; dyingIdx--) {
+                    short[] dying;
+                    if ((dying = (short[])dyingUnits.elementAt(dyingIdx)) != null) {
+                        animatingMove = animatingMove && (Animation.isFinished(dying));
+                        if (Animation.isFinished(dying)) {
+                            dyingUnits.removeElementAt(dyingIdx);
                         }
                     }else{
-                        projectiles.removeElementAt(projIdx);
+                        dyingUnits.removeElementAt(dyingIdx);
                     }
                 }
                 // The lock is released, with the event bonus and an idxTurnState of 4, only after the
@@ -2884,9 +2885,9 @@ public final class BattleScreen2 extends BattleScreen {
      * Starts the target's death animation and queues the target, so updateFrames keeps the action
      * locked until that animation ends. Then credits the kill to the attacker's side.
      */
-    private void addProjectile(short[] target, short[] attacker){
-	super.scene.setAnimation(target, levelTable[target[super.idxType]][1], 1,  0, -1, 0);	
-	projectiles.addElement(target);
+    private void killUnit(short[] target, short[] attacker){
+	super.scene.setAnimation(target, typeInfo[target[super.idxType]][1], 1,  0, -1, 0);	
+	dyingUnits.addElement(target);
 	if (attacker[super.idxSide] == 0){	
             int expGain = computeDamage2(attacker, target);
             attacker[super.idxExp] += expGain;
@@ -3174,7 +3175,7 @@ public final class BattleScreen2 extends BattleScreen {
 		if (unit[super.idxHp] <= 0){
                     // A unit with no hit points left is hidden (idxState 19) once its death
                     // animation finishes, or at once if it is showing any other animation.
-                    if ((unit[4] != levelTable[unit[super.idxType]][1]) || ((unit[4] == levelTable[unit[super.idxType]][1]) && (Animation.isFinished(unit)))){
+                    if ((unit[4] != typeInfo[unit[super.idxType]][1]) || ((unit[4] == typeInfo[unit[super.idxType]][1]) && (Animation.isFinished(unit)))){
 			unit[super.idxState] = 19;
                     }
 		}
@@ -3233,7 +3234,7 @@ public final class BattleScreen2 extends BattleScreen {
 	}
 	// The banner, icon and label play in sequence, each waiting for the one before. Turn start
 	// also waits for the current unit to be out of its death animation and for endFrame to finish.
-	if ((animating) && (((currentUnit[4] != levelTable[currentUnit[super.idxType]][1]) || ((currentUnit[4] == levelTable[currentUnit[super.idxType]][1]) && (Animation.isFinished(currentUnit)))) && ((endFrame == null) || ((endFrame != null) && (Animation.isFinished(endFrame)))))){
+	if ((animating) && (((currentUnit[4] != typeInfo[currentUnit[super.idxType]][1]) || ((currentUnit[4] == typeInfo[currentUnit[super.idxType]][1]) && (Animation.isFinished(currentUnit)))) && ((endFrame == null) || ((endFrame != null) && (Animation.isFinished(endFrame)))))){
             super.scene.drawSprite(graphics, bannerSprite);
             if (Animation.isFinished(bannerSprite)){
                 super.scene.drawSprite(graphics, iconSprite);
@@ -3490,7 +3491,7 @@ public final class BattleScreen2 extends BattleScreen {
                 }
                 break;
             case 60:
-                super.scene.drawSprite(g, bodyPart, x, y);
+                super.scene.drawSprite(g, currentPortrait, x, y);
                 super.scene.drawSprite(g, cursorSprite2, x, y);
                 break;
             case 61:
@@ -5369,13 +5370,13 @@ private void updateLevel(short unit[])
                             // and smaller y 0. If the cell equals the current one, idxAnim
                             // keeps its old value.
                             if(unit[super.idxStepToX] > unit[super.idxStepFromX]) {
-                                unit[super.idxAnim] = (short)this.effectiveState(unit[super.idxType], 3);
+                                unit[super.idxAnim] = (short)this.facingAnim(unit[super.idxType], 3);
                             } else if(unit[super.idxStepToX] < unit[super.idxStepFromX]) {
-                                unit[super.idxAnim] = (short)this.effectiveState(unit[super.idxType], 2);
+                                unit[super.idxAnim] = (short)this.facingAnim(unit[super.idxType], 2);
                             } else if(unit[super.idxStepToY] > unit[super.idxStepFromY]) {
-                                unit[super.idxAnim] = (short)this.effectiveState(unit[super.idxType], 1);
+                                unit[super.idxAnim] = (short)this.facingAnim(unit[super.idxType], 1);
                             } else if(unit[super.idxStepToY] < unit[super.idxStepFromY]) {
-                                unit[super.idxAnim] = (short)this.effectiveState(unit[super.idxType], 0);
+                                unit[super.idxAnim] = (short)this.facingAnim(unit[super.idxType], 0);
                             }
 
                             unit[super.idxMoveState] = 0;
@@ -5414,7 +5415,7 @@ private void updateLevel(short unit[])
                 if(!this.actionLocked) {
                     boolean diagonal = this.usesDiagonals(unit);
                     this.frameMap = this.buildAttackSprites(unit, this.targetUnit, diagonal ? 1 : 0);
-                    this.activeShots = this.collectTargets(unit, -1, this.targetUnit[super.idxTileX], this.targetUnit[super.idxTileY]);
+                    this.hitUnits = this.collectTargets(unit, -1, this.targetUnit[super.idxTileX], this.targetUnit[super.idxTileY]);
                     this.actionLocked = true;
                 }
                 break;
@@ -5548,7 +5549,7 @@ private void updateLevel(short unit[])
                 if(!this.actionLocked) {
                     short frameIndex = ((short[])this.skillSlots.elementAt(unit[super.idxSkills]))[0];
                     this.frameMap = this.buildFrameTable(frameIndex, new short[]{unit[super.idxTileX], unit[super.idxTileY]}, new short[]{(short)this.attackTarget[0], (short)this.attackTarget[1]});
-                    this.activeShots = this.collectTargets(unit, frameIndex, this.attackTarget[0], this.attackTarget[1]);
+                    this.hitUnits = this.collectTargets(unit, frameIndex, this.attackTarget[0], this.attackTarget[1]);
                     this.actionLocked = true;
                 }
                 break;
@@ -6533,7 +6534,7 @@ private void updateLevel(short unit[])
                         member[super.idxOffsetX] = rewardTable[index][4];
                         member[super.idxOffsetY] = rewardTable[index][5];
                         member[super.idxDirection] = 1;
-                        int facing = effectiveState((int) member[super.idxType], (int) member[super.idxDirection]);
+                        int facing = facingAnim((int) member[super.idxType], (int) member[super.idxDirection]);
                         super.scene.setAnimation(member, facing, 2, 0, -1, 0);
                         if (findUnitAt(member, member[super.idxTileX], member[super.idxTileY], 0) != -1) {
                             for (int k = 0; k < 8; ++k) {
@@ -6611,20 +6612,20 @@ private void updateLevel(short unit[])
         // checkTriggers depend on.
         for (int i = 0; i < GameData.unitPlacements.length; ++i) {
             short typeId = GameData.unitPlacements[i][0];
-            int confLevel = levelTable[typeId][0];
+            int side = typeInfo[typeId][0];
             short cellX = GameData.unitPlacements[i][1];
             short cellY = GameData.unitPlacements[i][2];
-            int effective = effectiveState((int) typeId, GameData.unitPlacements[i][4]);
-            short dirValue = GameData.unitPlacements[i][4];
-            short origState = GameData.unitPlacements[i][3];
-            short flag2Val = GameData.unitPlacements[i][7];
-            short healthValue = GameData.typeTable[typeId][0];
-            short[] unitRecord = createSprite(cellX, cellY, tileCenterX, tileCenterY, origState, dirValue,
-                    typeId, effective, healthValue, 2, confLevel, flag2Val);
+            int animId = facingAnim((int) typeId, GameData.unitPlacements[i][4]);
+            short direction = GameData.unitPlacements[i][4];
+            short state = GameData.unitPlacements[i][3];
+            short level = GameData.unitPlacements[i][7];
+            short spriteId = GameData.typeTable[typeId][0];
+            short[] unitRecord = createSprite(cellX, cellY, tileCenterX, tileCenterY, state, direction,
+                    typeId, animId, spriteId, 2, side, level);
             unitRecord[super.idxListIndex] = (short) units.size();
-            // HP and MP come from the stats table only for units with config level 0 that are not
-            // in state 19. All other units keep what createUnit gave them.
-            if (confLevel == 0 && origState != 19) {
+            // HP and MP come from the stats table only for units of side 0 that are not
+            // in state 19. All other units keep what createSprite gave them.
+            if (side == 0 && state != 19) {
                 unitRecord[super.idxHp] = GameData.unitStats[unitRecord[super.idxLevel]][unitRecord[super.idxType]][2];
                 unitRecord[super.idxMp] = GameData.unitStats[unitRecord[super.idxLevel]][unitRecord[super.idxType]][3];
             }
@@ -6634,9 +6635,9 @@ private void updateLevel(short unit[])
 
     }
 
-    private static int effectiveState(int type, int originalState) {
+    private static int facingAnim(int type, int direction) {
         // Types 4 and 16 always get 0, and all other types keep the given value.
-        return type == 4 ? 0 : (type == 16 ? 0 : originalState);
+        return type == 4 ? 0 : (type == 16 ? 0 : direction);
     }
 
     private short[] createSprite(int x, int y, int spriteId, int animId, int mode) {

@@ -106,7 +106,7 @@ public class CampMenuTest {
         pressAction(Canvas.RIGHT);
         assertEquals(1, screen.itemIndex);
         assertSame(screen.activeUnits.elementAt(1), screen.currentUnit);
-        assertEquals(GameData.typeTable[screen.currentUnit[20]][0], screen.bodyPart[3]);
+        assertEquals(GameData.typeTable[screen.currentUnit[20]][0], screen.currentPortrait[3]);
         pressAction(Canvas.LEFT);
         pressAction(Canvas.LEFT);
         assertEquals(units - 1, screen.itemIndex);

@@ -243,7 +243,7 @@ public class EnemyTurnTest {
         call("runUnitAi");
         assertEquals(11, caster[screen.idxTurnState]);
         call("runUnitAi");
-        assertEquals(2, screen.activeShots.size());
+        assertEquals(2, screen.hitUnits.size());
         // A cast that hits one, with a foe beside a cell it can reach: a roll of 7 or more casts.
         place(1, 0, 0);
         screen.reachCells.addElement(new int[] { 6, 8 });

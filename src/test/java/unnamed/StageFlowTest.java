@@ -208,9 +208,9 @@ public class StageFlowTest {
         screen.actionLocked = true;
         fixDraws(true);
         screen.bagList = new Vector();
-        call("addProjectile", soldier, hero);
-        call("addProjectile", soldier, hero);
-        call("addProjectile", hero, soldier);
+        call("killUnit", soldier, hero);
+        call("killUnit", soldier, hero);
+        call("killUnit", hero, soldier);
         fixDraws(false);
         assertEquals(1, screen.bagList.size());
         assertArrayEquals(new short[] { 5, GameData.itemTable[5][0], 2 }, (short[]) screen.bagList.elementAt(0));
