@@ -818,7 +818,7 @@ public final class BattleScreen2 extends BattleScreen {
     short[] stageNames;
 
     Vector entries;
-    int menuIndex2;
+    int titleIndex;
     int elapsedTicks;
     int selectedItem;
     boolean itemPending;
@@ -1448,10 +1448,10 @@ public final class BattleScreen2 extends BattleScreen {
         }
 
         if (inStageSelect == false && (consumeCounter(16) || consumeCounter(17))) {
-            int choice = menuIndex2;
+            int choice = titleIndex;
             if (!endTurnRequested) {
                 // The menu list is one entry shorter when endTurnRequested is false, so the index
-                // is shifted up by one. With that flag false, menuIndex2 0 means case 1, and case
+                // is shifted up by one. With that flag false, titleIndex 0 means case 1, and case
                 // 0 is reached only while the flag is true.
                 choice++;
             }
@@ -2956,10 +2956,10 @@ public final class BattleScreen2 extends BattleScreen {
      * Moves the selection up, wrapping from the first entry to the last.
      */
     private void prevMenuItem(){		
-        if (menuIndex2 > 0){ 
-            menuIndex2--; 
+        if (titleIndex > 0){ 
+            titleIndex--; 
 	}else{ 
-            menuIndex2 =  (entries.size() - 1);
+            titleIndex =  (entries.size() - 1);
         }
     }
 		
@@ -2968,10 +2968,10 @@ public final class BattleScreen2 extends BattleScreen {
      * Moves the selection down, wrapping from the last entry to the first.
      */
     private void nextMenuItem(){
-        if (menuIndex2 < (entries.size() - 1)){ 
-            menuIndex2++; 
+        if (titleIndex < (entries.size() - 1)){ 
+            titleIndex++; 
 	}else { 
-            menuIndex2 = 0; 
+            titleIndex = 0; 
         }
     }
 		
@@ -3675,9 +3675,9 @@ public final class BattleScreen2 extends BattleScreen {
       // fail, draw nothing.
       switch(type) {
       case 29: {
-         // In the non-compact layout the same menuIndex2 selects the next text. With endTurnRequested,
+         // In the non-compact layout the same titleIndex selects the next text. With endTurnRequested,
          // indexes 4..6 are reached one step later, and any index outside 4..6 draws nothing.
-         int index = this.menuIndex2;
+         int index = this.titleIndex;
          if (!this.endTurnRequested) {
             ++index;
          }
@@ -3697,7 +3697,7 @@ public final class BattleScreen2 extends BattleScreen {
          }
       }
       case 30: {
-         int index = this.menuIndex2;
+         int index = this.titleIndex;
          if (!this.endTurnRequested) {
             ++index;
          }
@@ -3705,7 +3705,7 @@ public final class BattleScreen2 extends BattleScreen {
          switch(index) {
          case 4:
             // textLines and textLayout are one cache shared by indexes 4, 5 and 6. Once hasSelection
-            // is true, a change of menuIndex2 keeps drawing whichever text was wrapped first until
+            // is true, a change of titleIndex keeps drawing whichever text was wrapped first until
             // the flag is cleared.
             if (!this.hasSelection) {
                this.textLines = wrapText(this.font, super.scene.texts[19], width, true);
@@ -4105,7 +4105,7 @@ public final class BattleScreen2 extends BattleScreen {
          return;
       }
       case 102: {
-         String label = (String)this.entries.elementAt(this.menuIndex2);
+         String label = (String)this.entries.elementAt(this.titleIndex);
          // x is the centre: subtracting half the width centres the text under a left anchor.
          // The offsets are not applied here.
          Animation.drawString(graphics, label, x - textWidth(label), y, color1, color2, color3, color4, 20);

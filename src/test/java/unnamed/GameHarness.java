@@ -89,11 +89,11 @@ final class GameHarness {
 
     /** Moves the title menu's cursor down to the entry given. */
     static void select(int index) throws InterruptedException {
-        for (int i = 0; i < 8 && screen.menuIndex2 != index; i++) {
+        for (int i = 0; i < 8 && screen.titleIndex != index; i++) {
             down();
         }
-        if (screen.menuIndex2 != index) {
-            throw new AssertionError("entry " + screen.menuIndex2 + " instead of " + index);
+        if (screen.titleIndex != index) {
+            throw new AssertionError("entry " + screen.titleIndex + " instead of " + index);
         }
     }
 

@@ -49,13 +49,13 @@ public class TitleScreenTest {
     public void menuWrapsAtBothEnds() throws Exception {
         select(0);
         up();
-        assertEquals(6, screen.menuIndex2);
+        assertEquals(6, screen.titleIndex);
         down();
-        assertEquals(0, screen.menuIndex2);
+        assertEquals(0, screen.titleIndex);
         // The right soft key does nothing on the title.
         back();
         assertEquals(8, screen.screenState);
-        assertEquals(0, screen.menuIndex2);
+        assertEquals(0, screen.titleIndex);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class TitleScreenTest {
             assertEquals(1, screen.textLayout[11]);
             back();
             waitFor(8);
-            assertEquals(entry, screen.menuIndex2);
+            assertEquals(entry, screen.titleIndex);
         }
     }
 
